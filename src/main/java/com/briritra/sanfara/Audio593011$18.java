@@ -1,0 +1,34 @@
+package com.briritra.sanfara;
+
+final class Audio593011$18
+  implements Runnable
+{
+  final Audio593011 this$0;
+  final AudioItem val$item;
+
+  Audio593011$18(Audio593011 paramAudio593011, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio593011;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same outcome as the listener path with no fetched data. The title and description come from
+    // the item, and all other fields are blank.
+    this.this$0.removeDialog(3);
+    Audio593011.access$5300(this.this$0);
+    Audio593011.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    // Fields are blanked so that values from a previously shown item do not remain.
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio593011.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

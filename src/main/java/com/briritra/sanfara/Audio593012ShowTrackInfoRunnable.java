@@ -1,0 +1,31 @@
+package com.briritra.sanfara;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every lookup field is blanked.
+ */
+final class Audio593012ShowTrackInfoRunnable implements Runnable {
+	final Audio593012	owner;
+	final AudioItem		item;
+
+	Audio593012ShowTrackInfoRunnable(final Audio593012 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		owner.showRefreshAction();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistAdapter();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.briritra.sanfara;
+
+/**
+ * Hands a Shoutcast lookup result for one playlist item back to its owner.
+ */
+final class Audio593015ResultListener implements ShoutcastInfoRequest.ResultListener {
+	final Audio593015			owner;
+	final AudioItem				item;
+
+	Audio593015ResultListener(final Audio593015 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(final ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public void onError(final String lastBadHtml, final int lastError) {
+		// Only these error codes come with a response worth keeping
+		switch (lastError) {
+		// Any other error code leaves the owner's stored lastBadHtml unchanged.
+		case -1:
+		case -3:
+			owner.lastBadHtml = lastBadHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.briritra.sanfara;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio593015TrackInfoErrorRunnable implements Runnable {
+	final Audio593015	owner;
+
+	Audio593015TrackInfoErrorRunnable(final Audio593015 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.briritra.sanfara;
+
+/**
+ * Passes stream info results to the player for this item.
+ */
+final class Audio593018$16 implements StreamInfoTask.ResultListener
+{
+	final Audio593018  owner;
+	final AudioItem  item;
+	
+	// This class is used to handle the result of a Shoutcast stream information task.
+	
+	Audio593018$16(Audio593018 player, AudioItem item) {
+        owner = player;
+		this.item = item;
+    }
+	
+	@Override
+	public  final void  onResult(ShoutcastInfo result) {
+		owner.showStreamInfo(item, result);
+	}
+	
+	@Override
+	public  final void  onStatus(String info, int result) {
+		// Only results -3 and -1 keep the info text; other codes are ignored.
+		if (result == -3 || result == -1)
+			owner.lastBadHtml = info;
+	}
+}

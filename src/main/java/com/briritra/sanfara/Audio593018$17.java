@@ -1,0 +1,39 @@
+package com.briritra.sanfara;
+
+/**
+ * Fills the player's track info fields from the lookup result and shows dialog 2.
+ */
+final class Audio593018$17 implements TrackInfoCallback
+{
+	final Audio593018  owner;
+	final AudioItem  item;
+	
+	Audio593018$17(Audio593018 player, AudioItem item) {
+        owner = player;
+		this.item = item;
+    }
+	
+	@Override
+	public  final void  onTrackInfo(TrackInfo result) {
+		owner.removeDialog(3);
+		owner.stopTrackInfoTimer();
+		owner.trackInfoTitle = item.title;
+		// A null result blanks these fields so values from an earlier track don't remain.
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The fields above must be set before this refresh.
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+        owner.updateControls();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.briritra.sanfara;
+
+/**
+ * Shows track info using only the item's own title and description.
+ */
+final class Audio593018$18 implements Runnable
+{
+	final Audio593018  owner;
+	final AudioItem  item;
+
+	Audio593018$18(Audio593018 player, AudioItem item) {
+	    owner = player;
+	    this.item = item;
+	}
+
+	@Override
+	public  final void  run() {
+	    	owner.removeDialog(3);
+	    	owner.stopTrackInfoTimer();
+	    	owner.updateControls();
+	    	owner.trackInfoTitle = item.title;
+	    	// Blanked so values from an earlier track don't show.
+	    	owner.trackInfoArtist = "";
+	    	owner.trackInfoAlbum = "";
+	    	owner.trackInfoYear = "";
+	    	owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+	    	owner.refreshTrackInfo();
+	    	owner.showingTrackInfo = true;
+	    	owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.briritra.sanfara;
+
+final class Audio593019$16
+  implements TrackInfoFetcher.DialogListener
+{
+  final Audio593019 owner;
+  final AudioItem val$item;
+
+  Audio593019$16(Audio593019 arg1, AudioItem paramAudioItem)
+  {
+    owner = arg1;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onFailure(String paramString, int paramInt)
+  {
+    // Only failure codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+    {
+      owner.lastBadHtml = paramString;
+    }
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
+  {
+    // Passes along the item captured when this listener was created.
+    Audio593019.access$3300(owner, val$item, paramTrackInfo2);
+  }
+}

@@ -1,0 +1,48 @@
+package com.briritra.sanfara;
+
+final class Audio593019$17
+  implements TrackInfoListener
+{
+  final Audio593019 owner;
+  final AudioItem val$item;
+
+  Audio593019$17(Audio593019 arg1, AudioItem paramAudioItem)
+  {
+    owner = arg1;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Closes dialog 3 before dialog 2 is shown at the end.
+    owner.removeDialog(3);
+    Audio593019.access$5300(owner);
+
+    owner.trackInfoTitle = val$item.title;
+    String str;
+    if (paramTrackInfo != null)
+    {
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      str = paramTrackInfo.album;
+      owner.trackInfoAlbum = str;
+      str = paramTrackInfo.year;
+      owner.trackInfoYear = str;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // Always cleared; this listener never supplies a value for it.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = val$item.description;
+
+    Audio593019.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio593019.access$5500(owner);
+
+    owner.showDialog(2);
+  }
+}

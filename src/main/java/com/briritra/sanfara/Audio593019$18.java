@@ -1,0 +1,36 @@
+package com.briritra.sanfara;
+
+final class Audio593019$18
+  implements Runnable
+{
+  final Audio593019 owner;
+  final AudioItem val$item;
+
+  Audio593019$18(Audio593019 arg1, AudioItem paramAudioItem)
+  {
+    owner = arg1;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback that shows only the item's own title and description, blanking every other track
+    // info field.
+    owner.removeDialog(3);
+    Audio593019.access$5300(owner);
+    Audio593019.access$5500(owner);
+    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = val$item.description;
+
+    Audio593019.access$5100(owner);
+    owner.showingTrackInfo = true;
+
+    // Dialog 2 is shown only after every track info field has been set.
+    owner.showDialog(2);
+  }
+}

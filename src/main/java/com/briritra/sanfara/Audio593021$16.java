@@ -1,0 +1,26 @@
+package com.briritra.sanfara;
+
+final class Audio593021$16 implements StreamInfoTask.ResultListener {
+
+    final Audio593021 this$0;
+
+    final AudioItem val$audioItem;
+
+    Audio593021$16(Audio593021 audio593021, AudioItem audioItem) {
+        this.this$0 = audio593021;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        Audio593021.access$3300(this.this$0, this.val$audioItem, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFailure(String string, int n) {
+        // Only failure codes -1 and -3 keep the text in lastBadHtml. Other codes drop it.
+        if (n == -1 || n == -3) {
+            this.this$0.lastBadHtml = string;
+        }
+    }
+}

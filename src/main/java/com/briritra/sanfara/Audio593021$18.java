@@ -1,0 +1,31 @@
+package com.briritra.sanfara;
+
+final class Audio593021$18 implements Runnable {
+
+    final Audio593021 this$0;
+
+    final AudioItem val$audioItem;
+
+    Audio593021$18(Audio593021 audio593021, AudioItem audioItem) {
+        this.this$0 = audio593021;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio593021.access$5300(this.this$0);
+        Audio593021.access$5500(this.this$0);
+        // Same fields as the null trackInfo case in the callback: only title and description come
+        // from the item, and the rest are blank.
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        Audio593021.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

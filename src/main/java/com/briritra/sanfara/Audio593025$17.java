@@ -1,0 +1,38 @@
+package com.briritra.sanfara;
+
+final class Audio593025$17 implements TrackInfoListener {
+    final Audio593025 audio;
+    final AudioItem item;
+
+    Audio593025$17(Audio593025 audioVar, AudioItem workingItem) {
+        this.audio = audioVar;
+        this.item = workingItem;
+    }
+
+    /**
+     * Removes dialog 3 and fills the track info fields before showing dialog 2. A null info leaves
+     * artist, album and year empty rather than null.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info2) {
+        this.audio.removeDialog(3);
+        Audio593025.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (info2 != null) {
+            this.audio.trackInfoArtist = info2.artist;
+            this.audio.trackInfoAlbum = info2.album;
+            this.audio.trackInfoYear = info2.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio593025.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio593025.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.briritra.sanfara;
+
+import android.widget.Toast;
+
+// Failure.
+final class Audio593025$19 implements Runnable {
+    final Audio593025 audio;
+
+    Audio593025$19(Audio593025 audioVar) {
+        this.audio = audioVar;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.briritra.sanfara;
+
+final class Audio593027$16 implements StreamInfoTask.ResultListener {
+    final Audio593027 outer;
+    final AudioItem item;
+
+    Audio593027$16(final Audio593027 audio593027, final AudioItem item) {
+        this.outer = audio593027;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        outer.showTrackInfoDialog(item, shoutcastInfo);
+    }
+    
+    @Override
+    public final void onFailure(final String lastBadHtml, final int code) {
+        // Only failure codes -3 and -1 keep the returned HTML; any other code changes nothing.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}

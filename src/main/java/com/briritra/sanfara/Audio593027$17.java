@@ -1,0 +1,39 @@
+package com.briritra.sanfara;
+
+final class Audio593027$17 implements TrackInfoCallback {
+
+    final Audio593027 outer;
+    final AudioItem item;
+
+    Audio593027$17(final Audio593027 audio593027, final AudioItem item) {
+        this.outer = audio593027;
+        this.item = item;
+    }
+    
+    /**
+     * Removes dialog 3 and shows dialog 2. A null trackInfo leaves artist, album and year empty,
+     * and the Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.stopProgressAnimation();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateRefreshVisibility();
+        outer.showingTrackInfo = true;
+        outer.refreshPlaylistView();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.briritra.sanfara;
+
+final class Audio593027$18 implements Runnable {
+    final Audio593027 outer;
+    final AudioItem item;
+
+    Audio593027$18(final Audio593027 audio593027, final AudioItem item) {
+        this.outer = audio593027;
+        this.item = item;
+    }
+    
+    /**
+     * Leaves the same state as a null trackInfo: only the title and description are filled before
+     * dialog 2.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopProgressAnimation();
+        outer.refreshPlaylistView();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateRefreshVisibility();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.briritra.sanfara;
+
+import android.widget.Toast;
+
+final class Audio593027$19 implements Runnable {
+    final Audio593027 outer;
+
+    Audio593027$19(final Audio593027 audio593027) {
+        this.outer = audio593027;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.briritra.sanfara;
+
+/**
+ * Runnable responsible for showing the track info dialog without shoutcast info.
+ */
+final class ShowBasicTrackInfoTask implements Runnable {
+	final Audio593022 audio;
+	final AudioItem item;
+	
+	ShowBasicTrackInfoTask(Audio593022 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// 3: Shoutcast request progress dialog
+		audio.removeDialog(3);
+		
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
+		
+		// Only title and description come from item; the artist, album, year and Shoutcast fields
+		// are always empty here.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";				
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		
+		audio.showingTrackInfo = true;
+		// 2: track info dialog
+		audio.showDialog(2);
+	}
+	
+}

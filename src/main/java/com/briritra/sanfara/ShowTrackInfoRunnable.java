@@ -1,0 +1,43 @@
+package com.briritra.sanfara;
+
+//==========================================================================================
+// CLASS:  ShowTrackInfoRunnable
+//==========================================================================================
+final class ShowTrackInfoRunnable 
+    implements Runnable
+{
+    //----[ CONSTRUCTOR ]----------------------------------------------------------------------
+    ShowTrackInfoRunnable( Audio593017 activity, AudioItem item ) 
+        { owner = activity; this.item = item; }
+
+
+    //----[ PUBLIC METHODS ]-------------------------------------------------------------------
+    @Override
+    public final void run()
+    {
+        owner.removeDialog( 3 );
+        owner.killProgressDialogDuration();
+
+        owner.setButtons();
+
+        // This matches TrackInfoLoadedCallback but skips any lookup. Only title and description
+        // come from the item, and the other fields are blank.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // Fields must be set before the message is built and dialog 2 is shown.
+        owner.setTrackInfoDialogMessage();
+        owner.showingTrackInfo = true;
+        owner.showDialog( 2 );
+    }
+
+
+    //----[ MEMBER VARS ]----------------------------------------------------------------------
+    private final Audio593017 owner;
+    private final AudioItem item;
+
+}

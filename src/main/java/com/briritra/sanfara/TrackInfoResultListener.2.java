@@ -1,0 +1,27 @@
+package com.briritra.sanfara;
+
+final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener {		
+	final Audio593022 audio;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio593022 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+    }
+    
+	@Override
+    public final void onError(final String html, int megaBytes) {
+    	// the response text is kept only for these two codes
+    	if (megaBytes == -3 || 
+    			megaBytes == -1) {
+	    	// For any other code, lastBadHtml keeps its earlier value and nothing is shown.
+	    	audio.lastBadHtml = html;
+    	}    			    		
+    }
+	
+}
