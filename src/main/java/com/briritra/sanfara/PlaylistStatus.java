@@ -1,0 +1,9 @@
+package com.briritra.sanfara;
+
+/** Where a screen's playlist manager stands; stored by name and sent in its broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
