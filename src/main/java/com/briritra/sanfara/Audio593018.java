@@ -1208,11 +1208,11 @@ public class Audio593018
         	// onSaveInstanceState reads its scroll offset.
         	trackInfoView = LayoutInflater.from(this)
     	    		.inflate(R.layout.audio_track_info, null);
-    	    dialog = new android.support.v7.app.c.a_2(
+    	    dialog = new android.support.v7.app.AlertDialog.Builder(
                             this)
-                    .a()
-    	    		.a(trackInfoView)
-           		.a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+    	    		.setView(trackInfoView)
+           		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
        				@Override
                     public void onClick(DialogInterface dialog, 
                     		int whichButton) {
@@ -1221,13 +1221,13 @@ public class Audio593018
        					showingTrackInfo = false;
        				}
        			})
-       			.a(new DialogInterface.OnCancelListener() {
+       			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
        					showingTrackInfo = false;
 					}
 				})
-    	    	.b();
+    	    	.create();
 	        break;
 	    case DIALOG_GETTING_TRACK_INFO:
 	    	ProgressDialog pdialog;
@@ -2680,8 +2680,7 @@ public class Audio593018
     private void showRefreshAction() {
         // Before the menu item exists the request is remembered in progressWhenReady.
         if (refreshItem != null) {
-		    android.support.v4.view.g
-                    .b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		    progressWhenReady = false;
 	    }
 		else {
@@ -2691,8 +2690,7 @@ public class Audio593018
 
 	private void hideRefreshAction() {
         if (refreshItem != null) {
-		    android.support.v4.view.g
-                    .a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 	    }
 	    progressWhenReady = false;
 	}
@@ -3265,10 +3263,10 @@ public class Audio593018
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(
-                this).b(message).a(
-                        onClickListener).b(
-                        onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(
+                this).setMessage(message).setPositiveButton(android.R.string.ok, 
+                        onClickListener).setNegativeButton(android.R.string.cancel, 
+                        onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String toastText) {

@@ -340,7 +340,7 @@ public class Audio593027 extends AndromoActivity
         requestCode = ringtoneType;
         requestTrack = trackIndex;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is only made after the user accepts the
             // explanation. Declining or cancelling clears the pending request.
@@ -604,7 +604,7 @@ public class Audio593027 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Audio593027 extends AndromoActivity
      */
     private void updateRefreshVisibility() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressOnReady = false;
         }
         else {
@@ -1199,7 +1199,7 @@ public class Audio593027 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         startProgressOnReady = false;
     }
@@ -1951,10 +1951,10 @@ public class Audio593027 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Every way out of the dialog clears the flag, so it isn't reopened
@@ -1962,13 +1962,13 @@ public class Audio593027 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
