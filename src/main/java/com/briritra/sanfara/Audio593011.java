@@ -245,9 +245,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = defaultColor;
             }
         } else {
@@ -255,9 +255,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int lightnessValue = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, toolbarThemeId),
+            int lightnessValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
             inactiveColor = lightnessValue;
         }
@@ -315,7 +315,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -378,7 +378,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         // Resolve the app-wide color
         //
         if (accentColor == -1) {
-            accentColor = AppColors.getDefaultColor(this);
+            accentColor = AppColors.getSourceId(this);
         }
 
         // A track-info lookup that was running at save time counts as a restored state and forces
@@ -465,7 +465,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         // Set up ads
         //
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         // Remember the current screen rotation
         //
@@ -483,7 +483,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTimer != null && blinkView != null) {
-            blinkTimer.stop();
+            blinkTimer.stopBlinking();
             blinkView.setVisibility(View.VISIBLE);
         }
     }
@@ -1054,7 +1054,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 buttonRepeat.setImageDrawable(icon);
-                int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 buttonRepeat.setColorFilter(colorPrimary);
                 buttonRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1357,7 +1357,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int listIndex) {
+    public void onPlaylistItemClick(int listIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (listIndex < 0) {
             return;
@@ -1458,7 +1458,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     // other row this does nothing.
                     if (item1 != null
                             && item1.isCacheable() && !item1.type.isLiveStream()) {
-                        int playRequestId = IdGenerator.next();
+                        int playRequestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
                         Intent serviceIntent = new Intent("com.briritra.sanfara.audio.action.PLAY", null, this,
@@ -1478,7 +1478,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio593011_PlaylistManager.createLoadIntent(this,
                                 "Audio593011_playlist.json");
                         serviceIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats PendingIntents that differ only in extras as one, so a
                         // shared code would hand a later request the earlier PendingIntent, still
@@ -2737,7 +2737,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() == true
                     && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.start();
+                    blinkTimer.startBlinking();
                 }
             }
 
@@ -2949,7 +2949,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) { blinkTimer.start(); }
+                        if (blinkTimer != null) { blinkTimer.startBlinking(); }
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -3077,7 +3077,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             PlaybackState state = audioService.getState();
                             if (state == PlaybackState.Paused) {
                                 if (blinkTimer != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.startBlinking();
                                 }
                             }
                         }

@@ -146,7 +146,7 @@ public class Audio593015
 			if(audioService != null) {
 				if(isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null)
-						blinkTimer.start();
+						blinkTimer.startBlinking();
 				}
 			}
 
@@ -541,7 +541,7 @@ public class Audio593015
 			break;
 		case ALL_TRACKS:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+			int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 			repeatIndicator.setColorFilter(color);
 			break;
 		default:
@@ -725,9 +725,9 @@ public class Audio593015
 	// A tint color of -1 takes the color from the toolbar theme.
 	private void applyThemeColor(int tintColor) {
 		if(tintColor == -1) {
-			int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				tintColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, themeId));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				normalColor = tintColor;
 			}
 		}
@@ -737,9 +737,9 @@ public class Audio593015
 		// selectedColor defaults to normalColor and is tinted only when the toolbar theme
 		// attribute resolves. With -1 and no theme, normalColor keeps its previous value.
 		selectedColor = normalColor;
-		int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			selectedColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, themeId), normalColor);
+			selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1195,7 +1195,7 @@ public class Audio593015
 	 */
 	private void stopTitleBlink() {
 		if(blinkTimer != null && timeCurrentView != null) {
-			blinkTimer.stop();
+			blinkTimer.stopBlinking();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1204,7 +1204,7 @@ public class Audio593015
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onPlaylistItemClick(int position) {
 		if(position < 0) {
 			return;
 		}
@@ -1218,7 +1218,7 @@ public class Audio593015
 	 * onContextItemSelected dispatches on those same group numbers.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if(playlist == null) {
 			return;
 		}
@@ -1256,7 +1256,7 @@ public class Audio593015
 	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	@Override protected	boolean				isDetailActivity() { return false; }
-	@Override protected	boolean				isParentReachable() { return compatHelper.isReachable(this, "material"); }
+	@Override protected	boolean				isParentReachable() { return compatHelper.isParentReachable(this, "material"); }
 	@Override protected	boolean				isToolbarEnabled() { return true; }
 
 	@Override
@@ -1374,7 +1374,7 @@ public class Audio593015
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist index set in populateContextMenu. -1 marks items that are
+		// The item id is the playlist index set in onCreateItemContextMenu. -1 marks items that are
 		// not ours.
 		int index = item.getItemId();
 		if(index == -1) {
@@ -1434,7 +1434,7 @@ public class Audio593015
 					// Separate request codes keep the two PendingIntents distinct. PendingIntents
 					// that share a request code and an equal intent are reused rather than created
 					// anew.
-					int hash = IdGenerator.next();
+					int hash = IdGenerator.nextId();
 					Playlist copy = playlist;
 					String title = selectedItem.title;
 					Intent play = new Intent("com.briritra.sanfara.audio.action.PLAY", null, this, AudioService.class);
@@ -1450,7 +1450,7 @@ public class Audio593015
 					// The load intent lets the service reload this playlist file before playing
 					// the downloaded track.
 					Intent load = Audio593015_PlaylistManager.createLoadIntent(this, "Audio593015_playlist.json");
-					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
+					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, hash, play, 0);
 					if(pendingIntent != null) {
 						if(audioCacheService != null) {
@@ -1592,7 +1592,7 @@ public class Audio593015
 						String selection = describeTrack(track);
 						// An empty description falls back to naming the accent color.
 						if(selection.length() == 0) {
-							selection = getString(R.string.listening_to, AppColors.nameOf(this, accentColor));
+							selection = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1674,7 +1674,7 @@ public class Audio593015
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppColors.defaultAccent(this);
+			accentColor = AppColors.getSourceId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1760,7 +1760,7 @@ public class Audio593015
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(com.briritra.sanfara.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.briritra.sanfara.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1859,7 +1859,7 @@ public class Audio593015
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(com.briritra.sanfara.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.briritra.sanfara.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1931,7 +1931,7 @@ public class Audio593015
 					named = describeTrack(current);
 				}
 				if(named.length() == 0) {
-					named = getString(R.string.listening_to, AppColors.nameOf(this, accentColor));
+					named = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2417,7 +2417,7 @@ public class Audio593015
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			// On return, a list left EXPANDED is expanded again. A SAVED list is reloaded if its
 			// file is older than one day (86,400,000 ms).
 			PlaylistStatus requestedAction = Audio593015_PlaylistManager.readStatus(this);
@@ -2616,7 +2616,7 @@ public class Audio593015
 				case Paused:
 					updatePlayPauseVisibility(false);
 					if(blinkTimer != null) {
-						blinkTimer.start();
+						blinkTimer.startBlinking();
 					}
 					break;
 				case Stopped:
@@ -2722,7 +2722,7 @@ public class Audio593015
 						if(isPlayingPlaylist()) {
 							if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if(blinkTimer != null) {
-									blinkTimer.start();
+									blinkTimer.startBlinking();
 								}
 							}
 						}

@@ -56,7 +56,7 @@ import java.io.IOException;
  * from the service and the playlist manager, and only mirrors playback state while the service is
  * playing this activity's playlist.
  */
-public class Audio593017 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+public class Audio593017 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /* Constants */
     private static final String PREF_SHUFFLE = "PLAYLIST_MODE";
@@ -232,7 +232,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.start();
+                            blinkTimer.startBlinking();
                         }
                         break;
 
@@ -338,7 +338,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.start();
+                                blinkTimer.startBlinking();
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color has been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getSourceId(this);
         }
 
         // Track info counts as being restored if the dialog was showing or if a lookup was in
@@ -604,7 +604,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
         // Load the advertisement
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         // Remember the rotation at creation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -679,7 +679,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         // Non-expandable playlists are built from resources in onCreate, so there is nothing to
         // reload on restart.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio593017_PlaylistManager.readStatus(this);
             // EXPANDED is expanded again. SAVED is reloaded if the file is at most 86400000 ms (24
             // hours) old.
@@ -965,7 +965,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1201,7 +1201,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 String listeningText = getListeningText(item);
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppColors.getName(Audio593017.this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1330,7 +1330,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.start();
+                        blinkTimer.startBlinking();
                     }
                 }
             }
@@ -1352,7 +1352,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePosition(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((AudioListAdapter) adapter).setPlaylist(audioServicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(audioServicePlaylist);
                     }
                 }
 
@@ -1671,7 +1671,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     /**
      * Started when the service reports Paused. Stopped in every state that shows real progress.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1687,7 +1687,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null) {
             // The timer is only stopped once the time view has been found.
             if (currentTimeView != null) {
-                blinkTimer.stop();
+                blinkTimer.stopBlinking();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1697,18 +1697,18 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color comes from the toolbar theme. If the theme has none,
         // activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         // Inactive falls back to the active color when no toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1873,7 +1873,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     listeningText = getListeningText(item2);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppColors.getName(Audio593017.this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2008,7 +2008,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         // played.
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.briritra.sanfara.audio.action.PLAY", null, this, AudioService.class);
@@ -2023,11 +2023,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio593017_PlaylistManager.createLoadIntent(this, "Audio593017_playlist.json");
                             // Every PendingIntent here gets its own request code from
-                            // IdGenerator.next(). With flags 0, getService hands back any existing
+                            // IdGenerator.nextId(). With flags 0, getService hands back any existing
                             // PendingIntent whose intent and request code match, and it keeps that
                             // one's old extras. A reused code could therefore replay a stale track
                             // index or playlist id.
-                            playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // The play intent is only fired once the download finishes. It has to
                             // carry everything the service needs to rebuild state on its own:
                             // track index, playlist id, manager prefix, an optional title, and a
@@ -2193,7 +2193,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
 
             // The group ids added here must match the cases in onContextItemSelected, and the item
@@ -2235,7 +2235,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2379,7 +2379,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2458,9 +2458,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, so scroll and layout
         // state are kept.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(Audio593017.this, Audio593017.this, this, playlist, R.layout.audio_list_row_audio593017));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio593017.this, Audio593017.this, this, playlist, R.layout.audio_list_row_audio593017));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2522,7 +2522,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays when the adapter has no item at this index.
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {

@@ -91,7 +91,7 @@ public class Audio593018
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -498,7 +498,7 @@ public class Audio593018
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getSourceId(this);
         }
 
 		boolean isGettingInfo = false;
@@ -816,7 +816,7 @@ public class Audio593018
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppColors.getColorName(this, accentColor));
+                            AppColors.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -971,7 +971,7 @@ public class Audio593018
 			                String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppColors.getColorName(this, accentColor));
+                                        AppColors.getAppName(this, accentColor));
                             }
 
 	    					intent = new Intent(Intent.ACTION_SEND);
@@ -1698,7 +1698,7 @@ public class Audio593018
             		&& isPlayingThisPlaylist()
             		&& audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.start();
+                    blinker.startBlinking();
                 }
 			}
 
@@ -1973,7 +1973,7 @@ public class Audio593018
 
 	private void restartBlink() {
 		if (blinker != null && currentTimeView != null) {
-	        blinker.stop();
+	        blinker.stopBlinking();
 	        currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2745,7 +2745,7 @@ public class Audio593018
 		            case Paused:
 		            	updatePlayPauseButtons(false);
 			            if (blinker != null) {
-	                        blinker.start();
+	                        blinker.startBlinking();
 	                    }
 		                break;
                     default:
@@ -2854,7 +2854,7 @@ public class Audio593018
                             && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                     }
                 }
@@ -2928,7 +2928,7 @@ public class Audio593018
 					R.attr.toolbar_theme);
 			if (resourceID != 0) {
 				primaryColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.obtainTheme(this, resourceID));
+						ThemeUtils.getThemedContext(this, resourceID));
 			}
 		}
 		else {
@@ -2943,7 +2943,7 @@ public class Audio593018
 		if (resourceID != 0) {
 			iconTintColor = 
 					ThemeUtils.getSecondaryTextColor(
-							ThemeUtils.obtainTheme(this, resourceID), primaryColor);
+							ThemeUtils.getThemedContext(this, resourceID), primaryColor);
 		}
 		
 		int rgb = primaryColor;
@@ -3112,7 +3112,7 @@ public class Audio593018
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+			repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			color = primaryColor;
 			break;
 		default:

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio593019 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
@@ -504,7 +504,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -694,9 +694,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // ARGB int, white can never be applied as an explicit colour. If the theme attribute is
         // unresolved, controlColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.controlColor = color;
             }
         } else {
@@ -705,9 +705,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use a secondary shade derived from controlColor. The full
         // control colour marks an active mode in the indicator updaters.
         indicatorColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1179,7 +1179,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (blinker != null) {
-            blinker.start();
+            blinker.startBlinking();
         }
     }
 
@@ -1188,7 +1188,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTitleBlink() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.stop();
+            blinker.stopBlinking();
             timeCurrentView.setVisibility(0);
         }
     }
@@ -1202,7 +1202,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         // Negative indices, such as from a row without an adapter position, are ignored.
         if (index < 0) {
             return;
@@ -1213,7 +1213,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id encodes the action: 1 ringtone, 2 notification sound, 3 alarm, 4 share, 6
         // track info. The item id carries the track index, read back in onContextItemSelected. The
         // ringtone entry appears only on devices with telephony.
@@ -1440,7 +1440,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     String text = buildShareText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppColors.getSourceName(this, mAppColorSourceId)) : text;
+                                            AppColors.getAppName(this, mAppColorSourceId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1474,7 +1474,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                             // intent identity, not by extras. With flag 0, a
                                             // repeated code would return the earlier intent and
                                             // its old TRACK_INDEX and TITLE.
-                                            int requestCode = IdGenerator.next();
+                                            int requestCode = IdGenerator.nextId();
                                             Playlist playlist = this.mPlaylist;
                                             String title = audioItem.title;
                                             Intent playIntent = new Intent("com.briritra.sanfara.audio.action.PLAY", null,
@@ -1492,7 +1492,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                             Intent loadIntent = Audio593019_PlaylistManager.createLoadIntent(this,
                                                     "Audio593019_playlist.json");
                                             playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                             // The cache service is asked to start this play intent
                                             // once the download finishes (AUTOPLAY true). If the
                                             // intent cannot be created, the user sees an error and
@@ -1939,7 +1939,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         text = buildShareText(mPlaylist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppColors.getSourceName(this, mAppColorSourceId))
+                            ? getString(R.string.listening_to, AppColors.getAppName(this, mAppColorSourceId))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -2312,7 +2312,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // On return to an expandable playlist, the next step depends on the manager's last status.
         // An expanded list is expanded again; a saved one is reloaded with a one-day max age.
         if (playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio593019_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

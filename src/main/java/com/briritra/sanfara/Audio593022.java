@@ -424,7 +424,7 @@ public class Audio593022 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(Audio593022.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio593022.this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -623,9 +623,9 @@ public class Audio593022 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = accentColor;
@@ -634,9 +634,9 @@ public class Audio593022 extends AndromoActivity
         // secondaryColor equals primaryColor unless the toolbar theme provides a secondary text
         // color derived from it. Shuffle and repeat use it for their off state.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -1044,7 +1044,7 @@ public class Audio593022 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                     }
                 }
@@ -1138,7 +1138,7 @@ public class Audio593022 extends AndromoActivity
     private void stopBlinker() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.stop();
+                blinker.stopBlinking();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1148,7 +1148,7 @@ public class Audio593022 extends AndromoActivity
          * Negative indexes are ignored.
          */
         @Override
-        public void onTrackSelected(final int trackIndex) {
+        public void onPlaylistItemClick(final int trackIndex) {
             if (trackIndex < 0) return;
 
             playTrackAt(trackIndex);
@@ -1161,7 +1161,7 @@ public class Audio593022 extends AndromoActivity
          * null. The ringtone item needs telephony.
          */
         @Override
-        public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+        public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1255,7 +1255,7 @@ public class Audio593022 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getSourceId(this);
         }
 
         boolean startProgressWhenReady = false;
@@ -1343,7 +1343,7 @@ public class Audio593022 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1851,7 +1851,7 @@ public class Audio593022 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1900,7 +1900,7 @@ public class Audio593022 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
         /**
@@ -2186,7 +2186,7 @@ public class Audio593022 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getLabel(Audio593022.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio593022.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2356,8 +2356,8 @@ public class Audio593022 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the track index set in populateTrackMenu, so -1 means no track and goes
-        // straight to the superclass. Group ids are the contract with populateTrackMenu: 6 is
+        // The item id is the track index set in onCreateItemContextMenu, so -1 means no track and goes
+        // straight to the superclass. Group ids are the contract with onCreateItemContextMenu: 6 is
         // track info, 1 to 3 are sound types, 4 is share, and 11 to 19 are download and playback
         // actions.
         if (itemId != -1) {
@@ -2420,7 +2420,7 @@ public class Audio593022 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppColors.getLabel(Audio593022.this, accentColor));
+                                            AppColors.getAppName(Audio593022.this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2731,7 +2731,7 @@ public class Audio593022 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                         break;
 
@@ -3025,7 +3025,7 @@ public class Audio593022 extends AndromoActivity
                         if (isPlayingPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.start();
+                                    blinker.startBlinking();
                                 }
                             }
                         }

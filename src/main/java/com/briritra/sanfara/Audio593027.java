@@ -762,9 +762,9 @@ public class Audio593027 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 normalColor = color;
             }
         }
@@ -775,9 +775,9 @@ public class Audio593027 extends AndromoActivity
         // tintColor is the toolbar theme's secondary color based on normalColor, or normalColor
         // itself when there is no toolbar theme.
         tintColor = normalColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarThemeId), normalColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1333,7 +1333,7 @@ public class Audio593027 extends AndromoActivity
      * Negative positions, meaning no row, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1345,7 +1345,7 @@ public class Audio593027 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1398,7 +1398,7 @@ public class Audio593027 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Audio593027 extends AndromoActivity
                         if(audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ShareLabel.resolve(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1831,7 +1831,7 @@ public class Audio593027 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = ShareLabel.resolveId(this);
+            themeColor = AppColors.getSourceId(this);
         }
 
         boolean prevShowingTrackInfo;
@@ -1930,7 +1930,7 @@ public class Audio593027 extends AndromoActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2036,7 +2036,7 @@ public class Audio593027 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2123,7 +2123,7 @@ public class Audio593027 extends AndromoActivity
                     }
 
                     if(shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, ShareLabel.resolve(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2531,7 +2531,7 @@ public class Audio593027 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.isInitialized();
+            AdManager.reset();
             PlaylistStatus status = Audio593027_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
