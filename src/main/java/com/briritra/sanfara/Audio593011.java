@@ -1515,7 +1515,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null
                             && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.queueDownload(item1.uri);
                         } else {
                             intent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1583,11 +1583,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         // only while the cache service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(ndx), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(ndx), 0);
                         }
                     } else if (cacheService != null) {
                         refresh = true;
-                        cacheService.setPlaybackPosition(playlist.getItemUri(ndx), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(ndx), 0);
                     }
                 }
                 // The rows are redrawn only when a position was actually reset.
@@ -1604,7 +1604,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(ndx);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             intent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2168,8 +2168,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String url = item.uri;
                         boolean isCurrentItem = item.isSameItem(playingItem);
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A cached entry loses its cached flag when caching is off, its file
                             // name is empty, or its file is gone.
                             if (cacheItem.cached) {
@@ -2178,7 +2178,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                     removeFromCache = true;
                                 } else if (activity.cacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                     removeFromCache = true;
                                 }
                                 if (removeFromCache) {
@@ -2195,11 +2195,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                         del = true;
                                     } else if (activity.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         del = true;
                                     }
                                     if (del) {
-                                        activity.cacheService.setState(url, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(url, true);
                                     }
@@ -2211,13 +2211,13 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             // item is cacheable and not a live stream.
                             if (autoPlaySingleStream && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any entry other than the
                                 // service's current track is stale and becomes STOPPED.
                                 if (!playingThisPlaylist || !isCurrentItem) {
-                                    activity.cacheService.setState(url, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2238,7 +2238,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setState(url, state);
+                            activity.cacheService.setItemStatus(url, state);
                             changed = true;
                         }
                     }
@@ -2255,15 +2255,15 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(ndx);
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean removeFromCache = false;
                                 if (!enabled) {
                                     removeFromCache = true;
                                 } else if (activity.cacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                     removeFromCache = true;
                                 }
                                 if (removeFromCache) {
@@ -2277,11 +2277,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                         del = true;
                                     } else if (activity.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         del = true;
                                     }
                                     if (del) {
-                                        activity.cacheService.setState(url, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(url, true);
                                     }
@@ -2729,7 +2729,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still come out null here, so the steps below check it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2884,11 +2884,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio593011_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.scheduleMerge("Audio593011_cache.dat");
         }
 
         @Override

@@ -1416,7 +1416,7 @@ public class Audio593015
 				AudioItem selectedItem = playlist.getItem(index);
 				if(selectedItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteCachedItem(selectedItem.url);
+						audioCacheService.deleteCachedFile(selectedItem.url);
 					}
 					else {
 						Intent intent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2796,8 +2796,8 @@ public class Audio593015
 				AudioCacheService cacheService = owner.audioCacheService;
 				boolean changeMade = false;
 				// With caching disabled, every cached file counts as missing.
-				boolean keepCacheFiles = CachePrefs.isCachingEnabled();
-				boolean cacheQueuedItems = CachePrefs.canDownloadQueued();
+				boolean keepCacheFiles = CachePrefs.isCacheEnabled();
+				boolean cacheQueuedItems = CachePrefs.isAutoDownloadEnabled();
 				if(owner.audioService != null) {
 					boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem current = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2811,26 +2811,26 @@ public class Audio593015
 							String url = item.url;
 							boolean matchesCurrent = item.matches(current);
 							if(cacheService.hasItem(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// A pinned entry without its file is unpinned. An unpinned
 								// DOWNLOADED entry is pinned if its file exists, and reset to NONE
 								// if not.
-								if(cacheItem.pinned) {
+								if(cacheItem.cached) {
 									boolean fileExists = keepCacheFiles
-										&& (cacheService != null && cacheItem.path != null) && cacheItem.path.length() > 0
-										&& new File(cacheService.getFilePath(cacheItem.path)).exists();
+										&& (cacheService != null && cacheItem.fileName != null) && cacheItem.fileName.length() > 0
+										&& new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if(!fileExists) {
-										cacheService.setItemFlag(url, false);
+										cacheService.setCached(url, false);
 										changeMade = true;
 									}
 								}
 								else {
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = keepCacheFiles
-											&& (cacheService != null && cacheItem.path != null) && cacheItem.path.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.path)).exists();
+											&& (cacheService != null && cacheItem.fileName != null) && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 										if(fileExists) {
-											cacheService.setItemFlag(url, true);
+											cacheService.setCached(url, true);
 										} else {
 											cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}
@@ -2886,13 +2886,13 @@ public class Audio593015
 						if(item != null) {
 							String url = item.url;
 							if(cacheService.hasItem(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
-								if(cacheItem.pinned) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
+								if(cacheItem.cached) {
 									boolean fileExists = keepCacheFiles
-										&& (cacheService != null && cacheItem.path != null) && cacheItem.path.length() > 0
-										&& new File(cacheService.getFilePath(cacheItem.path)).exists();
+										&& (cacheService != null && cacheItem.fileName != null) && cacheItem.fileName.length() > 0
+										&& new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if(!fileExists) {
-										cacheService.setItemFlag(url, false);
+										cacheService.setCached(url, false);
 									} else {
 										continue;
 									}
@@ -2900,10 +2900,10 @@ public class Audio593015
 								else {
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = keepCacheFiles
-											&& (cacheService != null && cacheItem.path != null) && cacheItem.path.length() > 0
-											&& new File(cacheService.getFilePath(cacheItem.path)).exists();
+											&& (cacheService != null && cacheItem.fileName != null) && cacheItem.fileName.length() > 0
+											&& new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 										if(fileExists) {
-											cacheService.setItemFlag(url, true);
+											cacheService.setCached(url, true);
 										} else {
 											cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										}

@@ -151,7 +151,7 @@ public class Audio593018
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
     private boolean cacheServiceBound;
-    private AudioCacheListener cacheListener;
+    private ServiceHolder cacheListener;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -1174,7 +1174,7 @@ public class Audio593018
 	    			AudioItem audioItem = playlist.get(position);
     				if (audioItem != null) {
     	    			if (audioCacheService != null) {
-    		                audioCacheService.deleteDownload(audioItem.location);
+    		                audioCacheService.deleteCachedFile(audioItem.location);
     		                return true;
     	    			}
 	                	intent = new Intent(
@@ -2092,7 +2092,7 @@ public class Audio593018
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2118,7 +2118,7 @@ public class Audio593018
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-		        boolean autoDownload = CachePrefs.isAutoDownload();
+		        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 	    		if (activity.audioService != null) {
 					boolean playingThisPlaylist = 
@@ -2139,18 +2139,18 @@ public class Audio593018
 
 						    // Update offline flag, if different
 						    if (activity.audioCacheService.hasItem(currentLocation)) {
-					    	    CacheItem cacheItem = activity.audioCacheService.getItem(currentLocation);
-							    if (cacheItem.offline) {
+					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentLocation);
+							    if (cacheItem.cached) {
 	                                if (!(cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName))) {
-	                                    activity.audioCacheService.setItemFlag(currentLocation, false);
+	                                    activity.audioCacheService.setCached(currentLocation, false);
 	                                    result = true;
 	                                }
 							    }
 							    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(currentLocation, true);
+                                        activity.audioCacheService.setCached(currentLocation, true);
                                     }
 	                                else {
                                         activity.audioCacheService.setItemStatus(currentLocation, 
@@ -2211,13 +2211,13 @@ public class Audio593018
 
 						    // Update offline flag, if different
 						    if (activity.audioCacheService.hasItem(currentLocation)) {
-					    	    CacheItem cacheItem = activity.audioCacheService.getItem(currentLocation);
-							    if (cacheItem.offline) {
+					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentLocation);
+							    if (cacheItem.cached) {
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                	continue;
 	                                }
-                                    activity.audioCacheService.setItemFlag(currentLocation, false);
+                                    activity.audioCacheService.setCached(currentLocation, false);
 							    }
 							    else {
 							    	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2225,7 +2225,7 @@ public class Audio593018
 							    	}
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(currentLocation, true);
+                                        activity.audioCacheService.setCached(currentLocation, true);
 								    }
 								    else {
                                         activity.audioCacheService.setItemStatus(currentLocation, 

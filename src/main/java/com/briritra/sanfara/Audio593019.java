@@ -127,7 +127,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this cast; every use below checks it first.
-            Audio593019.this.audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+            Audio593019.this.audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
             Audio593019.this.audioServiceBound = true;
             Audio593019.this.updatePlayerUi();
             if (Audio593019.this.audioService != null && Audio593019.this.isServicePlayingPlaylist()
@@ -179,7 +179,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio593019.this.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
+            Audio593019.this.audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
             Audio593019.this.cacheServiceBound = true;
             Audio593019.this.audioCacheService.selectFile("audio_cache.dat");
             Audio593019.this.audioCacheService.scheduleMerge("Audio593019_cache.dat");
@@ -580,7 +580,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1590,11 +1590,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                             audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.mPlaylist.getUri(itemId), 0);
+                                                audioCacheService.setItemProgress(this.mPlaylist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.mPlaylist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.mPlaylist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -2688,7 +2688,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.mPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 // When the service is connected, item states also follow the player. Without it,
                 // only the cached flags are reconciled with the files.
@@ -2706,20 +2706,20 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached item loses its flag when caching is off or its file is
                                 // gone. A downloaded item becomes cached if the file exists, or
                                 // resets to NONE if not.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2730,7 +2730,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2755,7 +2755,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2768,9 +2768,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -2778,10 +2778,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1037,7 +1037,7 @@ public class Audio593022 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerView();
             if (audioService != null) {
@@ -1103,7 +1103,7 @@ public class Audio593022 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.scheduleMerge("Audio593022_cache.dat");
@@ -2589,11 +2589,11 @@ public class Audio593022 extends AndromoActivity
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                     }
                                     resetService = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                                     resetService = true;
                                 }
                                 if (resetService) {
@@ -2611,7 +2611,7 @@ public class Audio593022 extends AndromoActivity
                                 AudioItem audioItem = playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -2822,8 +2822,8 @@ public class Audio593022 extends AndromoActivity
             boolean modified = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean preserveCacheOnPrune = CachePrefs.isCacheKept();
-                boolean resumeQueuedDownloads = CachePrefs.isQueueResumed();
+                boolean preserveCacheOnPrune = CachePrefs.isCacheEnabled();
+                boolean resumeQueuedDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean goodPlaylist =
@@ -2843,7 +2843,7 @@ public class Audio593022 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean sameAudioItem =
                                     audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry keeps its flag only when caching is kept and its
@@ -2860,7 +2860,7 @@ public class Audio593022 extends AndromoActivity
                                             accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2880,7 +2880,7 @@ public class Audio593022 extends AndromoActivity
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!goodPlaylist || !sameAudioItem) {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setItemStatus(
                                                     uri, CacheItem.CacheState.STOPPED);
                                             modified = true;
                                         }
@@ -2893,15 +2893,15 @@ public class Audio593022 extends AndromoActivity
                             if (goodPlaylist && sameAudioItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2917,7 +2917,7 @@ public class Audio593022 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2931,7 +2931,7 @@ public class Audio593022 extends AndromoActivity
                                             accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

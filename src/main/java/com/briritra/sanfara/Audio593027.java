@@ -145,7 +145,7 @@ public class Audio593027 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -208,7 +208,7 @@ public class Audio593027 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -644,7 +644,7 @@ public class Audio593027 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getCachePath(filename)).exists();
+            && new File(cacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
@@ -1753,7 +1753,7 @@ public class Audio593027 extends AndromoActivity
                         // A bound cache service deletes directly; otherwise a DELETE intent starts
                         // the service.
                         if(cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE",
@@ -2952,7 +2952,7 @@ public class Audio593027 extends AndromoActivity
             if(currentPlaylist != null && activity.cacheService != null) {
                 // With isCacheAvailable false, every cached flag is cleared and every downloaded
                 // entry drops back to NONE.
-                boolean autoDeleteCache = CachePrefs.isCacheAvailable();
+                boolean autoDeleteCache = CachePrefs.isCacheEnabled();
                 boolean autoQueueCache = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -2973,21 +2973,21 @@ public class Audio593027 extends AndromoActivity
                         String key = audioItem.uri;
                         boolean isPlayingItem = audioItem.matches(playingItem);
 
-                        if(activity.cacheService.contains(key)) {
-                            CacheItem item = activity.cacheService.getItem(key);
+                        if(activity.cacheService.hasItem(key)) {
+                            CacheItem item = activity.cacheService.getCacheItem(key);
                             if(item.cached) {
                                 // Cached file is gone, so drop it from the cache list.
-                                if(!(autoDeleteCache && activity.isCachedFilePresent(item.filename))) {
+                                if(!(autoDeleteCache && activity.isCachedFilePresent(item.fileName))) {
                                     activity.cacheService.setCached(key, false);
                                     madeChanges = true;
                                 }
                             }
                             else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.filename)) {
+                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
                                     activity.cacheService.setCached(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 madeChanges = true;
                             }
@@ -3003,7 +3003,7 @@ public class Audio593027 extends AndromoActivity
                             else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                 && (!isPlaying || !isPlayingItem)) {
                                 // Reset the state of any item that is not currently playing.
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 madeChanges = true;
                             }
                         }
@@ -3013,15 +3013,15 @@ public class Audio593027 extends AndromoActivity
                         if(isPlaying && isPlayingItem) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 madeChanges = true;
                             }
                             else if(activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 madeChanges = true;
                             }
                         }
@@ -3038,10 +3038,10 @@ public class Audio593027 extends AndromoActivity
                         }
 
                         String key = audioItem.uri;
-                        if(activity.cacheService.contains(key)) {
-                            CacheItem item = activity.cacheService.getItem(key);
+                        if(activity.cacheService.hasItem(key)) {
+                            CacheItem item = activity.cacheService.getCacheItem(key);
                             if(item.cached) {
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.filename)) {
+                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setCached(key, false);
@@ -3050,11 +3050,11 @@ public class Audio593027 extends AndromoActivity
                                 if(item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.filename)) {
+                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
                                     activity.cacheService.setCached(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             madeChanges = true;

@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		}
 	};
 	
-	public final CacheItem getItem(String filename) {
+	public final CacheItem getCacheItem(String filename) {
     	if (cache != null) return cache.getItem(filename);
     	else return CacheItem.empty();
     }
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     	if (cache != null) cache.setProgress(filename, progress);
     }
     
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setCached(String filename, boolean flag) {
     	if (cache != null) cache.setDownloaded(filename, flag);
     }
     
@@ -901,8 +901,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     	else return false;
     }
     
-    public final String getFilePath(String filename) {
-    	if (cache != null) return cache.getPath(filename);
+    public final String getCacheFilePath(String filename) {
+    	if (cache != null) return new File(cache.getDirectory(), new File(filename).getName()).getPath();
     	else return "";
     }
     
