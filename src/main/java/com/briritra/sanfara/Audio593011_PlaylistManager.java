@@ -54,8 +54,8 @@ extends IntentService
    * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistFile loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio593011_PlaylistManager()
@@ -74,8 +74,8 @@ extends IntentService
 
   private Playlist loadPlaylist(String paramFilename, long paramMaxAgeMillisecs)
   {
-    this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
+    this.loader = new Playlist.PlaylistFile();
+    Playlist.PlaylistFile localLoader = this.loader;
     Playlist localPlaylist = null;
     if (localLoader != null)
     {
@@ -93,7 +93,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.load(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -122,7 +122,7 @@ extends IntentService
     return "com.briritra.sanfara.Audio593011.PlaylistManager.";
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -147,7 +147,7 @@ extends IntentService
     if (paramPlaylist != null && paramFilename != null && !"".equals(paramFilename))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(paramPlaylist);
       if (this.loader == null) {
         return;
       }
@@ -185,7 +185,7 @@ extends IntentService
         str = "STATUS";
         localObject = paramPlaylistStatus.name();
         localEditor.putString(str, (String)localObject);
-        // commit writes synchronously, so getStatus in other components sees the new value
+        // commit writes synchronously, so readStatus in other components sees the new value
         // straight away.
         localEditor.commit();
       }
@@ -215,19 +215,19 @@ extends IntentService
   
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     // EXPANDING also counts as loading.
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -242,10 +242,10 @@ extends IntentService
   public void onDestroy()
   {
     // A save in progress is left running when the service is destroyed.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     }
-    if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+    if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -334,14 +334,14 @@ extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+          this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander localExpander = this.expander;
+            Playlist.PlaylistBuilder localExpander = this.expander;
             localExpander.author = original.author;
             localExpander.imageUrl = original.imageUrl;
             localExpander.description = original.description;
@@ -399,7 +399,7 @@ extends IntentService
       // cancellation.
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -90,18 +90,18 @@ public class Audio593012_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = now - loader.savedAtMillis;
+					final long ageMillis = now - loader.timestamp;
 					// With a one-day limit, a file saved 90000000 ms ago is STALE. A negative age,
 					// where the save time is ahead of now, is also STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (final FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -156,7 +156,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(Audio593012_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(Audio593012_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audio593012_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,11 +230,11 @@ public class Audio593012_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra(Audio593012_PlaylistManager.EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status sent is the one loadPlaylist left behind, such as STALE or
@@ -283,7 +283,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Audio593012_PlaylistManager.EXTRA_PLAYLIST_FILENAME,
 								filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,7 +322,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The new playlist keeps the old id, name and metadata; only the
 							// tracks come from resources.
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the old playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -352,7 +352,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(Audio593012_PlaylistManager.EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING.

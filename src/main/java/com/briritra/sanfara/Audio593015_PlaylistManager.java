@@ -30,9 +30,9 @@ extends IntentService
         return intent; 
     }
 
-    static void setLoadedPlaylist( Playlist playlist ) { loadedPlaylist = playlist; }
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-    public static String getPrefix() { return "com.briritra.sanfara.Audio593015.PlaylistManager."; }
+    static void setCurrentPlaylist( Playlist playlist ) { loadedPlaylist = playlist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+    public static String getActionPrefix() { return "com.briritra.sanfara.Audio593015.PlaylistManager."; }
 
     /**
      * Status lives in SharedPreferences so callers without a service instance can query it.
@@ -83,7 +83,7 @@ extends IntentService
                 setStatus( PlaylistStatus.SAVING );
                 loader = new Playlist.PlaylistFile( playlist );
                 if( loader == null ) return;
-                loader.write( this, filename );
+                loader.save( this, filename );
                 // SAVED is committed before the broadcast, so a receiver calling readStatus
                 // already sees it.
                 setStatus( PlaylistStatus.SAVED );
@@ -124,7 +124,7 @@ extends IntentService
             loader.readHeader( this, filename );
             // Returns without changing status, which stays LOADING. onHandleIntent then reports
             // cancellation or sends NOT_LOADED with that status.
-            if( loader.isCancelled() || loader.isFailed() ) return null;
+            if( loader.isCancelled() || loader.hasFailed() ) return null;
 
             long age = rightNow - loader.timestamp;
             // A timestamp in the future (age < 0) also counts as stale. With maxAge 86400000 and a
@@ -211,7 +211,7 @@ extends IntentService
     {
         // A loader that is writing during SAVING is not cancelled, so an in-progress write is not
         // cut short.
-        if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
+        if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) )
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if( (expander != null) && (expander.isPending() || expander.isRunning()) )
             expander.cancel();
@@ -282,7 +282,7 @@ extends IntentService
                     broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // The static field is set before the broadcast, so receivers calling
-                    // getLoadedPlaylist get this playlist.
+                    // getCurrentPlaylist get this playlist.
                     loadedPlaylist = playlist;  // static variable
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                     broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
@@ -339,7 +339,7 @@ extends IntentService
                     {
                         // The new builder keeps the source id and domain and copies its metadata.
                         // Tracks then come from four parallel string arrays.
-                        expander = new Playlist.Builder( srcPlaylist.id, srcPlaylist.domain );
+                        expander = new Playlist.PlaylistBuilder( srcPlaylist.id, srcPlaylist.title );
                         if( expander != null )
                         {
                             String[] files = resources.getStringArray( filesResId );
@@ -469,14 +469,14 @@ extends IntentService
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
     /**
-     * This is static, so it outlives each service instance and is shared with setLoadedPlaylist
-     * and getLoadedPlaylist.
+     * This is static, so it outlives each service instance and is shared with setCurrentPlaylist
+     * and getCurrentPlaylist.
      */
     static private Playlist loadedPlaylist;
 

@@ -91,7 +91,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 		return  status;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return BASE;
 	}
 	
@@ -111,7 +111,7 @@ public class Audio593017_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistFile(playlist);
     		try {
     			if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
     				
     				setStatus(PlaylistStatus.SAVED);
     	    		Intent intent = new Intent();
@@ -168,14 +168,14 @@ public class Audio593017_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving.
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus  status = readStatus(context);
 		return  (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus  status = readStatus(context);
 		return  (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -191,7 +191,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A loader that is writing is not marked cancelled, so an ongoing save can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
         	loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
         	builder.cancel();

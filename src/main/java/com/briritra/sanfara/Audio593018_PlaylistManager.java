@@ -51,8 +51,8 @@ public class Audio593018_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
      * read and change them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -90,27 +90,27 @@ public class Audio593018_PlaylistManager extends IntentService {
         PlaylistStatus status = null;
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 long millisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isLoaded() || loader.hasFailed()) {
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
                 // A negative age (modified time in the future) counts as stale too. Example: with
                 // a max of 86400000 ms, a file last changed 90000000 ms ago is STALE.
-                long age = millisecs - loader.lastModified;
+                long age = millisecs - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException fe) {
@@ -133,7 +133,7 @@ public class Audio593018_PlaylistManager extends IntentService {
      * Gets the current PlaylistStatus from SharedPreferences
      *
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -184,7 +184,7 @@ public class Audio593018_PlaylistManager extends IntentService {
         // cancelled.
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -231,7 +231,7 @@ public class Audio593018_PlaylistManager extends IntentService {
         }
 
         editor.putString(KEY_STATUS, status.name());
-        // commit writes synchronously, so a receiver that calls getStatus after the next broadcast
+        // commit writes synchronously, so a receiver that calls readStatus after the next broadcast
         // sees this value.
         editor.commit();
     }
@@ -273,18 +273,18 @@ public class Audio593018_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper cw) {
 
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * Convenience method to determine whether the current PlaylistStatus is LOADING or EXPANDING
      *
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
 
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
 
-        // EXPANDING counts as both loading and saving, so isLoading and isSaving are both true
+        // EXPANDING counts as both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding are both true
         // during an expansion.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -293,9 +293,9 @@ public class Audio593018_PlaylistManager extends IntentService {
      * Convenience method to determine whether the current PlaylistStatus is SAVING or EXPANDING
      *
      */
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
 
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -315,12 +315,12 @@ public class Audio593018_PlaylistManager extends IntentService {
         // CANCELLED.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isReading() || loader.isWriting()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -358,7 +358,7 @@ public class Audio593018_PlaylistManager extends IntentService {
             // Runs after the load returns, because a CANCEL can arrive on the main thread while
             // loadPlaylist is running.
             if (cancelled ||
-                    (loader != null && loader.isLoaded()) ||
+                    (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled()))  {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -432,7 +432,7 @@ public class Audio593018_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] filesArray =
                                 resources.getStringArray(filesResId);
@@ -443,13 +443,13 @@ public class Audio593018_PlaylistManager extends IntentService {
                         String[] trackTypesArray =
                                 resources.getStringArray(trackTypesResId);
 
-                        expander.folder = playlist.folder;
+                        expander.assetPath = playlist.assetFolder;
                         expander.trackType = playlist.trackType;
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
 
                         viewablePlaylist =
-                                expander.expand(filesArray, titlesArray,
+                                expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                     }
                 }
@@ -467,7 +467,7 @@ public class Audio593018_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.replacePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (viewablePlaylist != null) {
                     Intent expanded = new Intent();
@@ -529,7 +529,7 @@ public class Audio593018_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -72,7 +72,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.readHeader(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms, well
                     // under a one-day limit of 86,400,000.
                     long playlistAge = now - playlistFile.timestamp;
@@ -150,7 +150,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                     if (playlistFile == null) {
                         return;
                     }
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     // SAVED is stored before the broadcast so receivers that read the status see
                     // the final value.
                     setStatus(PlaylistStatus.SAVED);
@@ -327,7 +327,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);

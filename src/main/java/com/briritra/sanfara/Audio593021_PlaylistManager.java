@@ -35,14 +35,14 @@ public class Audio593021_PlaylistManager extends IntentService {
 	    super("Audio593021_PlaylistManager");
 	}
 
-	private static String ACTION_PREFIX = getPrefix() + "action.";
+	private static String ACTION_PREFIX = getActionPrefix() + "action.";
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 	    return "com.briritra.sanfara.Audio593021.PlaylistManager.";
 	}
 
 	/**
-	 * Unlike getPrefix(), this prefix has no "Audio593021."; senders and receivers must use these
+	 * Unlike getActionPrefix(), this prefix has no "Audio593021."; senders and receivers must use these
 	 * constants, not rebuilt strings.
 	 */
 	private static String EXTRA_PREFIX = "com.briritra.sanfara.PlaylistManager.extra.";  
@@ -69,7 +69,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 	/**
 	 * Must stay above the BROADCAST_ constants below, for the same initialization-order reason.
 	 */
-	private static String BROADCAST_PREFIX = getPrefix() + "broadcast.";
+	private static String BROADCAST_PREFIX = getActionPrefix() + "broadcast.";
 	private static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR"; 
 	private static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -96,9 +96,9 @@ public class Audio593021_PlaylistManager extends IntentService {
 		try {
 			// ensure the playlist has not expired	
 			long now = System.currentTimeMillis();
-			loader.load(this, fileName);  			
+			loader.readHeader(this, fileName);  			
 
-			if (loader.isCancelled() || loader.hasError()) {				
+			if (loader.isCancelled() || loader.hasFailed()) {				
 				return null;
 			}
 
@@ -113,10 +113,10 @@ public class Audio593021_PlaylistManager extends IntentService {
 				return null;
 			}    			
 
-			Playlist playlist = loader.read(this);  
+			Playlist playlist = loader.readPlaylist(this);  
 
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (java.io.FileNotFoundException ex) {
@@ -136,7 +136,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus persisted, so other components can see it; UNKNOWN if none
 	 * was stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 
 				ContextWrapper.MODE_PRIVATE);
@@ -152,19 +152,19 @@ public class Audio593021_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -200,7 +200,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 			if (playlistId != null)
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(Playlist toSave, String fileName) {
@@ -223,7 +223,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			}
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (java.io.IOException ex) {
 			ex.printStackTrace();
@@ -246,8 +246,8 @@ public class Audio593021_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader busy saving is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {	
@@ -291,7 +291,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());            		
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);            		
 					}
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				else if (result != null) {
 					Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					}
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}		            				         			
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 					{
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(baseListing.id, baseListing.name);
+							expander = new Playlist.PlaylistBuilder(baseListing.id, baseListing.title);
 							if (expander != null) {
 								String[] files =  res.getStringArray(filesResId);
 								String[] titles =  res.getStringArray(titlesResId);
@@ -351,11 +351,11 @@ public class Audio593021_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.baseUrl = baseListing.baseUrl;
-								builder.folder = baseListing.folder;
+								builder.assetPath = baseListing.assetFolder;
 								builder.mimeType = baseListing.mimeType;
 								builder.extension = baseListing.extension;
 								result = builder
-										.withEntries(files, titles, descriptions, types)
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}	
@@ -371,7 +371,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(baseListing);
+					AudioService.onPlaylistExpanded(baseListing);
 					
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
@@ -381,7 +381,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						}
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -419,7 +419,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;  				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				} 
 				if (expander != null) {
 					expander.cancel();

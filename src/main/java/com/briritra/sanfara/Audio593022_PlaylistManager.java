@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs queued LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
  * status change is also written to shared preferences, so other components can poll it through
- * readStatus, isLoading or isSaving. Results go out as local broadcasts.
+ * readStatus, isLoadingOrExpanding or isSavingOrExpanding. Results go out as local broadcasts.
  */
 public class Audio593022_PlaylistManager extends IntentService {
     	
@@ -107,8 +107,8 @@ public class Audio593022_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	
 	final private static String PREF_FILE = 
 		"com.briritra.sanfara.Audio593022.PlaylistManager";
@@ -135,15 +135,15 @@ public class Audio593022_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile == null) return playlist;
 		try {
 			// Taken before open, so time spent opening counts toward the age.
 			long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.readHeader(this, filename);
 			if (playlistFile.isCancelled()) return playlist;
 			if (playlistFile.hasFailed()) return playlist;
-			long age = now - playlistFile.saveTime;
+			long age = now - playlistFile.timestamp;
 			// With a limit set, a negative age (save time ahead of the clock) is also stale. For
 			// example, with a limit of 86400000 and a save 90000000 ms ago, the result is STALE
 			// and null.
@@ -151,7 +151,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.read(this);
+			playlist = playlistFile.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 		}
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile == null) return;
 		try {
 			playlistFile.save(this, filename);
@@ -248,14 +248,14 @@ public class Audio593022_PlaylistManager extends IntentService {
 	}
 
 	/** Check if the playlist manager is loading or expanding a playlist. */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		status = readStatus(context);
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	/** Check if the playlist manager is saving or expanding a playlist. */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		status = readStatus(context);
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
@@ -275,12 +275,12 @@ public class Audio593022_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -377,7 +377,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(
+					playlistBuilder = new Playlist.PlaylistBuilder(
 							sourcePlaylist.id, 
 							sourcePlaylist.title);
 					if (playlistBuilder != null) {
@@ -385,14 +385,14 @@ public class Audio593022_PlaylistManager extends IntentService {
 						String titles[] = resources.getStringArray(titlesResId);
 						String descriptions[] = resources.getStringArray(descriptionsResId);
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander builder = playlistBuilder;
+						Playlist.PlaylistBuilder builder = playlistBuilder;
 						// Copies playback state from the source, so the index, position, options
 						// and flags carry over.
 						builder.currentIndex = sourcePlaylist.currentIndex;
 						builder.options = sourcePlaylist.options;
 						builder.position = sourcePlaylist.position;
 						builder.flags = sourcePlaylist.flags;
-						playlist = builder.expand(files, titles,
+						playlist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -449,7 +449,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 				// This flag is never cleared, so it stays set for the rest of this service
 				// instance.
 				cancelled = true;
-				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (playlistBuilder != null) playlistBuilder.cancel(); 
 				// stopSelf() without a start id ends the service, and intents still queued are not
 				// handled.

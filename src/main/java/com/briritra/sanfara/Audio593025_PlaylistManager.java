@@ -77,7 +77,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 		super("Audio593025_PlaylistManager");
 	}
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio593025_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
@@ -86,7 +86,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static boolean isLoading(android.content.ContextWrapper context) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -96,7 +96,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(android.content.ContextWrapper context) {
+	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, because an expand may end with a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -164,7 +164,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the limit is one day; newLoadIntent always sets it to 0.
+				// Without the extra the limit is one day; createLoadIntent always sets it to 0.
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					DEFAULT_MAX_AGE_MILLISECS);
 
@@ -188,7 +188,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -196,7 +196,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -238,7 +238,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(
-							oldPlaylist.id, oldPlaylist.name);
+							oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							final String[] files =
 								resources.getStringArray(filesResId);
@@ -278,7 +278,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					// Runs after the EXPANDED broadcast and replaces that status with SAVING, then
 					// SAVED or ERROR_SAVING.
@@ -304,10 +304,10 @@ public class Audio593025_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null &&
-			(fileHandler.isLoading() || fileHandler.isSaving())) {
+			(fileHandler.isReading() || fileHandler.isWriting())) {
 			fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -321,7 +321,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
 			try {
 				long nowTime = System.currentTimeMillis();
-				fileHandler.read(this, filename);
+				fileHandler.readHeader(this, filename);
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// The current time is taken before the read. For example, with a max age of
@@ -334,7 +334,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileHandler.toPlaylist(this);
+					playlist = fileHandler.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -365,14 +365,14 @@ public class Audio593025_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				savedPlaylist = true;
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -398,7 +398,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

@@ -59,9 +59,9 @@ public class Audio593027_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistFile fileTask;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * The name is given to the worker thread that runs onHandleIntent.
@@ -86,15 +86,15 @@ public class Audio593027_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        fileTask = new Playlist.PlaylistLoader();
+        fileTask = new Playlist.PlaylistFile();
         if (fileTask != null) {
             PlaylistStatus failedStatus = null;
             try {
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                fileTask.readHeader(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // We had a file, now for the date...
                     long age = now - fileTask.timestamp;
                     // A positive maxAge enables the age check; zero or negative accepts any age. A
@@ -107,7 +107,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                     } else {
                         playlist = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -160,7 +160,7 @@ public class Audio593027_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.PlaylistLoader(playlist);
+            fileTask = new Playlist.PlaylistFile(playlist);
             if (fileTask != null) {
                 try {
                     fileTask.save(this, filename);
@@ -170,7 +170,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Only need to send file name here, not playlist ID.
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio593027_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio593027_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (fileTask != null) &&
                 (fileTask.isReading() || fileTask.isWriting())) {
             // Cancel unfinished file work unless a save is in progress.
-            fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -290,7 +290,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                             // The status was already set while loading.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -332,8 +332,8 @@ public class Audio593027_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    original.id, original.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    original.id, original.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResource);
                                 String[] titles = resources.getStringArray(titlesResource);
@@ -342,12 +342,12 @@ public class Audio593027_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
                                 // A local reference keeps every setting applied to the same
                                 // expander even if the volatile field is replaced.
-                                Playlist.PlaylistExpander currentExpander = expander;
+                                Playlist.PlaylistBuilder currentExpander = expander;
                                 currentExpander.settings = original.settings;
                                 currentExpander.options = original.options;
                                 currentExpander.flags = original.flags;
                                 currentExpander.properties = original.properties;
-                                playlist = currentExpander.expand(files, titles, descriptions,
+                                playlist = currentExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -361,7 +361,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // expanded one becomes current just below.
-                        AudioService.notifyPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         // Now use the expanded playlist.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -371,7 +371,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                             // getCurrentPlaylist() see the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (enableSave) {
                             savePlaylist(playlist, filename);
@@ -407,7 +407,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (fileTask != null) {
                     // Stop any file work in progress.
-                    fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

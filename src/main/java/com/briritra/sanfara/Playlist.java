@@ -45,6 +45,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public int currentIndex = -1;
+    /** The player's state while it plays this list, as the service last reported it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     // Descriptive fields the playlist managers carry over when they expand a list.
     public String author, imageUrl, description, version, category, artist, artwork, notes, trackType;
     public String baseUrl, mimeType, extension, source, options, settings, properties;

@@ -1,0 +1,6 @@
+package com.briritra.sanfara;
+
+/** How the screens' tracks are played: streamed by AudioService. */
+public enum PlayerType {
+    STREAM
+}
