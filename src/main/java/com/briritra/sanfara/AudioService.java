@@ -379,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Prepares the track again, going on where it broke off, until the retries are used up. */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (retryCount < MAX_RETRIES) {
+        if (retryCount < MAX_RETRIES && playlist != null) {
             retryCount++;
             resumePosition = prepared ? mp.getCurrentPosition() : 0;
             autoResume = resumePosition > 0;
@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getNowPlayingText())
                 .setOngoing(state != PlaybackState.Paused);
-        if (playlist.activityClassName != null) {
+        if (playlist != null && playlist.activityClassName != null) {
             Intent intent = new Intent().setClassName(this, playlist.activityClassName);
             intent.putExtra("fromNotification", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
