@@ -47,8 +47,8 @@ public class PlaylistAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         View first = recycler.getChildAt(0);
-        assertEquals("Asset track one", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("A tone packed with the app",
+        assertEquals("Low tone", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("A short low tone",
                 ((TextView) first.findViewById(R.id.row_description)).getText().toString());
         assertEquals(Typeface.NORMAL, ((TextView) first.findViewById(R.id.row_title)).getTypeface().getStyle());
         assertEquals(Typeface.BOLD,
