@@ -233,7 +233,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILENAME", "Audio593011_playlist.json");
         // The list travels through a static setter, not the intent, so it must be set before
         // startService.
-        Audio593011_PlaylistManager.setPlaylist(playlist);
+        Audio593011_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -419,7 +419,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already initialized nothing is loaded here; only the refresh flags
         // are set and a running expansion is shown.
-        boolean managerInitialized = Audio593011_PlaylistManager.isInitialized(this);
+        boolean managerInitialized = Audio593011_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerInitialized) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593011_track_types,
                     R.array.Audio593011_track_files);
@@ -433,7 +433,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio593011/playlist_1032548_845013_593011";
+                builder.assetPath = "Audio593011/playlist_1032548_845013_593011";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio593011_track_files,
                         R.array.Audio593011_track_titles, R.array.Audio593011_track_descriptions,
                         R.array.Audio593011_track_types);
@@ -559,7 +559,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only while the manager is idle, so the save does not overlap a
         // load or expansion still running.
         if (playlistExpandable) {
-            if (!Audio593011_PlaylistManager.isBusy(this)) {
+            if (!Audio593011_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -764,7 +764,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus playlistStatus = Audio593011_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio593011_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -861,12 +861,12 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.briritra.sanfara.Audio593011.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio593011_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio593011/playlist_1032548_845013_593011";
+        builder.assetPath = "Audio593011/playlist_1032548_845013_593011";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio593011_PlaylistManager.setPlaylist(builder.build());
+        Audio593011_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593011_track_files);
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593011_track_titles);
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1087,7 +1087,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // When both references are one instance, the shuffle above has already reordered
                 // it, and shuffling here would reorder it a second time.
-                if (playlist == null || servicePlaylist.isSameInstance(playlist) != true){
+                if (playlist == null || servicePlaylist.isSameAs(playlist) != true){
                     servicePlaylist.shuffle();
                 }
             }
@@ -1469,7 +1469,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio593011_PlaylistManager.getPrefix());
+                                Audio593011_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.briritra.sanfara.extra.TITLE", title);
                         }
@@ -1880,32 +1880,28 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 // the item with empty stream info.
                 if (hasNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    ShoutcastInfoTaskCompletionListener cl =
-                            new ShoutcastInfoTaskCompletionListener() {
+                    StreamInfoTask.ResultListener cl =
+                            new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTaskCompleted(StreamInfoTask task,
-                                                            final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
                                     // The handler was created with the activity on the main
                                     // thread, so task results reach showTrackInfo there.
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(item, info);
+                                                showTrackInfo(item, info, null);
                                             }
                                         });
                                     }
                                 }
 
                                 @Override
-                                public void onError() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
+                                public void onError(String uri, int code) {
+                                    // A stream with no usable status page is not asked again; the
+                                    // result, null, follows.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = uri;
                                     }
                                 }
                             };
@@ -1913,47 +1909,19 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     infoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                 }
             } else {
                 trackInfoItem = item;
-                MediaInfoTaskCompletionListener cl =
-                        new MediaInfoTaskCompletionListener() {
+                TrackInfoCallback cl =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTaskCompleted(FileInfoTask task,
-                                                        final ShoutcastInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTaskCompleted(AssetInfoTask task,
-                                                        final ShoutcastInfo info) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
+                                            showTrackInfo(item, null, info);
                                         }
                                     });
                                 }
@@ -1979,7 +1947,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, null);
                                 }
                             });
                         }
@@ -1997,7 +1965,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, so a later save no longer records one in progress. The info
      * fields are filled before showDialog because onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2037,11 +2005,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
+                    // Artist, album and year are blank without tags, so onPrepareDialog hides those
                     // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -2735,7 +2703,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // A paused service on this playlist sets the time label blinking.
             if (audioService != null && isPlayingCurrentPlaylist() == true
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.startBlinking();
                 }
@@ -2845,7 +2813,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             // At both call sites the playlist field already holds newPlaylist, so this compares
             // the service's list with the new one. The position is mapped over only when the two
             // differ.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.isSameAs(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2859,7 +2827,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     if (serviceAudioItem != null) {
                         servicePosition = newPlaylist.indexOf(serviceAudioItem);
                         if (servicePosition == -1) {
-                            servicePosition = newPlaylist.indexOf(serviceAudioItem.uri);
+                            servicePosition = newPlaylist.indexOfUri(serviceAudioItem.uri);
                         }
                     } else {
                         servicePosition = -1;
@@ -2873,7 +2841,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a list, even when no position
             // was mapped.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.retryCount = 0;
@@ -2996,7 +2964,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
                     if (state == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3051,7 +3019,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getSavedShuffleMode();
                 // This local shadows the playlist field, hence the explicit Audio593011.this
                 // below.
-                Playlist playlist = Audio593011_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593011_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio593011.this.playlist = playlist;
                     // The stored repeat and shuffle modes override whatever the loaded list
@@ -3074,7 +3042,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() == true) {
-                            PlaybackState state = audioService.getState();
+                            PlaybackState state = audioService.getPlaybackState();
                             if (state == PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.startBlinking();
@@ -3102,7 +3070,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist = Audio593011_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593011_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio593011.this.playlist = playlist;
                     Audio593011.this.playlist.repeatMode = repeatMode;
