@@ -158,13 +158,13 @@ public class Audio593015
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
-				else if(playlist.matches(servicePlaylist)) {
+				else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public class Audio593015
 			}
 
 			if(seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if(position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -270,9 +270,9 @@ public class Audio593015
 			return getString(R.string.listening_to, trackDescription);
 		String title = current.title;
 		if(title == null || title.length() <= 0) {
-			String url = current.url;
+			String url = current.uri;
 			if(url != null && url.length() > 0) {
-				trackDescription = current.url;
+				trackDescription = current.uri;
 			}
 			return getString(R.string.listening_to, trackDescription);
 		}
@@ -320,11 +320,11 @@ public class Audio593015
 			detail += ")";
 			title = detail;
 		}
-		if(current.isStream()) {
+		if(current.hasShareableUrl()) {
 			if(title.length() > 0) {
 				title += " ";
 			}
-			title += current.url;
+			title += current.uri;
 		}
 		trackDescription = title;
 		return getString(R.string.listening_to, trackDescription);
@@ -400,10 +400,10 @@ public class Audio593015
 
 	/**
 	 * Runs on the handler. It closes the progress dialog 3 and opens the info dialog 2. Artist,
-	 * album and year are always blanked, and only stream statistics and the description are filled
-	 * in.
+	 * album and year come from the tags, and are blanked without them; stream statistics and the
+	 * description are filled in.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		final String strEmpty = "";
 		Runnable runnable = new Runnable() {
 			@Override
@@ -413,9 +413,9 @@ public class Audio593015
 				// stream statistics.
 				if(info != null && info != ShoutcastInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
-					trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 					String shoutcastString =
-						(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 						+ newLine
 						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 						+ newLine
@@ -430,14 +430,14 @@ public class Audio593015
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = strEmpty;
 				}
-				trackInfoArtist = strEmpty;
-				trackInfoAlbum = strEmpty;
-				trackInfoYear = strEmpty;
+				trackInfoArtist = tags != null ? tags.artist : strEmpty;
+				trackInfoAlbum = tags != null ? tags.album : strEmpty;
+				trackInfoYear = tags != null ? tags.year : strEmpty;
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				String request = item.url;
+				String request = item.uri;
 				isNewHtml(request);
 			}
 		};
@@ -497,7 +497,7 @@ public class Audio593015
 			equivalent.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					currentIsDifferent = !equivalent.isEquivalentTo(playlist);
+					currentIsDifferent = !equivalent.isSameAs(playlist);
 				}
 				else {
 					currentIsDifferent = true;
@@ -672,22 +672,22 @@ public class Audio593015
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null) {
 			// beginComparison is called before the isSameAs/matches checks that follow.
-			Playlist.beginComparison();
+			Playlist.checkConsistency();
 			if(!servicePlaylist.isSameAs(playlist)) {
-				if(!servicePlaylist.matches(newPlaylist)) {
+				if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The service's current index is trusted only when it still points at the item the
 				// service is playing. Otherwise that item is looked up in the new list, first by
 				// item and then by URL. An index that stays invalid leaves the new list's current
 				// index untouched.
-				int index = servicePlaylist.currentIndex();
-				if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				int index = servicePlaylist.getCurrentIndex();
+				if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if(current != null) {
 						index = newPlaylist.indexOf(current);
 						if(index == -1) {
-							index = newPlaylist.indexOfUrl(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
 					else {
@@ -695,7 +695,7 @@ public class Audio593015
 					}
 				}
 				if(newPlaylist.isValidIndex(index)) {
-					newPlaylist.setCurrent(index);
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 			// When the service already holds the activity's current list, only the playback state
@@ -703,7 +703,7 @@ public class Audio593015
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class Audio593015
 				selectedItem = playlist.getItem(index);
 			}
 			if(selectedItem != null) {
-				if(selectedItem.source.isLive()) {
+				if(selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -807,7 +807,7 @@ public class Audio593015
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_ITEM", selectedItem);
-				intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 				intent.putExtra("com.briritra.sanfara.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -842,14 +842,14 @@ public class Audio593015
 	 */
 	private void playTrack(int trackIndex) {
 		if(playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", trackIndex);
@@ -907,12 +907,12 @@ public class Audio593015
 	private void expandPlaylist() {
 		Intent expansionIntent = new Intent("com.briritra.sanfara.Audio593015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593015_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio593015/playlist_1032548_845013_593015";
+		builder.assetPath = "Audio593015/playlist_1032548_845013_593015";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio593015_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio593015_PlaylistManager.setCurrentPlaylist(builder.build());
 		expansionIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593015_track_files);
 		expansionIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593015_track_titles);
 		expansionIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593015_track_descriptions);
@@ -953,16 +953,16 @@ public class Audio593015
 		// way.
 		if( playlist != null && audioService != null ) {
 			if(autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingRefresh = false;
 			}
 			else if(pendingRefresh) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -1040,7 +1040,7 @@ public class Audio593015
 				// list position is stored regardless.
 				if(playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1049,7 +1049,7 @@ public class Audio593015
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1109,13 +1109,13 @@ public class Audio593015
 		}
 		if(audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isPrepared();
 			if(hasTrack) {
 				seekBar.setMax(audioService.getDuration());
 				if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 				if(position != -1) {
 					seekBar.setProgress(position);
 					positionText = TimeFormatter.format(position);
@@ -1186,7 +1186,7 @@ public class Audio593015
 		String playlistFilename = "Audio593015_playlist.json";
 		Intent saveIntent = new Intent("com.briritra.sanfara.Audio593015.PlaylistManager.action.SAVE", null, this, Audio593015_PlaylistManager.class);
 		saveIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILENAME", playlistFilename);
-		Audio593015_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio593015_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1293,10 +1293,10 @@ public class Audio593015
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				Audio593015.getEventName();
@@ -1317,10 +1317,10 @@ public class Audio593015
 			// When another list is playing, prev and next only move this list's cursor and redraw
 			// it.
 			if(isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1335,7 +1335,7 @@ public class Audio593015
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Audio593015
 			if(playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if(selectedItem != null) {
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					trackInfoItem = selectedItem;
 					showDialog(3);
 				}
@@ -1397,13 +1397,13 @@ public class Audio593015
 		case 12:
 			if(playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
-				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if(audioCacheService != null) {
-						audioCacheService.queueDownload(selectedItem.url);
+						audioCacheService.queueDownload(selectedItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1416,11 +1416,11 @@ public class Audio593015
 				AudioItem selectedItem = playlist.getItem(index);
 				if(selectedItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteCachedFile(selectedItem.url);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.uri);
 						startService(intent);
 					}
 					return true;
@@ -1430,7 +1430,7 @@ public class Audio593015
 		case 11:
 			if(playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
-				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents distinct. PendingIntents
 					// that share a request code and an equal intent are reused rather than created
 					// anew.
@@ -1441,9 +1441,9 @@ public class Audio593015
 					play.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", index);
 					play.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
 					if(copy != null) {
-						play.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", copy.ownerName);
+						play.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", copy.id);
 					}
-					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", Audio593015_PlaylistManager.getPrefix());
+					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", Audio593015_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
 						play.putExtra("com.briritra.sanfara.extra.TITLE", title);
 					}
@@ -1454,11 +1454,11 @@ public class Audio593015
 					PendingIntent pendingIntent = PendingIntent.getService(this, hash, play, 0);
 					if(pendingIntent != null) {
 						if(audioCacheService != null) {
-							audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+							audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.briritra.sanfara.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", true);
 							intent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1484,10 +1484,10 @@ public class Audio593015
 			}
 		case 17:
 			if(audioService != null && playlist != null) {
-				if(playlist.matches(audioService.getPlaylist())) {
-					if(playlist.containsIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+				if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if(playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1498,10 +1498,10 @@ public class Audio593015
 			break;
 		case 16:
 			if(audioService != null && playlist != null) {
-				if(playlist.matches(audioService.getPlaylist())) {
-					if(playlist.containsIndex(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+				if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if(playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1514,7 +1514,7 @@ public class Audio593015
 			if(playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if(selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.url);
+					audioCacheService.cancelDownload(selectedItem.uri);
 					return true;
 				}
 			}
@@ -1524,17 +1524,17 @@ public class Audio593015
 				boolean uiUpdateRequired = false;
 				// Rewinding the playing track also resets its stored cache progress. For any other
 				// track only the cache progress is reset.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null) {
-						String url = playlist.getUrl(index);
+						String url = playlist.getItemUri(index);
 						audioCacheService.setItemProgress(url, 0);
 					}
 					uiUpdateRequired = true;
 				} else if(audioCacheService != null) {
-					String url = playlist.getUrl(index);
+					String url = playlist.getItemUri(index);
 					audioCacheService.setItemProgress(url, 0);
 					uiUpdateRequired = true;
 				}
@@ -1729,8 +1729,8 @@ public class Audio593015
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio593015/playlist_1032548_845013_593015";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this
+				builder.assetPath = "Audio593015/playlist_1032548_845013_593015";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this
 					, R.array.Audio593015_track_files
 					, R.array.Audio593015_track_titles
 					, R.array.Audio593015_track_descriptions
@@ -1738,7 +1738,7 @@ public class Audio593015
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1911,8 +1911,8 @@ public class Audio593015
 				// It then falls back to the selected list item, and finally to the accent color
 				// name.
 				String named = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0) {
 						String noTrack = getString(R.string.no_track);
 						if(!title.equals(noTrack)) {
@@ -1920,14 +1920,14 @@ public class Audio593015
 						}
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if(current != null && current.isStream()) {
+					if(current != null && current.hasShareableUrl()) {
 						if(named.length() > 0) {
 							named += " ";
 						}
-						named += current.url;
+						named += current.uri;
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
-					AudioItem current = playlist.getCurrent();
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem current = playlist.getCurrentItem();
 					named = describeTrack(current);
 				}
 				if(named.length() == 0) {
@@ -2161,26 +2161,18 @@ public class Audio593015
 			// its UI work to the handler.
 			if(trackInfoItem != null) {
 				final AudioItem currentItem = trackInfoItem;
-				if(currentItem.source.isLive()) {
+				if(currentItem.type.isLiveStream()) {
 					// A URL equal to lastBadHtml is not queried again. The dialog opens without
 					// stream statistics.
-					if( isNewHtml(currentItem.url) ) {
+					if( isNewHtml(currentItem.uri) ) {
 						trackInfoItem = currentItem;
 
-						StreamInfoTask.MetadataMessenger messenger
-							= new StreamInfoTask.MetadataMessenger() {
+						StreamInfoTask.ResultListener messenger
+							= new StreamInfoTask.ResultListener() {
 								AudioItem item = currentItem;
 
 								@Override
-								public void startService() {
-								}
-
-								@Override
-								public void stopService() {
-								}
-
-								@Override
-								public void handleMetadata(final ShoutcastInfo info) {
+								public void onResult(final ShoutcastInfo info) {
 									removeDialog(3);
 									metadataTask = null;
 									trackInfoItem = null;
@@ -2188,7 +2180,7 @@ public class Audio593015
 									if(handler != null) {
 										Runnable showInfo = new Runnable() {
 											@Override public void run() {
-												showTrackInfo(item, info);
+												showTrackInfo(item, info, null);
 											}
 										};
 										handler.post(showInfo);
@@ -2196,53 +2188,31 @@ public class Audio593015
 								}
 
 								@Override
-								public void reportInabilityToGetMetadata(final boolean offline) {
-									removeDialog(3);
-									metadataTask = null;
-									trackInfoItem = null;
-									final Handler handler = Audio593015.this.handler;
-									if(handler != null) {
-										Runnable showLine = new Runnable() {
-											@Override public void run() {
-												String extra = "";
-												if(offline) {
-													extra = getString(R.string.metadata_offline);
-												}
-												else {
-													extra = getString(R.string.metadata_not_valid);
-												}
-												setTrackTitle(extra);
-											}
-										};
-										handler.post(showLine);
+								public void onError(final String uri, final int code) {
+									// A stream with no usable status page is not asked again; the
+									// result, null, follows.
+									if(code == -1 || code == -3) {
+										lastBadHtml = uri;
 									}
 								}
 							};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(messenger);
 						metadataTask = streamInfoTask;
 						String[] args = new String[1];
-						args[0] = currentItem.url;
+						args[0] = currentItem.uri;
 						streamInfoTask.execute(args);
 					}
 					else {
-						showTrackInfo(currentItem, ShoutcastInfo.empty());
+						showTrackInfo(currentItem, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					trackInfoItem = currentItem;
-					FileInfoTask.MetadataMessenger messenger =
-						new FileInfoTask.MetadataMessenger() {
+					TrackInfoCallback messenger =
+						new TrackInfoCallback() {
 							AudioItem item = currentItem;
 
 							@Override
-							public void startService() {
-							}
-
-							@Override
-							public void stopService() {
-							}
-
-							@Override
-							public void handleMetadata(final FileInfo info) {
+							public void onTrackInfo(final TrackInfo info) {
 								removeDialog(3);
 								metadataTask = null;
 								trackInfoItem = null;
@@ -2250,33 +2220,10 @@ public class Audio593015
 								if(handler != null) {
 									Runnable showInfo = new Runnable() {
 										@Override public void run() {
-											showTrackInfo(item, ShoutcastInfo.empty());
+											showTrackInfo(item, ShoutcastInfo.empty(), info);
 										}
 									};
 									handler.post(showInfo);
-								}
-							}
-
-							@Override
-							public void reportInabilityToGetMetadata(final boolean offline) {
-								removeDialog(3);
-								metadataTask = null;
-								trackInfoItem = null;
-								final Handler handler = Audio593015.this.handler;
-								if(handler != null) {
-									Runnable showLine = new Runnable() {
-										@Override public void run() {
-											String extra = "";
-											if(offline) {
-												extra = getString(R.string.metadata_offline);
-											}
-											else {
-												extra = getString(R.string.metadata_not_valid);
-											}
-											setTrackTitle(extra);
-										}
-									};
-									handler.post(showLine);
 								}
 							}
 						};
@@ -2284,8 +2231,8 @@ public class Audio593015
 						AssetInfoTask assetInfoTask = new AssetInfoTask(messenger);
 						metadataTask = assetInfoTask;
 						try {
-							String url = currentItem.url;
-							String folder = playlist.folder;
+							String url = currentItem.uri;
+							String folder = playlist.assetFolder;
 							AssetFileDescriptor fileDescriptor = null;
 							// An asset path is relative to the playlist folder when one is set:
 							// folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2309,7 +2256,7 @@ public class Audio593015
 								Runnable getAssetInfo = new Runnable() {
 									@Override public void run() {
 										AudioItem item = currentItem;
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, ShoutcastInfo.empty(), null);
 									}
 								};
 								handler.post(getAssetInfo);
@@ -2319,7 +2266,7 @@ public class Audio593015
 						FileInfoTask fileInfoTask = new FileInfoTask(messenger);
 						metadataTask = fileInfoTask;
 						String[] args = new String[1];
-						args[0] = currentItem.url;
+						args[0] = currentItem.uri;
 						fileInfoTask.execute(args);
 					}
 				}
@@ -2329,7 +2276,7 @@ public class Audio593015
 				if(handler != null) {
 					Runnable setStatus = new Runnable() {
 						@Override public void run() {
-							setTrackTitle("");
+							removeDialog(3);
 						}
 					};
 					handler.post(setStatus);
@@ -2604,7 +2551,7 @@ public class Audio593015
 					break;
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					stopTitleBlink();
@@ -2696,12 +2643,12 @@ public class Audio593015
 				// listIsSame must be computed before playlist is replaced below, because it
 				// compares the service's list with the list that was shown before the load.
 				boolean listIsSame = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Shuffle and repeat come from the stored preferences and override whatever the
 				// loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Audio593015_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio593015_PlaylistManager.getCurrentPlaylist();
 				if(loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2715,7 +2662,7 @@ public class Audio593015
 					savePlaylist();
 					if(listIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if(audioService != null) {
@@ -2738,10 +2685,10 @@ public class Audio593015
 				// Nothing is saved here, because the expansion request asks the manager to save
 				// after expanding.
 				boolean listIsSame = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Audio593015_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio593015_PlaylistManager.getCurrentPlaylist();
 				if(loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2752,7 +2699,7 @@ public class Audio593015
 					updateRepeatIcon(getRepeatMode());
 					if(listIsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Expansion has finished, so the spinner and any deferred spinner request are
@@ -2799,7 +2746,7 @@ public class Audio593015
 				boolean keepCacheFiles = CachePrefs.isCacheEnabled();
 				boolean cacheQueuedItems = CachePrefs.isAutoDownloadEnabled();
 				if(owner.audioService != null) {
-					boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem current = playingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listCount = localPlaylist.size();
 					for(int index = 0; index < listCount; ++index) {
@@ -2808,8 +2755,8 @@ public class Audio593015
 						}
 						AudioItem item = localPlaylist.getItem(index);
 						if(item != null) {
-							String url = item.url;
-							boolean matchesCurrent = item.matches(current);
+							String url = item.uri;
+							boolean matchesCurrent = item.isSameItem(current);
 							if(cacheService.hasItem(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								// A pinned entry without its file is unpinned. An unpinned
@@ -2841,8 +2788,8 @@ public class Audio593015
 								// QUEUED entries are re-queued only when queued downloads are
 								// allowed and the item is cacheable and not live.
 								if(cacheQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.source.isLive()) {
-										cacheService.queueDownload(item.url);
+									if(item.isCacheable() && !item.type.isLiveStream()) {
+										cacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is kept only on the track the
@@ -2884,7 +2831,7 @@ public class Audio593015
 						}
 						AudioItem item = localPlaylist.getItem(index);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if(cacheService.hasItem(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if(cacheItem.cached) {

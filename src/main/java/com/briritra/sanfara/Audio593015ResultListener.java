@@ -3,7 +3,7 @@ package com.briritra.sanfara;
 /**
  * Hands a Shoutcast lookup result for one playlist item back to its owner.
  */
-final class Audio593015ResultListener implements ShoutcastInfoRequest.ResultListener {
+final class Audio593015ResultListener implements StreamInfoTask.ResultListener {
 	final Audio593015			owner;
 	final AudioItem				item;
 
@@ -15,7 +15,7 @@ final class Audio593015ResultListener implements ShoutcastInfoRequest.ResultList
 
 	@Override
 	public void onResult(final ShoutcastInfo shoutcastInfo) {
-		owner.showTrackInfo(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo, null);
 	}
 
 	@Override

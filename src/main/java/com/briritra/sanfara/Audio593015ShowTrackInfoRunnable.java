@@ -16,15 +16,15 @@ final class Audio593015ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
-		owner.showRefreshAction();
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshPlaylistView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio593015TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopTitleBlink();
+		owner.metadataTask = null;
 
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item never show.
@@ -32,9 +32,9 @@ final class Audio593015TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshPlaylistView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

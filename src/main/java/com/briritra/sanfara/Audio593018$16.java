@@ -17,11 +17,11 @@ final class Audio593018$16 implements StreamInfoTask.ResultListener
 	
 	@Override
 	public  final void  onResult(ShoutcastInfo result) {
-		owner.showStreamInfo(item, result);
+		owner.showTrackInfo(item, result, null);
 	}
 	
 	@Override
-	public  final void  onStatus(String info, int result) {
+	public  final void  onError(String info, int result) {
 		// Only results -3 and -1 keep the info text; other codes are ignored.
 		if (result == -3 || result == -1)
 			owner.lastBadHtml = info;

@@ -16,7 +16,7 @@ final class Audio593018$17 implements TrackInfoCallback
 	@Override
 	public  final void  onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks these fields so values from an earlier track don't remain.
 		if (result != null) {
@@ -30,10 +30,10 @@ final class Audio593018$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The fields above must be set before this refresh.
-		owner.refreshTrackInfo();
+		// The scroll restarts at the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-        owner.updateControls();
+        owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

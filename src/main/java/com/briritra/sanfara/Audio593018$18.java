@@ -16,8 +16,8 @@ final class Audio593018$18 implements Runnable
 	@Override
 	public  final void  run() {
 	    	owner.removeDialog(3);
-	    	owner.stopTrackInfoTimer();
-	    	owner.updateControls();
+	    	owner.infoTask = null;
+	    	owner.pendingItem = null;
 	    	owner.trackInfoTitle = item.title;
 	    	// Blanked so values from an earlier track don't show.
 	    	owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio593018$18 implements Runnable
 	    	owner.trackInfoYear = "";
 	    	owner.trackInfoShoutcast = "";
 	    	owner.trackInfoDescription = item.description;
-	    	owner.refreshTrackInfo();
+	    	owner.trackInfoScrollY = 0;
 	    	owner.showingTrackInfo = true;
 	    	owner.showDialog(2);
 	}

@@ -228,9 +228,9 @@ public class Audio593018
 				// The service gets this playlist first, so TRACK_INDEX refers to it; without a
 				// playlist index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(
-						audioService.getActionPlay(), null, this, audioService.getClass());
+						audioService.getPlayAction(), null, this, audioService.getClass());
 		    	intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", 
 		    			playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
@@ -242,14 +242,14 @@ public class Audio593018
 		else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 	    }
 	    else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent = new Intent(
-						audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 	    }
@@ -258,11 +258,11 @@ public class Audio593018
         	// moves and the rows redraw; nothing starts playing.
         	if (isPlayingThisPlaylist()) { 
 				Intent intent = new Intent(
-						audioService.getActionPrevious(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
         	}
         	else if (playlist != null) {
-	        	playlist.previous();
+	        	playlist.moveToPrevious();
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        	if (adapter != null) {
 	        		adapter.notifyDataSetChanged();
@@ -277,11 +277,11 @@ public class Audio593018
 	    else if (id == R.id.next) {
         	if (isPlayingThisPlaylist()) { 
 				Intent intent = new Intent(
-						audioService.getActionNext(), null, this, audioService.getClass());
+						audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
         	}
         	else if (playlist != null) {
-	        	playlist.next(Playlist.AdvanceReason.MANUAL);
+	        	playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        	if (adapter != null) {
 	        		adapter.notifyDataSetChanged();
@@ -355,7 +355,7 @@ public class Audio593018
 			return;
 		}
 				
-		item = playlist.get(position);
+		item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
             menu.add(6, position, 
@@ -553,7 +553,7 @@ public class Audio593018
 
 		// While the manager is not loading, an expandable playlist is loaded from its JSON file in
 		// the background. A fixed playlist is built from the resource arrays right here.
-		if (!Audio593018_PlaylistManager.isLoading(this)) {
+		if (!Audio593018_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio593018_track_types,
 					R.array.Audio593018_track_files);
@@ -568,7 +568,7 @@ public class Audio593018
                 Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
                 // The name must stay the same as the one expandPlaylist uses.
-                builder.name = "Audio593018/playlist_1032548_845013_593018";
+                builder.assetPath = "Audio593018/playlist_1032548_845013_593018";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this, 
 						R.array.Audio593018_track_files,
@@ -578,7 +578,7 @@ public class Audio593018
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -804,11 +804,11 @@ public class Audio593018
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.location;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -830,7 +830,7 @@ public class Audio593018
 	   		case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 		   		handled = true;
@@ -907,7 +907,7 @@ public class Audio593018
     	if (groupId == 6) {
     		// track info
         	if (playlist != null) {
-        		AudioItem audioItem = playlist.get(position);
+        		AudioItem audioItem = playlist.getItem(position);
             	if (audioItem != null) {
             		audioItem.type.isLiveStream();
 					pendingItem = audioItem;
@@ -966,7 +966,7 @@ public class Audio593018
 	        		intent = null;
 	        		
 	        		if (playlist != null) {
-	    				AudioItem item2 = playlist.get(position);
+	    				AudioItem item2 = playlist.getItem(position);
 	    				if (item2 != null) {
 			                String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
@@ -1003,8 +1003,8 @@ public class Audio593018
     		case 11:
     			// download, then play
     			if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(position);
-    				if (audioItem != null && audioItem.isDownloadable() 
+	    			AudioItem audioItem = playlist.getItem(position);
+    				if (audioItem != null && audioItem.isCacheable() 
     						&& !audioItem.type.isLiveStream()) {
                     	int id = IdGenerator.nextId();
 
@@ -1046,7 +1046,7 @@ public class Audio593018
             			// started through an explicit DOWNLOAD intent carrying the autoplay
             			// PendingIntent.
             			if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.location, 
+                            audioCacheService.download(audioItem.uri, 
 									false, true, clickIntent);
             			}
             			else {
@@ -1054,7 +1054,7 @@ public class Audio593018
                         		"com.briritra.sanfara.AudioCache.action.DOWNLOAD", 
                         		null, getApplicationContext(), AudioCacheService.class);
         					downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", 
-      	  	        				audioItem.location);
+      	  	        				audioItem.uri);
         					downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", 
         							true);
         					downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", 
@@ -1069,20 +1069,20 @@ public class Audio593018
     		case 12:
     			// download
     			if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(position);
-    				if (audioItem != null && audioItem.isDownloadable() 
+	    			AudioItem audioItem = playlist.getItem(position);
+    				if (audioItem != null && audioItem.isCacheable() 
     						&& !audioItem.type.isLiveStream()) {
     					// With the cache service bound the item is queued; otherwise a DOWNLOAD
     					// intent with AUTOPLAY false is sent.
     					if (audioCacheService != null) {
-    						audioCacheService.queueDownload(audioItem.location);
+    						audioCacheService.queueDownload(audioItem.uri);
     						return true;
     					}
                     	intent = new Intent(
                     		"com.briritra.sanfara.AudioCache.action.DOWNLOAD", 
                     		null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("com.briritra.sanfara.extra.FROM_URI", 
-  	  	        				audioItem.location);
+  	  	        				audioItem.uri);
     					intent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", 
     							false);
                     	startService(intent);
@@ -1093,9 +1093,9 @@ public class Audio593018
     		case 13:
     			// cancel download
     			if (playlist != null && audioCacheService != null) {
-	    			AudioItem audioItem = playlist.get(position);
+	    			AudioItem audioItem = playlist.getItem(position);
     				if (audioItem != null) {
-    					audioCacheService.cancelDownload(audioItem.location);
+    					audioCacheService.cancelDownload(audioItem.uri);
     					return true;
     				}
     			}
@@ -1111,12 +1111,12 @@ public class Audio593018
     		case 16:
     			// pause
     			if (audioService != null && playlist != null
-    					&& playlist.matches(audioService.getPlaylist())
-    					&& playlist.isCurrent(position)) {
-    				audioService.errorCount = 0;
-    				audioService.setAutoPlay(false);
+    					&& playlist.isSamePlaylist(audioService.getPlaylist())
+    					&& playlist.isCurrentIndex(position)) {
+    				audioService.retryCount = 0;
+    				audioService.setAutoResume(false);
     				intent = 
-							new Intent(audioService.getActionPause(), 
+							new Intent(audioService.getPauseAction(), 
 			   	    			null, this, audioService.getClass());
 			   	    startService(intent);
     				return true;
@@ -1125,12 +1125,12 @@ public class Audio593018
     		case 17:
     			// stop
     			if (audioService != null && playlist != null
-    					&& playlist.matches(audioService.getPlaylist())
-    					&& playlist.isCurrent(position)) {
-    				audioService.errorCount = 0;
-    				audioService.setAutoPlay(false);
+    					&& playlist.isSamePlaylist(audioService.getPlaylist())
+    					&& playlist.isCurrentIndex(position)) {
+    				audioService.retryCount = 0;
+    				audioService.setAutoResume(false);
     				intent = 
-							new Intent(audioService.getActionStop(), 
+							new Intent(audioService.getStopAction(), 
 			   	    			null, this, audioService.getClass());
 			   	    startService(intent);
     				return true;
@@ -1142,20 +1142,20 @@ public class Audio593018
     			// reset progress
     			if (audioService != null && playlist != null) {
     				boolean changed = false;
-    		        if (playlist.matches(audioService.getPlaylist())
-    		        		&& playlist.isCurrent(position)) {
-        				audioService.errorCount = 0;
-        				audioService.setAutoPlay(false);
+    		        if (playlist.isSamePlaylist(audioService.getPlaylist())
+    		        		&& playlist.isCurrentIndex(position)) {
+        				audioService.retryCount = 0;
+        				audioService.setAutoResume(false);
 	    				audioService.seekTo(0);
 	    	    		if (audioCacheService != null) {
 	    	    			audioCacheService.setItemProgress(
-	    	    					playlist.getItemKey(position), 0);
+	    	    					playlist.getItemUri(position), 0);
 	    	    		}
 	    				changed = true;
 	        		}
 	                else if (audioCacheService != null) {
     					audioCacheService.setItemProgress(
-    							playlist.getItemKey(position), 0);
+    							playlist.getItemUri(position), 0);
 	    				changed = true;
     				}
 	        		
@@ -1171,17 +1171,17 @@ public class Audio593018
     		case 19:
     			// delete download
     			if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(position);
+	    			AudioItem audioItem = playlist.getItem(position);
     				if (audioItem != null) {
     	    			if (audioCacheService != null) {
-    		                audioCacheService.deleteCachedFile(audioItem.location);
+    		                audioCacheService.deleteCachedFile(audioItem.uri);
     		                return true;
     	    			}
 	                	intent = new Intent(
 	                		"com.briritra.sanfara.AudioCache.action.DELETE", 
                     		null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.briritra.sanfara.extra.FROM_URI", 
-							audioItem.location);
+							audioItem.uri);
 	                	startService(intent);
 	                	return true;
                     }
@@ -1455,34 +1455,41 @@ public class Audio593018
         		// For a live stream whose location equals lastBadHtml, no lookup is started and
         		// empty info is shown straight away.
         		if (pendingItem.type.isLiveStream()) {
-        			if (isNewBadHtml(pendingItem.location)) {
+        			if (isNewBadHtml(pendingItem.uri)) {
 	        			final AudioItem item = pendingItem;
 	        	    	pendingItem = item;
-	        			GetTrackInfoCallback callback = new GetTrackInfoCallback() {
+	        			StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 							@Override
-							public void getInfoFinished(
-									AudioItem result, ShoutcastInfo info) {
-		    	    			showTrackInfo(item, info);
+							public void onResult(ShoutcastInfo info) {
+		    	    			showTrackInfo(item, info, null);
 		        	    	}
+
+							@Override
+							public void onError(String uri, int code) {
+								// A stream with no usable status page is not asked again; the
+								// result, null, follows.
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+							}
 	        			};
 					
 	        			StreamInfoTask task = new StreamInfoTask(callback);
 	        			infoTask = task;
-	        			task.execute(pendingItem.location);
+	        			task.execute(pendingItem.uri);
         			}
         			else {
         				showTrackInfo(pendingItem, 
-        						ShoutcastInfo.empty());
+        						ShoutcastInfo.empty(), null);
         			}
         		}
         		else {
         			final AudioItem item = pendingItem;
         	    	pendingItem = item;
-        			GetTrackInfoCallback callback = new GetTrackInfoCallback() {
+        			TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void getInfoFinished(AudioItem result, 
-								ShoutcastInfo info) {
-	    	    			showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+	    	    			showTrackInfo(item, null, info);
 	        	    	}
         			};
         			// Asset paths are prefixed with the playlist's asset folder when one is set;
@@ -1491,13 +1498,13 @@ public class Audio593018
             			AssetInfoTask task = new AssetInfoTask(callback);
         			    infoTask = task;
         			    try {
-        			    	String fullPath = pendingItem.location;
+        			    	String fullPath = pendingItem.uri;
         			    	String assetFolder = playlist.assetFolder;
         			    	if (assetFolder != null && !"".equals(assetFolder)) {
         			    		fullPath = assetFolder + "/" + fullPath;
 		            		}
         			    	// openFd throws for compressed assets as well as missing ones. Either
-        			    	// way the lookup is dropped and the progress dialog is closed.
+        			    	// way the lookup is dropped and the item's own title and description show.
         			    	AssetFileDescriptor afd = getAssets().openFd(fullPath);
             			    task.execute(afd);
         			    } 
@@ -1509,7 +1516,7 @@ public class Audio593018
         	    				handler.post(new Runnable() {
         	    					@Override
         			        		public void run() {
-        			        			removeDialog(DIALOG_GETTING_TRACK_INFO);
+        			        			showTrackInfo(item, null, null);
         	    					}
         	    				});
         	    	    	}
@@ -1518,7 +1525,7 @@ public class Audio593018
         			else {
 	        			FileInfoTask task = new FileInfoTask(callback);
 	        			infoTask = task;
-	        			task.execute(pendingItem.location);
+	        			task.execute(pendingItem.uri);
         			}
         		}
         	}
@@ -1552,7 +1559,7 @@ public class Audio593018
 		// reloaded with a 24-hour age if it reports SAVED.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio593018_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio593018_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1568,7 +1575,7 @@ public class Audio593018
 		super.onStop();
 
 		// A save already in progress is not started twice.
-		if (playlistExpandable && !Audio593018_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio593018_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1696,7 +1703,7 @@ public class Audio593018
             // Paused broadcast handling.
             if (audioService != null
             		&& isPlayingThisPlaylist()
-            		&& audioService.getState() == AudioService.PlaybackState.Paused) {
+            		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.startBlinking();
                 }
@@ -1709,10 +1716,10 @@ public class Audio593018
 			if (playlist != null && audioService != null) {
 	        	Playlist serviceList = audioService.getPlaylist();
 	        	if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 			        	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        	if (adapter != null) {
 			        		adapter.setPlaylist(serviceList);
@@ -1721,8 +1728,8 @@ public class Audio593018
 	        	}
 	        	else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 	        	}
 
 				// An explicit AutoPlayTrack from the launching intent wins over pendingPlay. Both
@@ -1786,7 +1793,7 @@ public class Audio593018
     		}
 
 			if (seekBar != null) {
-	        	int seekPosition = audioService.getPosition();
+	        	int seekPosition = audioService.getCurrentPosition();
 	    		// -1 means no known position; the label shows 0:00.
 	    		if (seekPosition != -1) {
 	            	seekBar.setProgress(seekPosition);
@@ -1818,7 +1825,7 @@ public class Audio593018
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 				    	seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1994,10 +2001,10 @@ public class Audio593018
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null 
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
-					audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", position);
 			startService(intent);
 			trackTitleView = null;
@@ -2024,21 +2031,21 @@ public class Audio593018
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.checkConsistency();
 			if (!servicePlaylist.isSameAs((Object) playlist)) {
 				// A service playing some other list is left alone: newPlaylist is neither indexed
 				// nor handed to the service.
-				if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 || !AudioItem.areSame(
-						servicePlaylist.get(index), audioService.getCurrentItem())) {
+						servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfLocation(currentItem.location);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -2051,12 +2058,12 @@ public class Audio593018
 			}
 			// The player state is copied whenever the service has a playlist, even when it is the
 			// activity's own object.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		// Reached when the service has no playlist or its playlist matches newPlaylist, so the
 		// service always ends up holding newPlaylist here.
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.retryCount = 0;
 	}
 
     /**
@@ -2122,7 +2129,7 @@ public class Audio593018
 
 	    		if (activity.audioService != null) {
 					boolean playingThisPlaylist = 
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 	    			// When another playlist is playing, a placeholder item is used so no row of
 	    			// this list is treated as current.
@@ -2132,10 +2139,10 @@ public class Audio593018
 
 	        	    count = activity.playlist.size();
 	        	    for (i = 0; i < count && !isCancelled(); i++) {
-					    AudioItem audioItem = activity.playlist.get(i);
+					    AudioItem audioItem = activity.playlist.getItem(i);
 					    if (audioItem != null) {
-						    String currentLocation = audioItem.location;
-    	        		    boolean isItemCurrent = audioItem.isSameAs(currentAudioItem);
+						    String currentLocation = audioItem.uri;
+    	        		    boolean isItemCurrent = audioItem.isSameItem(currentAudioItem);
 
 						    // Update offline flag, if different
 						    if (activity.audioCacheService.hasItem(currentLocation)) {
@@ -2163,8 +2170,8 @@ public class Audio593018
                                 // With auto-download on, queued entries are queued again, but only
                                 // for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.location);
+								    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
 								    }
                                 }
 							    else if (state == CacheItem.CacheState.PLAYING
@@ -2205,9 +2212,9 @@ public class Audio593018
 	        	    // skips rows that needed no change so the result stays false.
 	        	    count = activity.playlist.size();
 	        	    for (i = 0; i < count && !isCancelled(); i++) {
-	        	    	AudioItem audioItem = activity.playlist.get(i);
+	        	    	AudioItem audioItem = activity.playlist.getItem(i);
 					    if (audioItem != null) {
-						    String currentLocation = audioItem.location;
+						    String currentLocation = audioItem.uri;
 
 						    // Update offline flag, if different
 						    if (activity.audioCacheService.hasItem(currentLocation)) {
@@ -2295,7 +2302,7 @@ public class Audio593018
 				editor.putInt("listIndex", listIndex);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -2307,7 +2314,7 @@ public class Audio593018
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null
 				&& playlist != null 
-				&& playlist.matches(
+				&& playlist.isSamePlaylist(
 						audioService.getPlaylist()));
 	}
 
@@ -2466,7 +2473,7 @@ public class Audio593018
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
 			    if (item.type.isLiveStream()) {
@@ -2535,11 +2542,11 @@ public class Audio593018
         // with SAVE_AFTER_EXPANDING, writes the JSON file.
         Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio593018/playlist_1032548_845013_593018";
+        builder.assetPath = "Audio593018/playlist_1032548_845013_593018";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio593018_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
@@ -2606,7 +2613,7 @@ public class Audio593018
         boolean playlistsMatch;
         
         if (autoPlayTrack >= 0) {
-            playlistsMatch = playlist.matches(audioService.getPlaylist());
+            playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Starts only when the service is stopped or paused on another list, so current
             // playback is never interrupted. autoPlayTrack is consumed either way.
             if (audioService.isStopped()
@@ -2620,7 +2627,7 @@ public class Audio593018
                 return;
             }
 
-            playlistsMatch = playlist.matches(audioService.getPlaylist());
+            playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistsMatch)) {
                 playTrack(0);
@@ -2776,7 +2783,7 @@ public class Audio593018
                 	titleText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(
 						    getString(R.string.no_track))) {
                     titleText = "";
@@ -2818,7 +2825,7 @@ public class Audio593018
                 boolean matchForSync = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist))) {
+                                || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchForSync = true;
                 }
 
@@ -2845,14 +2852,14 @@ public class Audio593018
 
                     if (matchForSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.startBlinking();
                         }
@@ -2870,7 +2877,7 @@ public class Audio593018
 				boolean matchForSync = false;
 				if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchForSync = true;
                 }
 
@@ -2891,7 +2898,7 @@ public class Audio593018
 
 					if (matchForSync) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3012,7 +3019,7 @@ public class Audio593018
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it is a different list, so a shared
 				// list is not shuffled twice.
-				if (playlist == null || !audioPlaylist.isSameList(playlist)) {
+				if (playlist == null || !audioPlaylist.isSameAs(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -3137,8 +3144,8 @@ public class Audio593018
     	return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private void showTrackInfo(final AudioItem item, 
-			final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, 
+			final ShoutcastInfo info, final TrackInfo tags) {
 		
 		// All field and dialog work is posted to `handler`, which was created with the activity on
 		// the main thread.
@@ -3164,7 +3171,7 @@ public class Audio593018
 	    								item.title + lineSeparator + lineSeparator + info.getSongTitle() : 
 	    									item.title;
 	    				trackInfoShoutcast =  
-	        			        getString(info.online != 0 ? R.string.metadata_status_online : 
+	        			        getString(info.streamStatus != 0 ? R.string.metadata_status_online : 
         						        R.string.metadata_status_offline) +
         						lineSeparator +
         						getString(R.string.metadata_current_listeners, 
@@ -3180,17 +3187,17 @@ public class Audio593018
         						getString(R.string.metadata_bitrate, 
         								info.bitrate);
 	    			}
-	    			// Artist, album and year are blanked so onPrepareDialog hides those rows; the
-	    			// scroll restarts at the top.
-	    			trackInfoArtist = "";
-	    			trackInfoAlbum = "";
-	    			trackInfoYear = "";
+	    			// Without tags, artist, album and year are blanked so onPrepareDialog hides those
+	    			// rows; the scroll restarts at the top.
+	    			trackInfoArtist = tags != null ? tags.artist : "";
+	    			trackInfoAlbum = tags != null ? tags.album : "";
+	    			trackInfoYear = tags != null ? tags.year : "";
     				trackInfoDescription = item.description;
 	    			trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-    				isNewBadHtml(item.location);
+    				isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3239,17 +3246,17 @@ public class Audio593018
                     trackName += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.location;
+                    trackName += item.uri;
                 }
             }
             else {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = item.location;
+                    trackName = item.uri;
                 }
             }
         }
