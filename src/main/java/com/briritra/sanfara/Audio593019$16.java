@@ -1,7 +1,7 @@
 package com.briritra.sanfara;
 
 final class Audio593019$16
-  implements TrackInfoFetcher.DialogListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio593019 owner;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio593019$16
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only failure codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
@@ -23,9 +23,9 @@ final class Audio593019$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onResult(ShoutcastInfo paramTrackInfo2)
   {
     // Passes along the item captured when this listener was created.
-    Audio593019.access$3300(owner, val$item, paramTrackInfo2);
+    owner.showTrackInfo(val$item, paramTrackInfo2);
   }
 }

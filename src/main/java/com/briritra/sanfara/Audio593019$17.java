@@ -1,7 +1,7 @@
 package com.briritra.sanfara;
 
 final class Audio593019$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio593019 owner;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio593019$17
   {
     // Closes dialog 3 before dialog 2 is shown at the end.
     owner.removeDialog(3);
-    Audio593019.access$5300(owner);
+    owner.trackInfoTask = null;
 
     owner.trackInfoTitle = val$item.title;
     String str;
@@ -39,9 +39,9 @@ final class Audio593019$17
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = val$item.description;
 
-    Audio593019.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio593019.access$5500(owner);
+    owner.trackInfoItem = null;
 
     owner.showDialog(2);
   }

@@ -18,8 +18,8 @@ final class Audio593019$18
     // Fallback that shows only the item's own title and description, blanking every other track
     // info field.
     owner.removeDialog(3);
-    Audio593019.access$5300(owner);
-    Audio593019.access$5500(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = val$item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio593019$18
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = val$item.description;
 
-    Audio593019.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
 
     // Dialog 2 is shown only after every track info field has been set.

@@ -131,7 +131,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             Audio593019.this.audioServiceBound = true;
             Audio593019.this.updatePlayerUi();
             if (Audio593019.this.audioService != null && Audio593019.this.isServicePlayingPlaylist()
-                    && Audio593019.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio593019.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio593019.this.startTitleBlink();
             }
             // The playlist may not be loaded yet when the service connects. In that case auto-play
@@ -142,7 +142,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     // The service already holds a list from the same source, so the activity
                     // adopts the service's instance. The list view then shows the service's live
                     // index and state instead of a stale copy.
-                    if (Audio593019.this.mPlaylist.hasSameSource(playlist)) {
+                    if (Audio593019.this.mPlaylist.isSamePlaylist(playlist)) {
                         Audio593019.this.mPlaylist = playlist;
                         Audio593019.this.audioService.retryCount = 0;
                         Audio593019.this.audioService.setAutoResume(false);
@@ -218,7 +218,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio593019.this.audioService != null) {
                 if (Audio593019.this.seekBar != null) {
-                    int position = Audio593019.this.audioService.getPosition();
+                    int position = Audio593019.this.audioService.getCurrentPosition();
                     // A position of -1 means none is known; the label then reads 0:00.
                     if (position != -1) {
                         Audio593019.this.seekBar.setProgress(position);
@@ -273,7 +273,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 // Web links get the uri appended after a space. Without a title, the uri alone is
                 // used. The result is always wrapped in the listening_to string, even when the
                 // text is empty.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -380,7 +380,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -407,7 +407,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      * Posts to the main-thread handler so the dialog work happens there, whichever thread delivers
      * the stream result. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -466,7 +466,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when its order differs from ours, or when
             // there is no local playlist. A list shared with mPlaylist is therefore not shuffled
             // twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !playlist.hasSameOrder(mPlaylist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist != null ? !playlist.isSameAs(mPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -636,13 +636,13 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service already holds mPlaylist itself, its index is already right and
                 // only the state is copied.
-                if (!current.isSame(mPlaylist)) {
+                if (!current.isSameAs(mPlaylist)) {
                     // A different source means the service is playing some other list. It returns
                     // here without replacing that list or resetting retryCount.
-                    if (!current.hasSameSource(playlist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Recover the position from the service's current item when the service's own
@@ -666,7 +666,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -762,7 +762,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
                                 1).show();
                         return;
@@ -775,7 +775,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     // outcome comes back as a local broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -885,13 +885,13 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.briritra.sanfara.Audio593019.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio593019_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio593019/playlist_1032548_845013_593019";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.assetPath = "Audio593019/playlist_1032548_845013_593019";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.sourceName = getClass().getName();
-        Audio593019_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio593019_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio593019_track_files);
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.TITLES_RES_ID",
@@ -930,7 +930,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         }
         if (mPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSource = mPlaylist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The expression groups as stopped || (paused && other source). A
                 // service that is playing anything, or is paused on this playlist, is never
@@ -947,7 +947,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameSource = mPlaylist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrack(0);
                 }
@@ -1025,7 +1025,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1039,7 +1039,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      * UI updates are gated on it.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && mPlaylist != null && mPlaylist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1173,7 +1173,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.briritra.sanfara.Audio593019.PlaylistManager.action.SAVE", null, this,
                 Audio593019_PlaylistManager.class);
         intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILENAME", "Audio593019_playlist.json");
-        Audio593019_PlaylistManager.setPlaylist(mPlaylist);
+        Audio593019_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1335,7 +1335,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (mPlaylist != null) {
-                        mPlaylist.previous();
+                        mPlaylist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1351,7 +1351,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (mPlaylist != null) {
-                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1468,7 +1468,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = this.mPlaylist.getItem(itemId);
                                         // Only remote, non-stream items can be cached; local files
                                         // and live streams fall through without action.
-                                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             // Each PendingIntent gets its own request code.
                                             // PendingIntents are matched by request code and
                                             // intent identity, not by extras. With flag 0, a
@@ -1485,7 +1485,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                                 playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", playlist.id);
                                             }
                                             playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio593019_PlaylistManager.getPrefix());
+                                                    Audio593019_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.briritra.sanfara.extra.TITLE", title);
                                             }
@@ -1524,7 +1524,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.mPlaylist != null) {
                                         AudioItem audioItem = this.mPlaylist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.queueDownload(audioItem.uri);
                                                 return true;
@@ -1556,7 +1556,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     // row is the current track of the service's list. For any
                                     // other row nothing happens.
                                     if (audioService != null && this.mPlaylist != null
-                                            && this.mPlaylist.hasSameSource(audioService.getPlaylist())
+                                            && this.mPlaylist.isSamePlaylist(audioService.getPlaylist())
                                             && this.mPlaylist.isCurrentIndex(itemId)) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoResume(false);
@@ -1568,7 +1568,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && this.mPlaylist != null
-                                            && this.mPlaylist.hasSameSource(audioService.getPlaylist())
+                                            && this.mPlaylist.isSamePlaylist(audioService.getPlaylist())
                                             && this.mPlaylist.isCurrentIndex(itemId)) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoResume(false);
@@ -1584,17 +1584,17 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                         // The cached position is reset to 0 for any row when the
                                         // cache service is bound. The list refreshes only if one
                                         // of those happened.
-                                        if (this.mPlaylist.hasSameSource(audioService.getPlaylist())
+                                        if (this.mPlaylist.isSamePlaylist(audioService.getPlaylist())
                                                 && this.mPlaylist.isCurrentIndex(itemId)) {
                                             audioService.retryCount = 0;
                                             audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setItemProgress(this.mPlaylist.getUri(itemId), 0);
+                                                audioCacheService.setItemProgress(this.mPlaylist.getItemUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setItemProgress(this.mPlaylist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.mPlaylist.getItemUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1635,7 +1635,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             } else if (this.mPlaylist != null) {
                 AudioItem audioItem = this.mPlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // Only records the item. onPrepareDialog for dialog 3 starts the metadata
                     // lookup once the progress dialog is shown.
                     trackInfoItem = audioItem;
@@ -1735,7 +1735,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = false;
         // With no playlist manager running, an expandable playlist loads through the manager
         // asynchronously. A fixed playlist is built straight from resources.
-        if (!Audio593019_PlaylistManager.isRunning(this)) {
+        if (!Audio593019_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio593019_track_types,
                     R.array.Audio593019_track_files);
             if (playlistIsExpandable) {
@@ -1744,16 +1744,16 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 // passed instead.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio593019/playlist_1032548_845013_593019";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio593019_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.assetPath = "Audio593019/playlist_1032548_845013_593019";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio593019_track_files,
                         R.array.Audio593019_track_titles,
                         R.array.Audio593019_track_descriptions,
                         R.array.Audio593019_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.sourceName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1929,7 +1929,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isWebLink()) {
+                        if (current != null && current.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2143,13 +2143,22 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For streams, stream info is fetched unless the uri equals lastBadHtml. In that
                 // case the dialog opens at once with empty stream info.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 Audio593019.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A stream with no usable status page is not asked again; the
+                                // result, null, follows.
+                                if (code == -1 || code == -3) {
+                                    Audio593019.this.lastBadHtml = uri;
+                                }
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2160,9 +2169,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         Audio593019.this.trackInfoTask = null;
                         Audio593019.this.trackInfoItem = null;
                         Audio593019.this.handler.post(new Runnable() {
@@ -2189,7 +2198,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist.assetFolder;
                         // Assets live under the playlist folder when it is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
@@ -2313,7 +2322,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again; a saved one is reloaded with a one-day max age.
         if (playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio593019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio593019_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2424,7 +2433,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (playlistIsExpandable && !Audio593019_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio593019_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheStatusTask != null) {
@@ -2500,12 +2509,12 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 // another source's list is left alone.
                 if (Audio593019.this.audioService == null
                         || Audio593019.this.audioService.getPlaylist() != null
-                        && !Audio593019.this.audioService.getPlaylist().hasSameSource(Audio593019.this.mPlaylist)) {
+                        && !Audio593019.this.audioService.getPlaylist().isSamePlaylist(Audio593019.this.mPlaylist)) {
                     serviceUsesPlaylist = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio593019.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio593019.this.loadShuffleMode();
-                Playlist playlist = Audio593019_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593019_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio593019.this.mPlaylist = playlist;
                     // The persisted shuffle and repeat modes, read just before, override whatever
@@ -2524,7 +2533,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio593019.this.updatePlayerUi();
                     if (Audio593019.this.audioService != null && Audio593019.this.isServicePlayingPlaylist()
-                            && Audio593019.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio593019.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio593019.this.startTitleBlink();
                     }
                 }
@@ -2538,12 +2547,12 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             if ("com.briritra.sanfara.Audio593019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio593019.this.audioService == null
                         || Audio593019.this.audioService.getPlaylist() != null
-                        && !Audio593019.this.audioService.getPlaylist().hasSameSource(Audio593019.this.mPlaylist)) {
+                        && !Audio593019.this.audioService.getPlaylist().isSamePlaylist(Audio593019.this.mPlaylist)) {
                     serviceUsesPlaylist = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio593019.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio593019.this.loadShuffleMode();
-                Playlist playlist = Audio593019_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio593019_PlaylistManager.getCurrentPlaylist();
                 // Same hand-over rule as for a loaded playlist, checked against the previous
                 // playlist. Unlike the load path, the expanded list is not saved here, and the
                 // refresh spinner is hidden even when no playlist came back.
@@ -2658,7 +2667,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     // A stopped player keeps the blank title set on stop instead of showing late
                     // now-playing text. An empty or missing text shows "no track".
                     if (Audio593019.this.audioService != null
-                            && Audio593019.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio593019.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio593019.this.statusText != null
                             && !Audio593019.this.statusText.equals(Audio593019.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2693,7 +2702,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 // When the service is connected, item states also follow the player. Without it,
                 // only the cached flags are reconciled with the files.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.mPlaylist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item. The playingThisPlaylist checks below also keep any row from
                     // being marked as playing.
@@ -2704,7 +2713,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameItem(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached item loses its flag when caching is off or its file is
@@ -2725,7 +2734,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -175,7 +175,7 @@ public class Audio593022 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -279,7 +279,7 @@ public class Audio593022 extends AndromoActivity
      * running. The dialog work is posted to uiHandler, which belongs to the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -296,8 +296,8 @@ public class Audio593022 extends AndromoActivity
                         String endl = System.getProperty("line.separator");
                         // A non-empty stream title is placed under the track title after two line
                         // separators.
-                        trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0 ?
-                                item.title + endl + endl + shoutcastInfo.getStreamTitle() : item.title);
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0 ?
+                                item.title + endl + endl + shoutcastInfo.getSongTitle() : item.title);
 
                         // A non-zero streamStatus is shown as online, and zero as offline.
                         shoutcastTxt = getString(shoutcastInfo.streamStatus != 0 ?
@@ -321,11 +321,11 @@ public class Audio593022 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastTxt;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections for every lookup result.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are blank without tags, so onPrepareDialog hides
+                    // those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -386,7 +386,7 @@ public class Audio593022 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerateShuffledIndices = true;
                 if (playlist != null &&
-                    mayContainPlaylist.hasSameShuffle(playlist)) {
+                    mayContainPlaylist.isSameAs(playlist)) {
                     regenerateShuffledIndices = false;
                 }
                 if (regenerateShuffledIndices) {
@@ -511,7 +511,7 @@ public class Audio593022 extends AndromoActivity
     }
 
     /**
-     * True for any non-null string that differs from the one last passed to onBadHtmlReceived.
+     * True for any non-null string that differs from the one last recorded in lastBadHtml.
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -562,8 +562,8 @@ public class Audio593022 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept unless it is -1 or points at an item other
@@ -593,10 +593,10 @@ public class Audio593022 extends AndromoActivity
                 // The new list takes over the service's playback state so the adapter can draw the
                 // playing row correctly. The error count is reset because the service now works on
                 // a fresh list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -723,7 +723,7 @@ public class Audio593022 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.briritra.sanfara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -766,8 +766,8 @@ public class Audio593022 extends AndromoActivity
         if (audioItem != null &&
             audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", trackIndex);
@@ -852,7 +852,7 @@ public class Audio593022 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio593022_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistManagerIntent.putExtra(
@@ -912,7 +912,7 @@ public class Audio593022 extends AndromoActivity
                 // consumed either way.
                 if (autoPlayTrack >= 0) {
                     boolean sameAsService =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(autoPlayTrack);
@@ -925,7 +925,7 @@ public class Audio593022 extends AndromoActivity
                     if (!refreshPending) return;
 
                     boolean sameAsService =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(0);
@@ -1007,7 +1007,7 @@ public class Audio593022 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1019,7 +1019,7 @@ public class Audio593022 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1058,14 +1058,14 @@ public class Audio593022 extends AndromoActivity
                 if (serviceList == null ||
                     serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1298,7 +1298,7 @@ public class Audio593022 extends AndromoActivity
         // While the manager is still loading, its broadcast will deliver the playlist, so none is
         // built or requested here. needRefreshAction is recomputed only on a fresh start, because
         // a restored state already carries it.
-        if (!Audio593022_PlaylistManager.isLoading(this)) {
+        if (!Audio593022_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio593022_track_types,
                     R.array.Audio593022_track_files);
@@ -1324,7 +1324,7 @@ public class Audio593022 extends AndromoActivity
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1582,43 +1582,35 @@ public class Audio593022 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final OnLoadComplete onLoadComplete = new OnLoadComplete() {
+                        final StreamInfoTask.ResultListener onLoadComplete = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onBadHtmlReceived(String html) {
-                                lastBadHtml = html;
+                            public void onError(String uri, int code) {
+                                // A stream with no usable status page is not asked again; the
+                                // result, null, follows.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
                             }
 
                             @Override
-                            public void onCancelled() {
-                                pendingTrackItem = null;
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showTrackInfo(item, shoutcastInfo);
+                                showTrackInfo(item, shoutcastInfo, null);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(onLoadComplete);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingTrackItem = item;
-                    final OnLoadComplete onLoadComplete = new OnLoadComplete() {
+                    final TrackInfoCallback onLoadComplete = new TrackInfoCallback() {
                         @Override
-                        public void onCancelled() {
-                            pendingTrackItem = null;
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onComplete(ShoutcastInfo shoutcastInfo) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showTrackInfo(item, shoutcastInfo);
+                            showTrackInfo(item, null, trackInfo);
                         }
                     };
                     if (item.isAsset()) {
@@ -1629,15 +1621,15 @@ public class Audio593022 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist.assetFolder;
                             if (folderName != null &&
                                 !"".equals(folderName)) {
                                     uriString = folderName + "/" + uriString;
                             }
 
                             // openFd throws for a missing asset and for one stored compressed in
-                            // the package. Both cases clear the pending lookup and close the
-                            // progress dialog.
+                            // the package. Both cases clear the pending lookup and show the
+                            // item's own title and description.
                             assetInfoTask.execute(getAssets().openFd(uriString));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1647,7 +1639,7 @@ public class Audio593022 extends AndromoActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                                     }
                                 });
                             }
@@ -1691,7 +1683,7 @@ public class Audio593022 extends AndromoActivity
         // The playlist is saved only when it is expandable, and never while the manager is still
         // saving, so two writes of the same file don't overlap.
         if (playlistExpandable) {
-            if (!Audio593022_PlaylistManager.isSaving(this)) {
+            if (!Audio593022_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -2035,7 +2027,7 @@ public class Audio593022 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2066,7 +2058,7 @@ public class Audio593022 extends AndromoActivity
                             audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2082,7 +2074,7 @@ public class Audio593022 extends AndromoActivity
                             audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2173,7 +2165,7 @@ public class Audio593022 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                        audioItem.isWebUrl()) {
+                        audioItem.hasShareableUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2447,7 +2439,7 @@ public class Audio593022 extends AndromoActivity
                                 audioItem = playlist.getItem(itemId);
                             }
                             if (audioItem != null &&
-                                audioItem.isDownloadable() &&
+                                audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                                 if (groupId == 11) {
                                     // Each PendingIntent gets its own request code from
@@ -2550,10 +2542,10 @@ public class Audio593022 extends AndromoActivity
                             // as consumed.
                             if (audioService != null &&
                                 playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 startService(new Intent(
                                         audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
@@ -2563,10 +2555,10 @@ public class Audio593022 extends AndromoActivity
                         case 17:
                             if (audioService != null &&
                                 playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 startService(new Intent(
                                         audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
@@ -2581,19 +2573,19 @@ public class Audio593022 extends AndromoActivity
                             if (audioService != null &&
                                 playlist != null) {
                                 boolean goodPlaylist =
-                                        playlist.matches(audioService.getPlaylist()) ?
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) ?
                                         playlist.isCurrentIndex(itemId) : false;
                                 boolean resetService = false;
                                 if (goodPlaylist) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                     }
                                     resetService = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                     resetService = true;
                                 }
                                 if (resetService) {
@@ -2827,7 +2819,7 @@ public class Audio593022 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean goodPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
                     // current one, so no track here counts as playing.
                     AudioItem currentAudioItem = goodPlaylist ?
@@ -2842,7 +2834,7 @@ public class Audio593022 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameAudioItem =
-                                    audioItem.isSameAs(currentAudioItem);
+                                    audioItem.isSameItem(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
@@ -2870,7 +2862,7 @@ public class Audio593022 extends AndromoActivity
                                 // never for live streams or items that cannot be downloaded.
                                 if (resumeQueuedDownloads &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
+                                    if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -2993,7 +2985,7 @@ public class Audio593022 extends AndromoActivity
                 // the old playlist.
                 boolean playlistNeedsSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes saved by the user override those stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3018,7 +3010,7 @@ public class Audio593022 extends AndromoActivity
 
                     if (playlistNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerView();
                     if (audioService != null) {
@@ -3039,7 +3031,7 @@ public class Audio593022 extends AndromoActivity
             } else if ("com.briritra.sanfara.Audio593022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistNeedsSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3060,7 +3052,7 @@ public class Audio593022 extends AndromoActivity
 
                     if (playlistNeedsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was produced.

@@ -17,8 +17,8 @@ final class ShowBasicTrackInfoTask implements Runnable {
 		// 3: Shoutcast request progress dialog
 		audio.removeDialog(3);
 		
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.pendingTask = null;
+		audio.pendingTrackItem = null;
 		
 		// Only title and description come from item; the artist, album, year and Shoutcast fields
 		// are always empty here.
@@ -28,7 +28,7 @@ final class ShowBasicTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";				
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		// 2: track info dialog

@@ -1,19 +1,19 @@
 package com.briritra.sanfara;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {		
+final class Audio593022TrackInfoLoadedCallback implements TrackInfoCallback {		
 	final Audio593022 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio593022 audio, AudioItem item) {
+	Audio593022TrackInfoLoadedCallback(Audio593022 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {	
+    public final void onTrackInfo(TrackInfo trackInfo) {	
 		// 3: Shoutcast request progress dialog
 		audio.removeDialog(3);		
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty strings rather than null for artist,
 		// album and year.
@@ -29,11 +29,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";				
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;			
-		// Prepared after the fields are filled, unlike ShowBasicTrackInfoTask.
-		audio.prepareTrackInfoDialog();			
+		// The pending item is cleared after the fields are filled, unlike ShowBasicTrackInfoTask.
+		audio.pendingTrackItem = null;			
 		// 2: track info dialog
 		audio.showDialog(2);
 	}

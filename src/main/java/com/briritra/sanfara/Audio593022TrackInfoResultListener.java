@@ -1,17 +1,17 @@
 package com.briritra.sanfara;
 
-final class TrackInfoResultListener implements ShoutcastInfoLoader.ResultListener {		
+final class Audio593022TrackInfoResultListener implements StreamInfoTask.ResultListener {		
 	final Audio593022 audio;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio593022 audio, AudioItem item) {
+	Audio593022TrackInfoResultListener(Audio593022 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		audio.showTrackInfo(item, info);
+	public final void onResult(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info, null);
     }
     
 	@Override
