@@ -262,7 +262,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 // above is not undone.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -330,13 +330,13 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         // resetService is true only when the service is bound and either has no
                         // playlist or has this same playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.startBlinking();
                             }
@@ -381,7 +381,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // Reset the audio service
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -550,7 +550,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Either get the current playlist or start expanding it
-        if (!Audio593017_PlaylistManager.isLoading(this)) {
+        if (!Audio593017_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(Audio593017.this, R.array.Audio593017_track_types, R.array.Audio593017_track_files);
             if (playlistExpandable) {
@@ -572,16 +572,16 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 // Create playlist
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This name must match the one built in expandPlaylist, so that both paths produce
                 // the same playlist identity.
-                expander.name = "Audio593017/playlist_1032548_845013_593017";
-                expander = expander.addTracks(this, R.array.Audio593017_track_files, R.array.Audio593017_track_titles, R.array.Audio593017_track_descriptions, R.array.Audio593017_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.assetPath = "Audio593017/playlist_1032548_845013_593017";
+                expander = expander.fromResources(this, R.array.Audio593017_track_files, R.array.Audio593017_track_titles, R.array.Audio593017_track_descriptions, R.array.Audio593017_track_types);
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The playlist records this class as its owner.
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -831,7 +831,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved on stop, unless the manager is already saving it.
         if (playlistExpandable) {
             // Do we need to save the playlist?
-            if (!Audio593017_PlaylistManager.isSaving(this)) {
+            if (!Audio593017_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -924,9 +924,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
-            // The service's list copies the activity's shuffle order so both agree. If the copy
-            // fails, or there is no local list, the service shuffles its own list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.copyShuffleOrderFrom(playlist) : true)) {
+            // When the service holds the activity's list itself, the shuffle above already
+            // reordered it. Otherwise, or with no local list, the service shuffles its own list.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isSameAs(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1073,11 +1073,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // Both callers pass the playlist field itself, so newPlaylist and the field are
                 // the same object here. When the service already holds an identical list, only its
                 // state is copied over.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     // The service is playing a different list. Return before setPlaylist so that
                     // list keeps playing untouched.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1109,12 +1109,12 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Adjust the status to match what the audio service is doing
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is handed the new list whenever it held none, or held an equal one. The
             // only exception is the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1179,7 +1179,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // The item, the playlist folder and the type go to SetRingtoneService.
                     Intent intent = new Intent(Audio593017.this, SetRingtoneService.class);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1229,7 +1229,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String producer = item.producer;
+                String producer = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasProducer = producer != null && producer.length() > 0;
@@ -1253,7 +1253,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + " (" + details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1327,7 +1327,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
             // Blink the position while paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.startBlinking();
@@ -1340,16 +1340,16 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 // A service with no list, or an empty one, is handed this activity's list.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // For the same list, the service's instance is adopted. The activity, the
                     // adapter and the service then share one object, and index changes made by the
                     // service show up here.
                     playlist = audioServicePlaylist;
                     // Reset the audio service
-                    audioService.playerType = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(audioServicePlaylist);
@@ -1572,14 +1572,14 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
                 // Our list is current. Sync up the seek bar.
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The service's title is shown only when nothing meaningful is showing yet. An
                     // error message set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, which is shown as 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -1651,7 +1651,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && progressBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1855,14 +1855,14 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
 
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2007,7 +2007,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         // Only remote tracks that are not live streams can be downloaded and
                         // played.
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
@@ -2017,7 +2017,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", Audio593017_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", Audio593017_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.briritra.sanfara.extra.TITLE", title);
                             }
@@ -2060,7 +2060,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isRemote()) {
+                        if (trackItem != null && trackItem.isCacheable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 // Live streams cannot be cached and are skipped without a message.
                                 if (audioCacheService != null) {
@@ -2111,8 +2111,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // Pause the track if it is the current one
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio593017.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2124,8 +2124,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // Stop the track if it is the current one
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio593017.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2141,15 +2141,15 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // the cache service is bound.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             resetTrack = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             resetTrack = true;
                         }
                         if (resetTrack) {
@@ -2285,7 +2285,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this list before playing, so Play also takes over from
                     // another list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio593017.this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2308,10 +2308,10 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio593017.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio593017.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2324,7 +2324,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio593017.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2416,7 +2416,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are stored next to the scroll
                         // position, in the per-activity preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2427,14 +2427,14 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.briritra.sanfara.Audio593017.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593017_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The name must stay equal to the one used in onCreate, so the expanded list is recognised
         // as the same playlist.
-        expander.name = "Audio593017/" + "playlist_1032548_845013_593017";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.assetPath = "Audio593017/" + "playlist_1032548_845013_593017";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist expandablePlaylist = expander.build();
         // A fresh list with the current modes is set as the manager's playlist before expansion
         // starts. The arrays are passed by resource id.
@@ -2527,8 +2527,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio593017.this, audioService.getClass());
             intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2783,11 +2783,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, item);
-                        LiveTrackInfoTask task = new LiveTrackInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamStatus.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2795,10 +2795,10 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     // Asset tracks are read through a file descriptor. Other files are read by
                     // URI.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         String uri = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist.assetFolder;
                         // Asset path, for example folder "tracks" with URI "a.mp3", gives
                         // "tracks/a.mp3". A null or empty folder leaves the URI unchanged.
                         String assetFilename = uri;
@@ -2817,11 +2817,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new FileLoadFailedRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2829,7 +2829,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item to look up, clearing is posted instead of showing a result.
                 if (handler != null) {
-                    handler.post(new TrackInfoClearRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2840,7 +2840,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus streamStatus) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo streamStatus) {
         // The lookup counts as finished at once, so onDestroy and the cancel listener stop
         // touching it.
         trackInfoTask = null;
@@ -2853,15 +2853,15 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String line2 = "";
-                    if (streamStatus != null && streamStatus != StreamStatus.empty()) {
+                    if (streamStatus != null && streamStatus != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // The stream's title is added after a blank line. For example, "Radio" and
                         // "Song" become "Radio", an empty line, then "Song".
-                        if (streamStatus.getTitle().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + streamStatus.getTitle();
+                        if (streamStatus.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + streamStatus.getSongTitle();
                         }
-                        line2 = (streamStatus.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        line2 = (streamStatus.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         line2 += lineSeparator;
                         line2 += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners));
                         line2 += lineSeparator;
@@ -2918,7 +2918,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            boolean isCurrent = trackItem.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without a readable file, or with storage
@@ -2942,7 +2942,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote, non-stream tracks are queued again only while the
                                 // network is available.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

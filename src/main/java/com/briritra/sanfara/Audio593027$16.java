@@ -15,10 +15,11 @@ final class Audio593027$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
-        // Only failure codes -3 and -1 keep the returned HTML; any other code changes nothing.
+    public final void onError(final String uri, final int code) {
+        // Only failure codes -3 and -1 keep the stream's URI, so it is not asked again; any other
+        // code changes nothing. The result, null, follows.
         if (code == -3 || code == -1) {
-            outer.lastBadHtml = lastBadHtml;
+            outer.lastBadHtml = uri;
         }
     }
 }

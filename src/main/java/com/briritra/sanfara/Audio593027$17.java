@@ -17,7 +17,7 @@ final class Audio593027$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.stopProgressAnimation();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio593027$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateRefreshVisibility();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshPlaylistView();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio593027$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopProgressAnimation();
-        outer.refreshPlaylistView();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateRefreshVisibility();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

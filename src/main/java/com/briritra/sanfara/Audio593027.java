@@ -153,14 +153,14 @@ public class Audio593027 extends AndromoActivity
             // Resumes the blinking time display when reconnecting to a paused player of this
             // playlist.
             if(audioService != null && isCurrentPlaylistPlaying()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
             if(playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if(playlist.matches(currentPlaylist)) {
+                    if(playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopts the service's instance, so both sides share the same current
                         // index and state. The adapter is pointed at it too, or the list would
                         // keep showing the old copy.
@@ -244,7 +244,7 @@ public class Audio593027 extends AndromoActivity
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar gets -1, which SeekBar clamps
                     // to 0, and the text shows 0:00.
                     if(position != -1) {
@@ -311,7 +311,7 @@ public class Audio593027 extends AndromoActivity
                 }
 
                 // Shareable items get a space and the uri appended after the bracketed title.
-                if(audioItem.isShareableUri()) {
+                if(audioItem.hasShareableUrl()) {
                     trackInfoText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -452,7 +452,7 @@ public class Audio593027 extends AndromoActivity
      * pendingTask and pendingItem are cleared first, so onSaveInstanceState won't store the item
      * and restart the lookup.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -697,12 +697,12 @@ public class Audio593027 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's playlist with the new one. An identical instance needs no index
                 // transfer.
-                if(!currentPlaylist.isIdentical((Object) playlist)) {
-                    if(!currentPlaylist.matches(newPlaylist)) {
+                if(!currentPlaylist.isSameAs((Object) playlist)) {
+                    if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -710,7 +710,7 @@ public class Audio593027 extends AndromoActivity
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's stored index can be -1 or can point at another item, so the
                     // playing item is looked up in the new list, first by item and then by uri.
-                    if(index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if(currentAudio != null) {
                             index = newPlaylist.indexOf(currentAudio);
@@ -730,7 +730,7 @@ public class Audio593027 extends AndromoActivity
                 }
                 // Copies the service's playback state, so the new playlist reports the same state
                 // as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet. retryCount is reset after every
             // replacement.
@@ -857,7 +857,7 @@ public class Audio593027 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.briritra.sanfara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.briritra.sanfara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -978,7 +978,7 @@ public class Audio593027 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio593027/playlist_1032548_845013_593027";
+        builder.assetPath = "Audio593027/playlist_1032548_845013_593027";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
@@ -1036,7 +1036,7 @@ public class Audio593027 extends AndromoActivity
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1047,7 +1047,7 @@ public class Audio593027 extends AndromoActivity
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1133,7 +1133,7 @@ public class Audio593027 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1147,7 @@ public class Audio593027 extends AndromoActivity
      * Most playback UI updates depend on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class Audio593027 extends AndromoActivity
             if(audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     // The duration sets the bar's range, so service positions can be used as
                     // progress directly.
                     seekBar.setMax(audioService.getDuration());
@@ -1228,7 +1228,7 @@ public class Audio593027 extends AndromoActivity
                     }
 
                     String currentProgressText;
-                    int progressPosition = audioService.getPosition();
+                    int progressPosition = audioService.getCurrentPosition();
                     if(progressPosition != -1) {
                         seekBar.setProgress(progressPosition);
                         currentProgressText = TimeFormatter.format(progressPosition);
@@ -1466,10 +1466,10 @@ public class Audio593027 extends AndromoActivity
                 // Prev and next go through the service only while it holds this playlist.
                 // Otherwise only the local index moves and the list is redrawn.
                 if(isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if(rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -1484,7 +1484,7 @@ public class Audio593027 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                     if(rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
@@ -1704,7 +1704,7 @@ public class Audio593027 extends AndromoActivity
                 // Pause only applies when the row is the current track of the playlist the service
                 // holds, so it can't affect another playlist's playback.
                 if(audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1713,7 +1713,7 @@ public class Audio593027 extends AndromoActivity
             case 17:
                 // Stop follows the same rule as pause.
                 if(audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1724,17 +1724,17 @@ public class Audio593027 extends AndromoActivity
                 // one playing. The list is redrawn only if something changed.
                 if(audioService != null && playlist != null) {
                     boolean updated = false;
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1895,9 +1895,9 @@ public class Audio593027 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio593027/playlist_1032548_845013_593027";
+                builder.assetPath = "Audio593027/playlist_1032548_845013_593027";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                     R.array.Audio593027_track_files,
                     R.array.Audio593027_track_titles,
                     R.array.Audio593027_track_descriptions,
@@ -2103,7 +2103,7 @@ public class Audio593027 extends AndromoActivity
                     // Prefers the service's now playing text, skipping no_track, with the uri
                     // added for shareable items. Without a track it falls back to the playlist's
                     // current item, and finally to the generic listening_to label.
-                    if(audioService != null && audioService.hasTrack()) {
+                    if(audioService != null && audioService.isPrepared()) {
                         String currentText = audioService.getNowPlayingText();
                         if(currentText != null && currentText.length() > 0
                             && !currentText.equals(getString(R.string.no_track))) {
@@ -2111,7 +2111,7 @@ public class Audio593027 extends AndromoActivity
                         }
 
                         AudioItem currentAudioItem = audioService.getCurrentItem();
-                        if(currentAudioItem != null && currentAudioItem.isShareableUri()) {
+                        if(currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
                             if(shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2353,10 +2353,19 @@ public class Audio593027 extends AndromoActivity
                         // after a configuration change.
                         pendingItem = audioItem;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(audioItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A stream with no usable status page is not asked again; the
+                                // result, null, follows.
+                                if(code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         pendingTask = task;
@@ -2369,9 +2378,9 @@ public class Audio593027 extends AndromoActivity
 
                 pendingItem = audioItem;
 
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null) {
@@ -2380,11 +2389,10 @@ public class Audio593027 extends AndromoActivity
                                 public final void run() {
                                     removeDialog(3);
                                     // A null result falls back to the playlist item's own fields.
-                                    AudioItem source = info != null ? info : audioItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = info != null ? info.title : audioItem.title;
+                                    trackInfoArtist = info != null ? info.artist : audioItem.artist;
+                                    trackInfoAlbum = info != null ? info.album : audioItem.album;
+                                    trackInfoYear = info != null ? info.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item, not
                                     // from the lookup.
@@ -2403,7 +2411,7 @@ public class Audio593027 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String audioSourceUri = audioItem.uri;
-                        String assetDir = playlist.folder;
+                        String assetDir = playlist.assetFolder;
                         // Assets open relative to the playlist folder. Folder "music" and uri
                         // "intro.mp3" give "music/intro.mp3"; with no folder, the uri is used as
                         // is.
@@ -2749,7 +2757,7 @@ public class Audio593027 extends AndromoActivity
                 // match; it is true when the service holds none.
                 boolean updateCurrentAudio = true;
                 if(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateCurrentAudio = false;
                 }
 
@@ -2778,7 +2786,7 @@ public class Audio593027 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if(audioService != null && isCurrentPlaylistPlaying()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2793,7 +2801,7 @@ public class Audio593027 extends AndromoActivity
                 // request already asks the manager to save.
                 boolean updateCurrentAudio = true;
                 if(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateCurrentAudio = false;
                 }
 
@@ -2916,7 +2924,7 @@ public class Audio593027 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                    && audioService.getState() == AudioService.PlaybackState.Stopped
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null
                     && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2957,7 +2965,7 @@ public class Audio593027 extends AndromoActivity
 
                 if(activity.audioService != null) {
                     // Check whether the current playlist is playing or not.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when this playlist isn't the one playing. Every
                     // later use of isPlayingItem is also guarded by isPlaying.
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2971,7 +2979,7 @@ public class Audio593027 extends AndromoActivity
                         }
 
                         String key = audioItem.uri;
-                        boolean isPlayingItem = audioItem.matches(playingItem);
+                        boolean isPlayingItem = audioItem.isSameItem(playingItem);
 
                         if(activity.cacheService.hasItem(key)) {
                             CacheItem item = activity.cacheService.getCacheItem(key);

@@ -16,11 +16,11 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        owner.killProgressDialogDuration();
+        owner.trackInfoTask = null;
 
-        owner.setButtons();
+        owner.trackInfoItem = null;
 
-        // This matches TrackInfoLoadedCallback but skips any lookup. Only title and description
+        // This matches FileTrackInfoCallback but skips any lookup. Only title and description
         // come from the item, and the other fields are blank.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,8 +29,8 @@ final class ShowTrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // Fields must be set before the message is built and dialog 2 is shown.
-        owner.setTrackInfoDialogMessage();
+        // Fields must be set before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }

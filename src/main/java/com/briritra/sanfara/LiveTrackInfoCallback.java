@@ -1,31 +1,31 @@
 package com.briritra.sanfara;
 
 //==========================================================================================
-// CLASS:  TrackInfoResultListener
+// CLASS:  LiveTrackInfoCallback
 //==========================================================================================
-final class TrackInfoResultListener
-    implements ShoutcastInfoLoader.ResultListener
+final class LiveTrackInfoCallback
+    implements StreamInfoTask.ResultListener
 {
     //----[ CONSTRUCTOR ]----------------------------------------------------------------------
-    TrackInfoResultListener( Audio593017 activity, AudioItem item ) 
+    LiveTrackInfoCallback( Audio593017 activity, AudioItem item ) 
         { owner = activity; this.item = item; }
 
 
     //----[ PUBLIC METHODS ]-------------------------------------------------------------------
     @Override
     public final void onResult( ShoutcastInfo track )
-        { owner.onInfoLoaded( item, track ); }
+        { owner.showTrackInfo( item, track ); }
 
     @Override
-    public final void onError( String json, int status )
+    public final void onError( String uri, int status )
     {
-        // Only status -3 and -1 keep the raw response text in owner.lastBadHtml. Every other code
-        // is ignored, and no result reaches the owner.
+        // Only status -3 and -1 keep the stream's URI in owner.lastBadHtml, so it is not asked
+        // again. Every other code is ignored; the result, null, follows.
         switch( status )
         {
             case -3:
             case -1:
-                owner.lastBadHtml = json;
+                owner.lastBadHtml = uri;
                 break;
         }
         return;

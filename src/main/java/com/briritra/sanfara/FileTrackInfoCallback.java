@@ -1,13 +1,13 @@
 package com.briritra.sanfara;
 
 //==========================================================================================
-// CLASS:  TrackInfoLoadedCallback
+// CLASS:  FileTrackInfoCallback
 //==========================================================================================
-final class TrackInfoLoadedCallback
+final class FileTrackInfoCallback
     implements TrackInfoCallback
 {
     //----[ CONSTRUCTOR ]----------------------------------------------------------------------
-    TrackInfoLoadedCallback( Audio593017 activity, AudioItem item ) 
+    FileTrackInfoCallback( Audio593017 activity, AudioItem item ) 
         { owner = activity; this.item = item; }
 
 
@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback
     @Override
     public final void onTrackInfo( TrackInfo trackInfo )
     {
-        // Dialog 3 and the progress timer are cleared before dialog 2 is shown.
+        // Dialog 3 and the pending lookup are cleared before dialog 2 is shown.
         owner.removeDialog( 3 );
-        owner.killProgressDialogDuration();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, not nulls, so message building always gets
@@ -37,12 +37,11 @@ final class TrackInfoLoadedCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The message is built before showDialog( 2 ), so every trackInfo field must be assigned
-        // above.
-        owner.setTrackInfoDialogMessage();
+        // onPrepareDialog( 2 ) renders the trackInfo fields assigned above, from the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.setButtons();
+        owner.trackInfoItem = null;
         owner.showDialog( 2 );
     }
 
