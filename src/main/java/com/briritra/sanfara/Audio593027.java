@@ -2388,8 +2388,9 @@ public class Audio593027 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    // A null result falls back to the playlist item's own fields.
-                                    trackInfoTitle = info != null ? info.title : audioItem.title;
+                                    // The title is the playlist item's; a null result falls back to its
+                                    // other fields too.
+                                    trackInfoTitle = audioItem.title;
                                     trackInfoArtist = info != null ? info.artist : audioItem.artist;
                                     trackInfoAlbum = info != null ? info.album : audioItem.album;
                                     trackInfoYear = info != null ? info.year : audioItem.year;

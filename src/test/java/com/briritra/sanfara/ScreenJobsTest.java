@@ -53,7 +53,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio593011"}});
+        return Arrays.asList(new Object[][] {{"Audio593011"}, {"Audio593015"}, {"Audio593017"}, {"Audio593018"}, {"Audio593019"}, {"Audio593022"}, {"Audio593027"}});
     }
 
     private final String screen;

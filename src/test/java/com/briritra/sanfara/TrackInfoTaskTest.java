@@ -167,13 +167,13 @@ public class TrackInfoTaskTest {
         assertEquals("", assetTags.info.album);
 
         String path = "/sdcard/Music/bell.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
         TagResult fileTags = new TagResult();
         FileInfoTask fileTask = new FileInfoTask(fileTags);
         fileTask.execute(path);
         finish(fileTask);
-        assertEquals("Bell", fileTags.info.title);
+        assertEquals("Bell", fileTags.info.artist);
         assertEquals("Chimes", fileTags.info.album);
 
         String unreadable = "/sdcard/Music/missing.mp3";
