@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,11 +51,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            TestServer.start();
-        } catch (BindException e) {
-            // The content server is already listening on 8000.
-        }
+        TestServer.start();
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();

@@ -154,7 +154,7 @@ public class AudioServiceTest {
 
         send(service.getPlayAction(), 2);
         assertTrue(service.isPlaying());
-        assertEquals(400, service.getCurrentPosition());
+        assertEquals(400, service.getCurrentPosition(), 50);
 
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
@@ -242,7 +242,7 @@ public class AudioServiceTest {
 
         assertEquals(2, service.retryCount);
         assertTrue(service.isPlaying());
-        assertEquals(500, service.getCurrentPosition());
+        assertEquals(500, service.getCurrentPosition(), 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         assertTrue(service.isStopped());

@@ -9,10 +9,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.briritra.sanfara.stubs.ContentServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,14 +41,6 @@ public class PlaylistManagerTest {
         return screens;
     }
 
-    @BeforeClass
-    public static void startContentServer() throws Exception {
-        try {
-            ContentServer.start(8000);
-        } catch (BindException e) {
-            // Already started in this JVM.
-        }
-    }
 
     private final String name;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -67,6 +56,7 @@ public class PlaylistManagerTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        TestServer.start();
         context = RuntimeEnvironment.getApplication();
         manager = (Class<? extends Service>) Class.forName("com.briritra.sanfara." + name + "_PlaylistManager");
         prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
