@@ -1,7 +1,7 @@
 package com.briritra.sanfara;
 
 final class Audio593011$16
-  implements TrackInfoFetcher.DialogListener
+  implements StreamInfoTask.ResultListener
 {
   final Audio593011 this$0;
   final AudioItem val$item;
@@ -13,15 +13,15 @@ final class Audio593011$16
   }
   
   @Override
-  public final void onPlaylistResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(ShoutcastInfo paramTrackInfo2)
   {
-    // The playlist result is forwarded together with the item captured when this listener was
+    // The stream result is forwarded together with the item captured when this listener was
     // created.
-    Audio593011.access$3300(this.this$0, this.val$item, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2, null);
   }
   
   @Override
-  public final void onStatusUpdate(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the text. All other status codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -1,7 +1,7 @@
 package com.briritra.sanfara;
 
 final class Audio593011$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio593011 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio593011$17
   {
     // Dialog 3 is dropped before dialog 2 is shown for the same item.
     this.this$0.removeDialog(3);
-    Audio593011.access$5300(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // With null info, artist, album and year are blanked so that values from an earlier item do
     // not show.
@@ -36,10 +36,10 @@ final class Audio593011$17
     // The Shoutcast field is cleared on every path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio593011.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog(2).
     this.this$0.showingTrackInfo = true;
-    Audio593011.access$5500(this.this$0);
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class Audio593011$18
     // Same outcome as the listener path with no fetched data. The title and description come from
     // the item, and all other fields are blank.
     this.this$0.removeDialog(3);
-    Audio593011.access$5300(this.this$0);
-    Audio593011.access$5500(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio593011$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio593011.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -3,7 +3,7 @@ package com.briritra.sanfara;
 /**
  * Hands a Shoutcast lookup result for one playlist item back to its owner.
  */
-final class Audio593012ResultListener implements ShoutcastInfoRequest.ResultListener {
+final class Audio593012ResultListener implements StreamInfoTask.ResultListener {
 	final Audio593012			owner;
 	final AudioItem				item;
 

@@ -16,7 +16,6 @@ final class Audio593012TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopBlinking();
 
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item never show.
@@ -32,9 +31,7 @@ final class Audio593012TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 }

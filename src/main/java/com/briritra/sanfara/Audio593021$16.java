@@ -12,12 +12,12 @@ final class Audio593021$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Audio593021.access$3300(this.this$0, this.val$audioItem, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String string, int n) {
+    public final void onError(String string, int n) {
         // Only failure codes -1 and -3 keep the text in lastBadHtml. Other codes drop it.
         if (n == -1 || n == -3) {
             this.this$0.lastBadHtml = string;

@@ -16,7 +16,6 @@ final class Audio593021$17 implements TrackInfoCallback {
         // Dialog 3 is removed first. Dialog 2 opens only after every field and showingTrackInfo
         // are set.
         this.this$0.removeDialog(3);
-        Audio593021.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,9 +29,7 @@ final class Audio593021$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio593021.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio593021.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -14,8 +14,6 @@ final class Audio593021$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio593021.access$5300(this.this$0);
-        Audio593021.access$5500(this.this$0);
         // Same fields as the null trackInfo case in the callback: only title and description come
         // from the item, and the rest are blank.
         this.this$0.trackInfoTitle = this.val$audioItem.title;
@@ -24,7 +22,6 @@ final class Audio593021$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio593021.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

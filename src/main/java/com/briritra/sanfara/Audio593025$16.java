@@ -3,7 +3,7 @@ package com.briritra.sanfara;
 /**
  * Forwards fetched track info for the captured item to Audio593025.
  */
-final class Audio593025$16 implements DialogCallbacks.DialogListener {
+final class Audio593025$16 implements StreamInfoTask.ResultListener {
     final Audio593025 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio593025$16 implements DialogCallbacks.DialogListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track) {
-        Audio593025.access$3300(this.audio, this.item, track);
+    public final void onResult(ShoutcastInfo track) {
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override

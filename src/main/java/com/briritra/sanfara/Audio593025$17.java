@@ -1,6 +1,6 @@
 package com.briritra.sanfara;
 
-final class Audio593025$17 implements TrackInfoListener {
+final class Audio593025$17 implements TrackInfoCallback {
     final Audio593025 audio;
     final AudioItem item;
 
@@ -16,7 +16,6 @@ final class Audio593025$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info2) {
         this.audio.removeDialog(3);
-        Audio593025.access$5300(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (info2 != null) {
             this.audio.trackInfoArtist = info2.artist;
@@ -30,9 +29,7 @@ final class Audio593025$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio593025.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio593025.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }
