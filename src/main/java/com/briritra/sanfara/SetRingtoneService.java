@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Copies a track into the public Ringtones, Notifications or Alarms folder, registered with the
+ * Copies a track (an asset, a local file or a remote file's cached copy) into the public Ringtones, Notifications or Alarms folder, registered with the
  * media store, and makes it the default sound of that type, then broadcasts RINGTONE_SET, or ERROR
  * when it can't.
  */
@@ -65,8 +65,11 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         } else if (item.type == AudioItem.TrackType.FILE) {
             in = new FileInputStream(item.uri);
+        } else if (item.isCacheable()) {
+            // A remote file is set from its copy in the cache; one not downloaded can't be set.
+            in = new FileInputStream(AudioCacheMap.EMPTY.newLocalPath(item.uri));
         } else {
-            // A live stream can't be copied; a remote file's cached copy is not looked up here.
+            // A live stream can't be copied.
             return false;
         }
         Uri sound;

@@ -107,6 +107,15 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, setSound(file, null, RingtoneManager.TYPE_ALARM));
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "Bell", 7,
                 MediaStore.Audio.AudioColumns.IS_ALARM);
+
+        AudioItem remote = new AudioItem("http://localhost:8000/audio/track3.wav", "Remote", "", AudioItem.TrackType.REMOTE);
+        assertEquals(SetRingtoneService.ACTION_ERROR, setSound(remote, null, RingtoneManager.TYPE_RINGTONE));
+        File cached = new File(AudioCacheMap.EMPTY.newLocalPath(remote.uri));
+        cached.getParentFile().mkdirs();
+        assertTrue(local.renameTo(cached));
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, setSound(remote, null, RingtoneManager.TYPE_RINGTONE));
+        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "Remote", 7,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE);
     }
 
     @Test
