@@ -21,9 +21,9 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Copies a track (an asset, a local file or a remote file's cached copy) into the public Ringtones, Notifications or Alarms folder, registered with the
- * media store, and makes it the default sound of that type, then broadcasts RINGTONE_SET, or ERROR
- * when it can't.
+ * Copies a track (an asset, a local file or a remote file's cached copy) into the public
+ * Ringtones, Notifications or Alarms folder, registered with the media store, and makes it the
+ * default sound of that type, then broadcasts RINGTONE_SET, or ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService {
 
