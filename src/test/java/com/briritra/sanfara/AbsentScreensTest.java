@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,11 +36,7 @@ public class AbsentScreensTest {
     /** In @Before, so the server is started inside the sandbox where TestServer keeps it. */
     @Before
     public void startContentServer() throws Exception {
-        try {
-            TestServer.start();
-        } catch (BindException e) {
-            // Already started in this JVM.
-        }
+        TestServer.start().setSongTitle("Evening tone");
     }
 
     private final String screen;
@@ -85,7 +80,7 @@ public class AbsentScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertEquals("Live tone\n\nSanfara test tone", text(dialog, R.id.title_text));
+        assertEquals("Live tone\n\nEvening tone", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("\nMax listeners: 32\nBitrate: 64 kbps"));
         assertEquals("A live tone stream", text(dialog, R.id.description_text));
