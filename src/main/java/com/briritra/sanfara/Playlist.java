@@ -41,7 +41,6 @@ public class Playlist {
     public String assetFolder;
     /** The screen that owns the list, reopened from the playback notification. */
     public String activityClassName;
-    public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public int currentIndex = -1;
@@ -394,7 +393,6 @@ public class Playlist {
             playlist.assetFolder = assetPath;
             playlist.title = title;
             playlist.activityClassName = activityClassName;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.author = author;
