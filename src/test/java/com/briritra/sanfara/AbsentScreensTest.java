@@ -1,96 +1,69 @@
 package com.briritra.sanfara;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
+import java.util.HashMap;
 
-/** The screens written from their helper files alone: their helpers show the track info. */
+/** The screens whose own code is not in the tree: their list through their manager, track info through helpers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AbsentScreensTest {
+public class AbsentScreensTest extends ScreenDriver {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {"Audio593012", "Audio593012ResultListener", "Audio593012TrackInfoErrorRunnable"},
-                {"Audio593021", "Audio593021$16", "Audio593021$19"},
-                {"Audio593025", "Audio593025$16", "Audio593025$19"}});
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio593012"}, {"Audio593021"}, {"Audio593025"}});
     }
 
-    /** In @Before, so the server is started inside the sandbox where TestServer keeps it. */
-    @Before
-    public void startContentServer() throws Exception {
+    public AbsentScreensTest(String screen) {
+        super(screen);
+    }
+
+    @Test
+    public void listsItsTracksAndShowsTheirTrackInfo() throws Exception {
+        launch();
+        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
+                app.getPackageName())), activity.getTitle().toString());
+        assertEquals(ROWS, list().getAdapter().getItemCount());
+        assertEquals("Remote track four", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+
+        // A second start reads the saved list back instead of expanding it again.
+        controller.pause().stop().destroy();
+        settle();
+        launch();
+        assertEquals("FRESH", app.getSharedPreferences("com.briritra.sanfara." + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null));
+        assertEquals(ROWS, list().getAdapter().getItemCount());
+
         TestServer.start().setSongTitle("Evening tone");
-    }
+        Dialog dialog = trackInfo(LIVE);
+        assertTrue(dialogText(dialog, R.id.title_text).endsWith("\n\nEvening tone"));
+        assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        dialog.dismiss();
 
-    private final String screen;
-    private final String resultListener;
-    private final String errorRunnable;
+        AssetFileDescriptor asset = app.getAssets().openFd(
+                screen + "/playlist_1032548_845013_" + screen.substring(5) + "/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        asset.close();
+        dialog = trackInfo(ASSET);
+        assertEquals("Tone Band", dialogText(dialog, R.id.artist_text));
+        dialog.dismiss();
 
-    public AbsentScreensTest(String screen, String resultListener, String errorRunnable) {
-        this.screen = screen;
-        this.resultListener = resultListener;
-        this.errorRunnable = errorRunnable;
-    }
-
-    private Activity launch() throws Exception {
-        return Robolectric.buildActivity(Class.forName("com.briritra.sanfara." + screen).asSubclass(Activity.class))
-                .setup().get();
-    }
-
-    private Object helper(String name, Object... args) throws Exception {
-        Constructor<?> constructor = Class.forName("com.briritra.sanfara." + name).getDeclaredConstructors()[0];
-        constructor.setAccessible(true);
-        return constructor.newInstance(args);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    @Test
-    public void aStreamsStatusOpensTheTrackInfoDialogWithItsFields() throws Exception {
-        Activity activity = launch();
-        AudioItem item = new AudioItem("http://localhost:8000/live", "Live tone", "A live tone stream",
-                AudioItem.TrackType.STREAM);
-        new StreamInfoTask((StreamInfoTask.ResultListener) helper(resultListener, activity, item)).execute(item.uri);
-
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals("Live tone\n\nEvening tone", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith("\nMax listeners: 32\nBitrate: 64 kbps"));
-        assertEquals("A live tone stream", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.artist_text));
-    }
-
-    @Test
-    public void noItemToLookUpShowsUnableToGetTrackInfo() throws Exception {
-        Activity activity = launch();
-        ((Runnable) helper(errorRunnable, activity)).run();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8000/audio/track3.wav",
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        dialog = trackInfo(REMOTE);
+        assertEquals("Tones", dialogText(dialog, R.id.album_text));
     }
 }

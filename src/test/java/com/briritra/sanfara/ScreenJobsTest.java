@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,21 +18,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,77 +36,17 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /** One short test a job, run over every screen as the app joins it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
-    private static final int ROWS = 6;
-    private static final int ASSET = 0, REMOTE = 2, LIVE = 3;
+public class ScreenJobsTest extends ScreenDriver {
+    public ScreenJobsTest(String screen) {
+        super(screen);
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio593011"}, {"Audio593015"}, {"Audio593017"}, {"Audio593018"}, {"Audio593019"}, {"Audio593022"}, {"Audio593027"}});
-    }
-
-    private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Host host;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
-    public ScreenJobsTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        host.addMedia(screen);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** Starts the screen as its launcher entry does, and lets the host run what it starts. */
-    private void launch(Intent extras) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String name = null;
-        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
-            if (info.activityInfo.name.endsWith("." + screen)) {
-                name = info.activityInfo.name;
-            }
-        }
-        intent.setClassName(app, name);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
-        activity = controller.get();
-        settle();
-    }
-
-    private void launch() throws Exception {
-        launch(null);
-    }
-
-    private void settle() throws Exception {
-        host.runStartedServices();
-        host.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView list() {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(1000, 4000);
-        recycler.layout(0, 0, 1000, 4000);
-        return recycler;
-    }
-
-    private View row(int index) {
-        return list().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private AudioService service() {
@@ -129,30 +61,6 @@ public class ScreenJobsTest {
     private void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
         settle();
-    }
-
-    /** A long press on a row opens its context menu; the item of the group is chosen. */
-    private void contextItem(int index, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                settle();
-                return;
-            }
-        }
-        fail("no context item " + group);
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void playAndSettle() throws Exception {
@@ -259,20 +167,6 @@ public class ScreenJobsTest {
         menu(R.id.refresh);
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").lastModified() > saved);
         assertEquals(ROWS, list().getAdapter().getItemCount());
-    }
-
-    private Dialog trackInfo(int index) throws Exception {
-        // Android prepares a managed dialog at every show; Robolectric only when it creates it.
-        activity.removeDialog(2);
-        contextItem(index, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts a screen as Android does, through its launcher entry, on Robolectric with the content
- * server running, and prints what it shows. The screen is named by -Dscreen (its class or title).
+ * server running, and prints what it shows (its control bar where it has one). The screen is named
+ * by -Dscreen (its class or title).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
@@ -24,13 +25,13 @@ public class StartScreen {
         Application app = RuntimeEnvironment.getApplication();
         String screen = System.getProperty("screen", "Audio593011");
         Host host = new Host();
-        host.addMedia(screen.replaceAll(".*\\.", ""));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
             if (entry.activityInfo.name.endsWith(screen) || screen.equals(entry.loadLabel(app.getPackageManager()).toString())) {
                 launcher.setClassName(app, entry.activityInfo.name);
             }
         }
+        host.addMedia(launcher.getComponent().getClassName().replaceAll(".*\\.", ""));
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class), launcher).setup().get();
         host.runStartedServices();
@@ -43,8 +44,10 @@ public class StartScreen {
             System.out.println((i + 1) + ". " + ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()
                     + " - " + ((TextView) list.getChildAt(i).findViewById(R.id.row_description)).getText());
         }
-        System.out.println("[ " + ((TextView) activity.findViewById(R.id.track_title)).getText() + "  "
-                + ((TextView) activity.findViewById(R.id.time_current)).getText() + " / "
-                + ((TextView) activity.findViewById(R.id.time_total)).getText() + " ]");
+        if (activity.findViewById(R.id.track_title) != null) {
+            System.out.println("[ " + ((TextView) activity.findViewById(R.id.track_title)).getText() + "  "
+                    + ((TextView) activity.findViewById(R.id.time_current)).getText() + " / "
+                    + ((TextView) activity.findViewById(R.id.time_total)).getText() + " ]");
+        }
     }
 }

@@ -1,0 +1,130 @@
+package com.briritra.sanfara;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Starts a screen from its launcher entry with the host's part, and acts on it as a person does. */
+abstract class ScreenDriver {
+    static final int ROWS = 6;
+    static final int ASSET = 0, REMOTE = 2, LIVE = 3;
+
+    final String screen;
+    final Application app = RuntimeEnvironment.getApplication();
+    Host host;
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenDriver(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        host.addMedia(screen);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts the screen as its launcher entry does, and lets the host run what it starts. */
+    void launch(Intent extras) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = null;
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen)) {
+                name = info.activityInfo.name;
+            }
+        }
+        intent.setClassName(app, name);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    void launch() throws Exception {
+        launch(null);
+    }
+
+    void settle() throws Exception {
+        host.runStartedServices();
+        host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    RecyclerView list() {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(1000, 4000);
+        recycler.layout(0, 0, 1000, 4000);
+        return recycler;
+    }
+
+    View row(int index) {
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A long press on a row opens its context menu; the item of the group is chosen. */
+    void contextItem(int index, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        fail("no context item " + group);
+    }
+
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    Dialog trackInfo(int index) throws Exception {
+        // Android prepares a managed dialog at every show; Robolectric only when it creates it.
+        activity.removeDialog(2);
+        contextItem(index, 6);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    String dialogText(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+}
