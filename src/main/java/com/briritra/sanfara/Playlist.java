@@ -180,7 +180,7 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Whether the other object is this list with the same tracks in the same order. */
+    /** Whether the other object is this list with the same tracks in the same order, at the same current track. */
     public boolean isSameAs(Object other) {
         if (other == this) {
             return true;
@@ -189,7 +189,7 @@ public class Playlist {
             return false;
         }
         Playlist list = (Playlist) other;
-        if (list.size() != size() || !list.order.equals(order)) {
+        if (list.size() != size() || list.currentIndex != currentIndex || !list.order.equals(order)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

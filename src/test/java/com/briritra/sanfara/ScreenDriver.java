@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,13 @@ abstract class ScreenDriver {
         host = new Host();
         host.addMedia(screen);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Ends the screen, so that it hears no broadcast of the next test's screen. */
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        settle();
     }
 
     /** Starts the screen as its launcher entry does, and lets the host run what it starts. */

@@ -160,13 +160,21 @@ public class ScreenJobsTest extends ScreenDriver {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() throws Exception {
+    public void refreshExpandsTheListAgainAndKeepsThePlayingTrack() throws Exception {
         launch();
+        row(1).performClick();
+        settle();
         long saved = app.getFileStreamPath(screen + "_playlist.json").lastModified();
         Thread.sleep(1100);
         menu(R.id.refresh);
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").lastModified() > saved);
         assertEquals(ROWS, list().getAdapter().getItemCount());
+        click(R.id.pause);
+        playAndSettle();
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertEquals("High tone", text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
     }
 
     @Test
