@@ -342,10 +342,10 @@ extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder localExpander = this.expander;
-            localExpander.author = original.author;
-            localExpander.imageUrl = original.imageUrl;
-            localExpander.description = original.description;
-            localExpander.version = original.version;
+            localExpander.activityClassName = original.activityClassName;
+            localExpander.shuffleMode = original.shuffleMode;
+            localExpander.repeatMode = original.repeatMode;
+            localExpander.currentIndex = original.currentIndex;
             expanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -328,10 +328,10 @@ public class Audio593012_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
-								expander.author = oldPlaylist.author;
-								expander.version = oldPlaylist.version;
+								expander.activityClassName = oldPlaylist.activityClassName;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.currentIndex = oldPlaylist.currentIndex;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -348,9 +348,9 @@ extends IntentService
                             String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                             expander.title = srcPlaylist.title;
-                            expander.author = srcPlaylist.author;
-                            expander.description = srcPlaylist.description;
-                            expander.createdAt = srcPlaylist.createdAt;
+                            expander.activityClassName = srcPlaylist.activityClassName;
+                            expander.shuffleMode = srcPlaylist.shuffleMode;
+                            expander.repeatMode = srcPlaylist.repeatMode;
 
                             playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                         }

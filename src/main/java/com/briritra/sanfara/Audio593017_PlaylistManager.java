@@ -274,10 +274,10 @@ public class Audio593017_PlaylistManager extends IntentService {
 							String[] 	titles 			= resources.getStringArray(titlesResId);
 							String[] 	descriptions	= resources.getStringArray(descriptionsResId);
 							String[] 	trackTypes 		= resources.getStringArray(trackTypesResId);
-							builder.description = basePlaylist.description;
-							builder.category = basePlaylist.category;
-							builder.artist = basePlaylist.artist;
-							builder.artwork = basePlaylist.artwork;
+							builder.activityClassName = basePlaylist.activityClassName;
+							builder.shuffleMode = basePlaylist.shuffleMode;
+							builder.repeatMode = basePlaylist.repeatMode;
+							builder.currentIndex = basePlaylist.currentIndex;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

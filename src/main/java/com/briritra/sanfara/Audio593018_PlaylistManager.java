@@ -444,9 +444,9 @@ public class Audio593018_PlaylistManager extends IntentService {
                                 resources.getStringArray(trackTypesResId);
 
                         expander.assetPath = playlist.assetFolder;
-                        expander.trackType = playlist.trackType;
-                        expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.activityClassName = playlist.activityClassName;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
 
                         viewablePlaylist =
                                 expander.addTracks(filesArray, titlesArray,

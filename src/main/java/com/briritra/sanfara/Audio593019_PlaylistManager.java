@@ -334,10 +334,10 @@ public class Audio593019_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] stypes = r.getStringArray(stypesResId);
 
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.category = playlist.category;
-                                expander.notes = playlist.notes;
+                                expander.activityClassName = playlist.activityClassName;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.currentIndex = playlist.currentIndex;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, stypes)
                                                              .build();
                             }

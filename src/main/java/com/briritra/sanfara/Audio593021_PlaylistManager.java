@@ -350,10 +350,10 @@ public class Audio593021_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.baseUrl = baseListing.baseUrl;
+								builder.activityClassName = baseListing.activityClassName;
 								builder.assetPath = baseListing.assetFolder;
-								builder.mimeType = baseListing.mimeType;
-								builder.extension = baseListing.extension;
+								builder.shuffleMode = baseListing.shuffleMode;
+								builder.repeatMode = baseListing.repeatMode;
 								result = builder
 										.addTracks(files, titles, descriptions, types)
 										.build();

@@ -386,12 +386,12 @@ public class Audio593022_PlaylistManager extends IntentService {
 						String descriptions[] = resources.getStringArray(descriptionsResId);
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = playlistBuilder;
-						// Copies playback state from the source, so the index, position, options
-						// and flags carry over.
+						// Copies the owning screen and the playback state from the source, so the
+						// index and the modes carry over.
 						builder.currentIndex = sourcePlaylist.currentIndex;
-						builder.options = sourcePlaylist.options;
-						builder.position = sourcePlaylist.position;
-						builder.flags = sourcePlaylist.flags;
+						builder.activityClassName = sourcePlaylist.activityClassName;
+						builder.shuffleMode = sourcePlaylist.shuffleMode;
+						builder.repeatMode = sourcePlaylist.repeatMode;
 						playlist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}

@@ -248,12 +248,12 @@ public class Audio593025_PlaylistManager extends IntentService {
 								resources.getStringArray(trackTypesResId);
 							final String[] titles =
 								resources.getStringArray(titlesResId);
-							// The expanded playlist keeps the version and timestamps of the
-							// playlist it replaces.
-							expander.version = oldPlaylist.version;
-							expander.createdAt = oldPlaylist.createdAt;
-							expander.source = oldPlaylist.source;
-							expander.updatedAt = oldPlaylist.updatedAt;
+							// The expanded playlist keeps the owning screen, modes and current
+							// track of the playlist it replaces.
+							expander.activityClassName = oldPlaylist.activityClassName;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
+							expander.repeatMode = oldPlaylist.repeatMode;
+							expander.currentIndex = oldPlaylist.currentIndex;
 
 							// The argument order is files, titles, descriptions, trackTypes, which
 							// differs from the order the arrays were read above.

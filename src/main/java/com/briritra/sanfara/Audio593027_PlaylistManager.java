@@ -343,10 +343,10 @@ public class Audio593027_PlaylistManager extends IntentService {
                                 // A local reference keeps every setting applied to the same
                                 // expander even if the volatile field is replaced.
                                 Playlist.PlaylistBuilder currentExpander = expander;
-                                currentExpander.settings = original.settings;
-                                currentExpander.options = original.options;
-                                currentExpander.flags = original.flags;
-                                currentExpander.properties = original.properties;
+                                currentExpander.activityClassName = original.activityClassName;
+                                currentExpander.shuffleMode = original.shuffleMode;
+                                currentExpander.repeatMode = original.repeatMode;
+                                currentExpander.currentIndex = original.currentIndex;
                                 playlist = currentExpander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

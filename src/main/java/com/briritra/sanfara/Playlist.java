@@ -46,11 +46,6 @@ public class Playlist {
     public int currentIndex = -1;
     /** The player's state while it plays this list, as the service last reported it. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    // Descriptive fields the playlist managers carry over when they expand a list.
-    public String author, imageUrl, description, version, category, artist, artwork, notes, trackType;
-    public String baseUrl, mimeType, extension, source, options, settings, properties;
-    public long createdAt, updatedAt;
-    public int position, flags;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Item indexes in playing order; the identity order unless shuffled. */
@@ -269,10 +264,6 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public int currentIndex = -1;
-        public String author, imageUrl, description, version, category, artist, artwork, notes, trackType;
-        public String baseUrl, mimeType, extension, source, options, settings, properties;
-        public long createdAt, updatedAt;
-        public int position, flags;
 
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -395,26 +386,6 @@ public class Playlist {
             playlist.activityClassName = activityClassName;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
-            playlist.description = description;
-            playlist.version = version;
-            playlist.category = category;
-            playlist.artist = artist;
-            playlist.artwork = artwork;
-            playlist.notes = notes;
-            playlist.trackType = trackType;
-            playlist.baseUrl = baseUrl;
-            playlist.mimeType = mimeType;
-            playlist.extension = extension;
-            playlist.source = source;
-            playlist.options = options;
-            playlist.settings = settings;
-            playlist.properties = properties;
-            playlist.createdAt = createdAt;
-            playlist.updatedAt = updatedAt;
-            playlist.position = position;
-            playlist.flags = flags;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }

@@ -77,11 +77,21 @@ public class ScreenJobsTest extends ScreenDriver {
         assertEquals("Remote track four", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+        playAndSettle();
+        assertTheNotificationOpensThisScreen();
         // A second start reads the saved list back instead of expanding it again.
+        menu(R.id.stop);
         controller.pause().stop().destroy();
         settle();
         launch();
         assertEquals(ROWS, list().getAdapter().getItemCount());
+        playAndSettle();
+        assertTheNotificationOpensThisScreen();
+    }
+
+    private void assertTheNotificationOpensThisScreen() {
+        Intent reopen = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), reopen.getComponent().getClassName());
     }
 
     @Test
