@@ -7,9 +7,11 @@ package com.briritra.sanfara;
 public class Audio593012 extends TrackInfoActivity {
 
     public Audio593012() {
-        super("Audio593012_playlist.json", "Audio593012/playlist_1032548_845013_593012", R.layout.audio_list_row_audio593012,
-                Audio593012_PlaylistManager.class, Audio593012_PlaylistManager.getActionPrefix(), R.array.Audio593012_track_files,
-                R.array.Audio593012_track_titles, R.array.Audio593012_track_descriptions, R.array.Audio593012_track_types);
+        super("Audio593012_playlist.json", "Audio593012/playlist_1032548_845013_593012",
+                R.layout.audio_list_row_audio593012, Audio593012_PlaylistManager.class,
+                Audio593012_PlaylistManager.getActionPrefix(), R.array.Audio593012_track_files,
+                R.array.Audio593012_track_titles, R.array.Audio593012_track_descriptions,
+                R.array.Audio593012_track_types);
     }
 
     @Override

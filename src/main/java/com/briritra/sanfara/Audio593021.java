@@ -7,9 +7,11 @@ package com.briritra.sanfara;
 public class Audio593021 extends TrackInfoActivity {
 
     public Audio593021() {
-        super("Audio593021_playlist.json", "Audio593021/playlist_1032548_845013_593021", R.layout.audio_list_row_audio593021,
-                Audio593021_PlaylistManager.class, Audio593021_PlaylistManager.getActionPrefix(), R.array.Audio593021_track_files,
-                R.array.Audio593021_track_titles, R.array.Audio593021_track_descriptions, R.array.Audio593021_track_types);
+        super("Audio593021_playlist.json", "Audio593021/playlist_1032548_845013_593021",
+                R.layout.audio_list_row_audio593021, Audio593021_PlaylistManager.class,
+                Audio593021_PlaylistManager.getActionPrefix(), R.array.Audio593021_track_files,
+                R.array.Audio593021_track_titles, R.array.Audio593021_track_descriptions,
+                R.array.Audio593021_track_types);
     }
 
     @Override

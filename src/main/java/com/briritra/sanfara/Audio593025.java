@@ -7,9 +7,11 @@ package com.briritra.sanfara;
 public class Audio593025 extends TrackInfoActivity {
 
     public Audio593025() {
-        super("Audio593025_playlist.json", "Audio593025/playlist_1032548_845013_593025", R.layout.audio_list_row_audio593025,
-                Audio593025_PlaylistManager.class, Audio593025_PlaylistManager.getActionPrefix(), R.array.Audio593025_track_files,
-                R.array.Audio593025_track_titles, R.array.Audio593025_track_descriptions, R.array.Audio593025_track_types);
+        super("Audio593025_playlist.json", "Audio593025/playlist_1032548_845013_593025",
+                R.layout.audio_list_row_audio593025, Audio593025_PlaylistManager.class,
+                Audio593025_PlaylistManager.getActionPrefix(), R.array.Audio593025_track_files,
+                R.array.Audio593025_track_titles, R.array.Audio593025_track_descriptions,
+                R.array.Audio593025_track_types);
     }
 
     @Override
