@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,13 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /** Starts a screen from its launcher entry with the host's part, and acts on it as a person does. */
 abstract class ScreenDriver {
     static final int ROWS = 6;
     static final int ASSET = 0, REMOTE = 2, LIVE = 3;
+    static final String REMOTE_URL = "http://localhost:8000/audio/track3.wav";
 
     final String screen;
     final Application app = RuntimeEnvironment.getApplication();
@@ -129,6 +135,48 @@ abstract class ScreenDriver {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The screen shows its title and its six rows, the M3U playlist's tracks among them. */
+    void assertListsItsTracks() {
+        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
+                app.getPackageName())), activity.getTitle().toString());
+        assertEquals(ROWS, list().getAdapter().getItemCount());
+        assertEquals("Remote track four", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    /** Ends the screen and starts it again from its launcher entry. */
+    void restart() throws Exception {
+        controller.pause().stop().destroy();
+        settle();
+        launch();
+    }
+
+    /**
+     * Track info for the live stream, for an asset with an artist tag and for the remote file with
+     * an album tag; gives the remote file's dialog.
+     */
+    Dialog assertTrackInfoForAStreamAnAssetAndAFile() throws Exception {
+        TestServer.start().setSongTitle("Morning show");
+        Dialog dialog = trackInfo(LIVE);
+        assertTrue(dialogText(dialog, R.id.title_text).endsWith("\n\nMorning show"));
+        assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        dialog.dismiss();
+
+        AssetFileDescriptor asset = app.getAssets().openFd(
+                screen + "/playlist_1032548_845013_" + screen.substring(5) + "/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        asset.close();
+        dialog = trackInfo(ASSET);
+        assertEquals("Tone Band", dialogText(dialog, R.id.artist_text));
+        dialog.dismiss();
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE_URL, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        dialog = trackInfo(REMOTE);
+        assertEquals("Tones", dialogText(dialog, R.id.album_text));
+        return dialog;
     }
 
     String dialogText(Dialog dialog, int id) {

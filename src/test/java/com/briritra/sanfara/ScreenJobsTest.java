@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,19 +70,14 @@ public class ScreenJobsTest extends ScreenDriver {
     @Test
     public void opensAndListsItsTracksThroughItsManager() throws Exception {
         launch();
-        assertEquals(app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
-                app.getPackageName())), activity.getTitle().toString());
-        assertEquals(ROWS, list().getAdapter().getItemCount());
-        assertEquals("Remote track four", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertListsItsTracks();
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         playAndSettle();
         assertTheNotificationOpensThisScreen();
         // A second start reads the saved list back instead of expanding it again.
         menu(R.id.stop);
-        controller.pause().stop().destroy();
-        settle();
-        launch();
+        restart();
         assertEquals(ROWS, list().getAdapter().getItemCount());
         playAndSettle();
         assertTheNotificationOpensThisScreen();
@@ -190,29 +184,10 @@ public class ScreenJobsTest extends ScreenDriver {
     @Test
     public void trackInfoForAStreamAnAssetAFileAndAFailure() throws Exception {
         launch();
-        TestServer.start().setSongTitle("Morning show");
-        Dialog dialog = trackInfo(LIVE);
-        assertTrue(dialogText(dialog, R.id.title_text).endsWith("Morning show"));
-        assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        Dialog dialog = assertTrackInfoForAStreamAnAssetAndAFile();
         dialog.dismiss();
 
-        android.content.res.AssetFileDescriptor asset = app.getAssets().openFd(
-                screen + "/playlist_1032548_845013_" + screen.substring(5) + "/track1.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
-                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
-        asset.close();
-        dialog = trackInfo(ASSET);
-        assertEquals("Tone Band", dialogText(dialog, R.id.artist_text));
-        dialog.dismiss();
-
-        String remote = "http://localhost:8000/audio/track3.wav";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        dialog = trackInfo(REMOTE);
-        assertEquals("Tones", dialogText(dialog, R.id.album_text));
-        dialog.dismiss();
-
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE_URL, new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
         dialog = trackInfo(REMOTE);
         assertEquals("Remote tone", dialogText(dialog, R.id.title_text));
