@@ -98,8 +98,10 @@ extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
-        // If the header read was cancelled or failed, null is returned with no status change, so
-        // the status stays LOADING.
+        // A header read that failed is ERROR_LOADING; a cancelled one is reported by the caller.
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException e)
@@ -294,8 +296,7 @@ extends IntentService
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
       notLoadedIntent.addCategory(CATEGORY);
-      // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header read was
-      // cancelled or failed.
+      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
       notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
       this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -328,6 +329,7 @@ extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, original.id);
+        return;
       }
       else
       {
@@ -359,7 +361,7 @@ extends IntentService
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
         expandedIntent.addCategory(CATEGORY);

@@ -79,8 +79,8 @@ public class Audio593012_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when stale, missing, unreadable, cancelled or failed. A cancel or failure
-	 * reported without an exception leaves status as the caller set it.
+	 * Returns null when stale, missing, unreadable, cancelled or failed. A cancel reported without
+	 * an exception leaves status as the caller set it; a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Audio593012_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -317,6 +319,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -341,9 +344,7 @@ public class Audio593012_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, before currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -122,8 +122,9 @@ extends IntentService
             // Only the header is read first, so a stale file is rejected without reading the whole
             // playlist.
             loader.readHeader( this, filename );
-            // Returns without changing status, which stays LOADING. onHandleIntent then reports
-            // cancellation or sends NOT_LOADED with that status.
+            // A failed read is ERROR_LOADING. A cancelled one keeps LOADING, and onHandleIntent then
+            // reports the cancellation.
+            if( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
             if( loader.isCancelled() || loader.hasFailed() ) return null;
 
             long age = rightNow - loader.timestamp;
@@ -295,8 +296,7 @@ extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header
-                // reported cancelled or failed.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                 broadcaster.sendBroadcast( broadcastIntent );
@@ -331,6 +331,7 @@ extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, srcPlaylist.id );
+                    return;
                 }
                 else if( srcPlaylist != null )
                 {
@@ -367,9 +368,7 @@ extends IntentService
                 if( playlist != null )
                 {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // AudioService receives the source playlist. The expanded one replaces the
-                    // static field only below.
-                    AudioService.onPlaylistExpanded( srcPlaylist );
+                    AudioService.onPlaylistExpanded( playlist );
 
                     if( playlist != null )
                     {

@@ -220,9 +220,8 @@ public class Audio593017_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The STATUS extra gives the reason set by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the header read was cancelled or
-						// failed.
+						// The STATUS extra gives the reason set by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(Audio593017_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,6 +264,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String ) null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null && (resources = getResources()) != null) {
 						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (builder == null)
@@ -290,7 +290,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 						broadcastError((String ) null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 				 	   
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -358,7 +358,9 @@ public class Audio593017_PlaylistManager extends IntentService {
 	    		// First read the playlist file's header and check its age.
 	    		
 	    		loader.readHeader(this, filename);
-	    		// Status stays LOADING on this path.
+	    		// A failed read is ERROR_LOADING; a cancelled one is reported by the caller.
+	    		if (loader.hasFailed())
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		if (loader.isCancelled() || loader.hasFailed())
 	    			return  playlist;
 

@@ -96,6 +96,9 @@ public class Audio593018_PlaylistManager extends IntentService {
             try {
                 long millisecs = System.currentTimeMillis();
                 loader.readHeader(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -120,8 +123,7 @@ public class Audio593018_PlaylistManager extends IntentService {
                 status = PlaylistStatus.ERROR_LOADING;
             }
 
-            // Only set here when an exception was caught; the success and stale paths have already
-            // returned.
+            // Only set here when an exception was caught; the other paths have already returned.
             if (status != null) {
                 setStatus(status);
             }
@@ -370,8 +372,7 @@ public class Audio593018_PlaylistManager extends IntentService {
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(PLAYLIST_NOT_LOADED);
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever loadPlaylist last stored: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING.
+                // Carries whatever loadPlaylist last stored: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                 notLoaded.putExtra(EXTRA_FILENAME, filename);
 
@@ -425,10 +426,10 @@ public class Audio593018_PlaylistManager extends IntentService {
 
             Playlist viewablePlaylist = null;
 
-            // a cancelled expansion still falls through to the checks below
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -467,7 +468,7 @@ public class Audio593018_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(viewablePlaylist);
 
                 if (viewablePlaylist != null) {
                     Intent expanded = new Intent();

@@ -59,8 +59,8 @@ public class Audio593019_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing or unreadable file with the status set to match. A
-     * cancelled or failed header read also returns null but leaves the status unchanged, which is
-     * LOADING when called from onHandleIntent.
+     * cancelled header read also returns null but leaves the status unchanged, which is LOADING
+     * when called from onHandleIntent; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Audio593019_PlaylistManager extends IntentService {
                     playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +286,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the
-                        // header read failed.
+                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent playlistFailedIntent = new Intent();
                         playlistFailedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         playlistFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,6 +325,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -349,9 +351,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist switches to newPlaylist afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -98,6 +98,9 @@ public class Audio593021_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.readHeader(this, fileName);  			
 
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {				
 				return null;
 			}
@@ -286,8 +289,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 					{
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader reported an error.
+						// Tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());            		
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);            		
 					}
@@ -335,6 +337,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseListing.id);
+					return;
 				}
 				else if (baseListing == null) {
 					result = null;
@@ -371,7 +374,7 @@ public class Audio593021_PlaylistManager extends IntentService {
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(baseListing);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null) {
 						Intent broadcastIntent = new Intent();

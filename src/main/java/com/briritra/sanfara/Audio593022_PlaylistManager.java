@@ -142,7 +142,10 @@ public class Audio593022_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.readHeader(this, filename);
 			if (playlistFile.isCancelled()) return playlist;
-			if (playlistFile.hasFailed()) return playlist;
+			if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long age = now - playlistFile.timestamp;
 			// With a limit set, a negative age (save time ahead of the clock) is also stale. For
 			// example, with a limit of 86400000 and a save 90000000 ms ago, the result is STALE
@@ -374,6 +377,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -403,7 +407,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -181,8 +181,8 @@ public class Audio593025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed read.
+						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,6 +234,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -270,8 +271,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the old playlist, because currentPlaylist has not been swapped yet.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -322,7 +322,8 @@ public class Audio593025_PlaylistManager extends IntentService {
 			try {
 				long nowTime = System.currentTimeMillis();
 				fileHandler.readHeader(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one is
+				// ERROR_LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// The current time is taken before the read. For example, with a max age of
 					// 86400000 ms and a file written 90000000 ms ago, the age exceeds the limit
@@ -337,6 +338,8 @@ public class Audio593025_PlaylistManager extends IntentService {
 					playlist = fileHandler.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException eNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);

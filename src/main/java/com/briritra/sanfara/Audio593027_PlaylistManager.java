@@ -109,6 +109,8 @@ public class Audio593027_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileTask.hasFailed()) {
+                    failedStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 failedStatus = PlaylistStatus.NOT_FOUND;
@@ -116,8 +118,8 @@ public class Audio593027_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 failedStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // If open() reports cancelled or failed without throwing, failedStatus stays null and
-            // the persisted status remains LOADING.
+            // If open() reports cancelled without throwing, failedStatus stays null and the
+            // persisted status remains LOADING until onHandleIntent reports the cancellation.
             if (failedStatus != null) {
                 setStatus(failedStatus);
             }
@@ -329,6 +331,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -359,9 +362,7 @@ public class Audio593027_PlaylistManager extends IntentService {
                         broadcastError(null, receivedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Now use the expanded playlist.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -86,13 +86,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, when it expanded a playlist; a list of
-     * it read from the file before is out of date then.
+     * Called by a playlist manager, on its worker thread, with the playlist it expanded; it takes
+     * the place of a list of it read from the file before, which is out of date then.
      */
-    public static void onPlaylistExpanded(Playlist old) {
+    public static void onPlaylistExpanded(Playlist expanded) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.isSamePlaylist(old)) {
-            loadedPlaylist = null;
+        if (loaded != null && loaded.isSamePlaylist(expanded)) {
+            loadedPlaylist = expanded;
         }
     }
 

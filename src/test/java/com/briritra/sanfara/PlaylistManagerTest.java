@@ -140,6 +140,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void reportsAnExpandAfterACancelOnceAsCancelled() throws Exception {
+        call("setCurrentPlaylist", Playlist.class, template());
+        Service service = Robolectric.buildService(manager, new Intent(prefix + "action.CANCEL", null, context, manager))
+                .create().startCommand(0, 1).get();
+        service.onStartCommand(new Intent(prefix + "action.EXPAND", null, context, manager), 0, 2);
+        service.onStartCommand(new Intent(prefix + "action.LOAD", null, context, manager), 0, 3);
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void expandsTheM3uEntryFromTheServerThenSaves() throws Exception {
         call("setCurrentPlaylist", Playlist.class, template());
         Intent expand = new Intent()
