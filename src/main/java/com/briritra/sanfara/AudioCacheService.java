@@ -63,10 +63,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
 	 * saved or loaded twice at once.
 	 */
 	private String savingFile, loadingFile, currentFile = "", queuedFile = "";
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 	/**
-	 * Counts downloads this service started. It goes up in download() and down in the receivers.
-	 * At zero the service leaves the foreground.
+	 * Counts downloads this service started. It goes up in download() and down in the receivers,
+	 * or in download() when that starts none. At zero the service leaves the foreground.
 	 */
 	private int activeDownloads;
 	/**
@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		AudioCacheService.registerCache(filename, cache);
 		i.putExtra(FILENAME, filename);
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 	
@@ -135,9 +136,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
 			if ("com.briritra.sanfara.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra(FILENAME);
 				if (filename != null && filename.equals(savingFile)) {
-					// Only a successful save moves lastSaveTime, which makes isDirty() false until
-					// the next change.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save moves lastSaveTime, to the time it started, so a change
+					// made while it ran still makes isDirty() true.
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction(ACTION_BROADCAST_SAVED);
 					i.addCategory(ACTION_CATEGORY_BROADCAST);
@@ -456,7 +457,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
 						Intent i = new Intent();
 						i.setAction(ACTION_BROADCAST_ERROR);
 						i.addCategory(ACTION_CATEGORY_BROADCAST);
-						i.putExtra("com.briritra.sanfara.extra.FILE", message);
+						i.putExtra(ERROR_MESSAGE, message);
+						i.putExtra("com.briritra.sanfara.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(i);
 					}
 					else broadcastError();
@@ -706,7 +708,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 	
 	/**
 	 * Each call past the pending check counts as one active download and puts the service in the
-	 * foreground. The receivers count it down again.
+	 * foreground. The receivers count it down again, or this method when it starts no download.
 	 */
 	public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already being downloaded by this service returns true without starting a second
@@ -717,7 +719,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		
-		if (cache == null || filename == null || filename.length() <= 0) return false;
+		if (cache == null || filename == null || filename.length() <= 0) {
+			activeDownloads--;
+			if (activeDownloads <= 0) shutdownForeground();
+			return false;
+		}
         // If the file is already cached and still on disk, ALREADY_IN_CACHE is sent instead of a
         // download. An entry whose file is gone gets downloaded again.
         if (!overwrite && cache.isCached(filename)) {
@@ -731,10 +737,16 @@ public class AudioCacheService extends Service implements ServiceHolder {
 				i.putExtra(FROM_URI, filename);
 				i.putExtra(TO_PATH, filepath);
 				broadcastManager.sendBroadcast(i);
+				activeDownloads--;
+				if (activeDownloads <= 0) shutdownForeground();
 				return true;
 			}
         }
-        if (!CachePrefs.isCacheEnabled()) return false;
+        if (!CachePrefs.isCacheEnabled()) {
+			activeDownloads--;
+			if (activeDownloads <= 0) shutdownForeground();
+			return false;
+        }
 		
         cache.setStatus(filename, CacheItem.CacheState.QUEUED);
 		

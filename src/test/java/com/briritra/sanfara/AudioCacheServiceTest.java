@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
         send(download);
         assertEquals(path, waitFor(CACHE + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.TO_PATH));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -191,8 +192,16 @@ public class AudioCacheServiceTest {
         first.setItemStatus(TRACK3, CacheItem.CacheState.QUEUED);
         send(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, context, AudioCacheService.class));
         runNext(AudioCacheSaver.class);
+        Thread.sleep(20);
+        // A change made before the save's reply is handled is saved by the next save of changes.
+        first.setItemStatus(TRACK4, CacheItem.CacheState.QUEUED);
         waitFor(CACHE + "SAVED");
         assertTrue(context.getFileStreamPath("test_cache.dat").exists());
+        received.clear();
+        send(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, context, AudioCacheService.class)
+                .putExtra(AudioCacheService.ONLY_IF_CHANGED, true));
+        runNext(AudioCacheSaver.class);
+        waitFor(CACHE + "SAVED");
 
         // A later run of the service: nothing in memory, the cache comes from the file.
         controller.destroy();
@@ -203,6 +212,7 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         waitFor(CACHE + "LOADED");
         assertEquals(CacheItem.CacheState.QUEUED, second.getCacheItem(TRACK3).state);
+        assertEquals(CacheItem.CacheState.QUEUED, second.getCacheItem(TRACK4).state);
     }
 
     @Test
@@ -228,5 +238,6 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         assertFalse(service.queueDownload(TRACK3));
         assertNull(shadowOf(context).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
