@@ -569,7 +569,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -841,6 +841,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stopBlinking();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1932,7 +1935,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        // The list is still loading when a restored dialog restarts the lookup; the asset then
+                        // can't be opened, and the item's own title and description show.
+                        String assetFolder = playlist == null ? null : playlist.assetFolder;
                         // Asset items are resolved inside the playlist's asset folder when one is
                         // set; otherwise the bare name is used.
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2088,7 +2093,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             nowPlaying = temp;
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlaying);
+        // Empty when there is nothing to name, so the callers fall back to the app name.
+        String listeningTo = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return listeningTo;
     }
 

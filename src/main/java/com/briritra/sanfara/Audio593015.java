@@ -1869,6 +1869,9 @@ public class Audio593015
 			metadataTask = null;
 		}
 		trackInfoItem = null;
+		if(blinkTimer != null) {
+			blinkTimer.stopBlinking();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2232,7 +2235,9 @@ public class Audio593015
 						metadataTask = assetInfoTask;
 						try {
 							String url = currentItem.uri;
-							String folder = playlist.assetFolder;
+							// The list is still loading when a restored dialog restarts the lookup; the asset then
+							// can't be opened, and the item's own title and description show.
+							String folder = playlist == null ? null : playlist.assetFolder;
 							AssetFileDescriptor fileDescriptor = null;
 							// An asset path is relative to the playlist folder when one is set:
 							// folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2487,7 +2492,7 @@ public class Audio593015
 		}
 
 		// Unbind from the service
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

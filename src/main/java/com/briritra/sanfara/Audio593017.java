@@ -713,6 +713,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stopBlinking();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -844,8 +847,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
-            // Only an established binding is unbound. Both flags are cleared so that the next
+        if (serviceBound || serviceBinding) {
+            // A binding still connecting is unbound too. Both flags are cleared so that the next
             // onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2798,7 +2801,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         String uri = item.uri;
-                        String playlistFolder = playlist.assetFolder;
+                        // The list is still loading when a restored dialog restarts the lookup; the asset then
+                        // can't be opened, and the item's own title and description show.
+                        String playlistFolder = playlist == null ? null : playlist.assetFolder;
                         // Asset path, for example folder "tracks" with URI "a.mp3", gives
                         // "tracks/a.mp3". A null or empty folder leaves the URI unchanged.
                         String assetFilename = uri;

@@ -661,6 +661,10 @@ public class Audio593018
         }
         pendingItem = null;
 
+        if (blinker != null) {
+            blinker.stopBlinking();
+        }
+
 		audioService = null;
 		
 		super.onDestroy();
@@ -1499,7 +1503,9 @@ public class Audio593018
         			    infoTask = task;
         			    try {
         			    	String fullPath = pendingItem.uri;
-        			    	String assetFolder = playlist.assetFolder;
+        			    	// The list is still loading when a restored dialog restarts the lookup; the asset then
+        			    	// can't be opened, and the item's own title and description show.
+        			    	String assetFolder = playlist == null ? null : playlist.assetFolder;
         			    	if (assetFolder != null && !"".equals(assetFolder)) {
         			    		fullPath = assetFolder + "/" + fullPath;
 		            		}
@@ -1586,7 +1592,7 @@ public class Audio593018
 
 	    // Unbinding, unregistering and dropping view references here pair with the binding and
 	    // registration in onStart, so they happen once per visible period.
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
 	        unbindService(serviceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
@@ -3261,7 +3267,8 @@ public class Audio593018
             }
         }
 
-        String nowText = getString(R.string.listening_to, trackName);
+        // Empty when there is nothing to name, so the callers fall back to the app name.
+        String nowText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return nowText;
     }
 

@@ -1865,6 +1865,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stopBlinking();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2198,7 +2201,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = mPlaylist.assetFolder;
+                        // The list is still loading when a restored dialog restarts the lookup; the asset then
+                        // can't be opened, and the item's own title and description show.
+                        String folder = mPlaylist == null ? null : mPlaylist.assetFolder;
                         // Assets live under the playlist folder when it is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
@@ -2441,7 +2446,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -1621,7 +1621,9 @@ public class Audio593022 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.assetFolder;
+                            // The list is still loading when a restored dialog restarts the lookup; the asset then
+                            // can't be opened, and the item's own title and description show.
+                            String folderName = playlist == null ? null : playlist.assetFolder;
                             if (folderName != null &&
                                 !"".equals(folderName)) {
                                     uriString = folderName + "/" + uriString;
@@ -1693,7 +1695,7 @@ public class Audio593022 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1743,6 +1745,10 @@ public class Audio593022 extends AndromoActivity
             pendingTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinker != null) {
+            blinker.stopBlinking();
+        }
 
         audioService = null;
 

@@ -319,15 +319,15 @@ public class Audio593027 extends AndromoActivity
                 }
             }
             else {
-                // Without a title only the uri is used. With neither, an empty string is formatted
-                // into listening_to.
+                // Without a title only the uri is used. With neither, the result is empty, and the
+                // callers fall back to the app name.
                 String uri = audioItem.uri;
                 if(uri != null && uri.length() > 0) {
                     trackInfoText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfoText);
+        return trackInfoText.length() > 0 ? getString(R.string.listening_to, trackInfoText) : "";
     }
 
     /**
@@ -2050,6 +2050,10 @@ public class Audio593027 extends AndromoActivity
         }
         pendingItem = null;
 
+        if(blinker != null) {
+            blinker.stopBlinking();
+        }
+
         audioService = null;
         super.onDestroy();
     }
@@ -2412,7 +2416,9 @@ public class Audio593027 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String audioSourceUri = audioItem.uri;
-                        String assetDir = playlist.assetFolder;
+                        // The list is still loading when a restored dialog restarts the lookup; the asset then
+                        // can't be opened, and the item's own title and description show.
+                        String assetDir = playlist == null ? null : playlist.assetFolder;
                         // Assets open relative to the playlist folder. Folder "music" and uri
                         // "intro.mp3" give "music/intro.mp3"; with no folder, the uri is used as
                         // is.
@@ -2681,7 +2687,7 @@ public class Audio593027 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // onServiceDisconnected is not called for a deliberate unbind, so both flags are
             // cleared here.

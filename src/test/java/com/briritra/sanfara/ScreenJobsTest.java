@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -275,5 +276,19 @@ public class ScreenJobsTest extends ScreenDriver {
         assertEquals("Low tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertEquals(ROWS, list().getAdapter().getItemCount());
         assertEquals("High tone", text(R.id.track_title));
+
+        // An asset lookup cut off by rotation starts again from its restored dialog, before the
+        // list is loaded again.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(ASSET, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        settle();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Low tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
