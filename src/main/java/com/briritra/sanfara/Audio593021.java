@@ -26,21 +26,21 @@ public class Audio593021 extends TrackInfoActivity {
 
     @Override
     StreamInfoTask.ResultListener newResultListener(AudioItem item) {
-        return new Audio593021$16(this, item);
+        return new Audio593021ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio593021$17(this, item);
+        return new Audio593021TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newShowTrackInfoRunnable(AudioItem item) {
-        return new Audio593021$18(this, item);
+        return new Audio593021ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio593021$19(this);
+        return new Audio593021TrackInfoErrorRunnable(this);
     }
 }

@@ -26,21 +26,21 @@ public class Audio593025 extends TrackInfoActivity {
 
     @Override
     StreamInfoTask.ResultListener newResultListener(AudioItem item) {
-        return new Audio593025$16(this, item);
+        return new Audio593025ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio593025$17(this, item);
+        return new Audio593025TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newShowTrackInfoRunnable(AudioItem item) {
-        return new Audio593025$18(this, item);
+        return new Audio593025ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio593025$19(this);
+        return new Audio593025TrackInfoErrorRunnable(this);
     }
 }

@@ -3,11 +3,11 @@ package com.briritra.sanfara;
 /**
  * Forwards fetched track info for the captured item to Audio593025.
  */
-final class Audio593025$16 implements StreamInfoTask.ResultListener {
+final class Audio593025ResultListener implements StreamInfoTask.ResultListener {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025$16(Audio593025 audioVar, AudioItem workingItem) {
+    Audio593025ResultListener(Audio593025 audioVar, AudioItem workingItem) {
         this.audio = audioVar;
         this.item = workingItem;
     }

@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593021$17 implements TrackInfoCallback {
+final class Audio593021TrackInfoCallback implements TrackInfoCallback {
 
     final Audio593021 this$0;
 
     final AudioItem val$audioItem;
 
-    Audio593021$17(Audio593021 audio593021, AudioItem audioItem) {
+    Audio593021TrackInfoCallback(Audio593021 audio593021, AudioItem audioItem) {
         this.this$0 = audio593021;
         this.val$audioItem = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593011$16
+final class Audio593011ResultListener
   implements StreamInfoTask.ResultListener
 {
   final Audio593011 this$0;
   final AudioItem val$item;
 
-  Audio593011$16(Audio593011 paramAudio593011, AudioItem paramAudioItem)
+  Audio593011ResultListener(Audio593011 paramAudio593011, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio593011;
     this.val$item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593021$18 implements Runnable {
+final class Audio593021ShowTrackInfoRunnable implements Runnable {
 
     final Audio593021 this$0;
 
     final AudioItem val$audioItem;
 
-    Audio593021$18(Audio593021 audio593021, AudioItem audioItem) {
+    Audio593021ShowTrackInfoRunnable(Audio593021 audio593021, AudioItem audioItem) {
         this.this$0 = audio593021;
         this.val$audioItem = audioItem;
     }

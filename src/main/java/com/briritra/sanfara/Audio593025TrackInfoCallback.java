@@ -1,10 +1,10 @@
 package com.briritra.sanfara;
 
-final class Audio593025$17 implements TrackInfoCallback {
+final class Audio593025TrackInfoCallback implements TrackInfoCallback {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025$17(Audio593025 audioVar, AudioItem workingItem) {
+    Audio593025TrackInfoCallback(Audio593025 audioVar, AudioItem workingItem) {
         this.audio = audioVar;
         this.item = workingItem;
     }

@@ -1,10 +1,10 @@
 package com.briritra.sanfara;
 
-final class Audio593027$16 implements StreamInfoTask.ResultListener {
+final class Audio593027ResultListener implements StreamInfoTask.ResultListener {
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027$16(final Audio593027 audio593027, final AudioItem item) {
+    Audio593027ResultListener(final Audio593027 audio593027, final AudioItem item) {
         this.outer = audio593027;
         this.item = item;
     }

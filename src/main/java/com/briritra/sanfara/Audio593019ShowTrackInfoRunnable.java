@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593019$18
+final class Audio593019ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio593019 owner;
   final AudioItem val$item;
 
-  Audio593019$18(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019ShowTrackInfoRunnable(Audio593019 arg1, AudioItem paramAudioItem)
   {
     owner = arg1;
     val$item = paramAudioItem;

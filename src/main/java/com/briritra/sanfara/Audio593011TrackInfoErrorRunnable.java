@@ -2,12 +2,12 @@ package com.briritra.sanfara;
 
 import android.widget.Toast;
 
-final class Audio593011$19
+final class Audio593011TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio593011 this$0;
 
-  Audio593011$19(Audio593011 paramAudio593011)
+  Audio593011TrackInfoErrorRunnable(Audio593011 paramAudio593011)
   {
     this.this$0 = paramAudio593011;
   }

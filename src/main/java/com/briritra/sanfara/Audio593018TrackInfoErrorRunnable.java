@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info couldn't be loaded.
  */
-final class Audio593018$19 implements Runnable
+final class Audio593018TrackInfoErrorRunnable implements Runnable
 {
 final Audio593018  owner;
 
 // This is called if track info can't be loaded.
 
-    Audio593018$19(Audio593018 player) {
+    Audio593018TrackInfoErrorRunnable(Audio593018 player) {
     owner = player;
 }
 

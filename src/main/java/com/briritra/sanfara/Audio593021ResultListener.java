@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593021$16 implements StreamInfoTask.ResultListener {
+final class Audio593021ResultListener implements StreamInfoTask.ResultListener {
 
     final Audio593021 this$0;
 
     final AudioItem val$audioItem;
 
-    Audio593021$16(Audio593021 audio593021, AudioItem audioItem) {
+    Audio593021ResultListener(Audio593021 audio593021, AudioItem audioItem) {
         this.this$0 = audio593021;
         this.val$audioItem = audioItem;
     }

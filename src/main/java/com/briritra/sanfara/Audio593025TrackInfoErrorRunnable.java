@@ -3,10 +3,10 @@ package com.briritra.sanfara;
 import android.widget.Toast;
 
 // Failure.
-final class Audio593025$19 implements Runnable {
+final class Audio593025TrackInfoErrorRunnable implements Runnable {
     final Audio593025 audio;
 
-    Audio593025$19(Audio593025 audioVar) {
+    Audio593025TrackInfoErrorRunnable(Audio593025 audioVar) {
         this.audio = audioVar;
     }
 

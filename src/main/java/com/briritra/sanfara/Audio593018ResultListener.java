@@ -3,14 +3,14 @@ package com.briritra.sanfara;
 /**
  * Passes stream info results to the player for this item.
  */
-final class Audio593018$16 implements StreamInfoTask.ResultListener
+final class Audio593018ResultListener implements StreamInfoTask.ResultListener
 {
 	final Audio593018  owner;
 	final AudioItem  item;
 	
 	// This class is used to handle the result of a Shoutcast stream information task.
 	
-	Audio593018$16(Audio593018 player, AudioItem item) {
+	Audio593018ResultListener(Audio593018 player, AudioItem item) {
         owner = player;
 		this.item = item;
     }

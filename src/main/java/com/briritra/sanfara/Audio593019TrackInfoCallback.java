@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593019$17
+final class Audio593019TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio593019 owner;
   final AudioItem val$item;
 
-  Audio593019$17(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019TrackInfoCallback(Audio593019 arg1, AudioItem paramAudioItem)
   {
     owner = arg1;
     val$item = paramAudioItem;

@@ -1,17 +1,17 @@
 package com.briritra.sanfara;
 
 // Shows the track info dialog without fetched details.
-final class Audio593025$18 implements Runnable {
+final class Audio593025ShowTrackInfoRunnable implements Runnable {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025$18(Audio593025 audioVar, AudioItem workingItem) {
+    Audio593025ShowTrackInfoRunnable(Audio593025 audioVar, AudioItem workingItem) {
         this.audio = audioVar;
         this.item = workingItem;
     }
 
     /**
-     * Sets the same fields as Audio593025$17, but artist, album and year are always empty.
+     * Sets the same fields as Audio593025TrackInfoCallback, but artist, album and year are always empty.
      */
     @Override
     public final void run() {

@@ -2,11 +2,11 @@ package com.briritra.sanfara;
 
 import android.widget.Toast;
 
-final class Audio593021$19 implements Runnable {
+final class Audio593021TrackInfoErrorRunnable implements Runnable {
 
     final Audio593021 this$0;
 
-    Audio593021$19(Audio593021 audio593021) {
+    Audio593021TrackInfoErrorRunnable(Audio593021 audio593021) {
         this.this$0 = audio593021;
     }
 

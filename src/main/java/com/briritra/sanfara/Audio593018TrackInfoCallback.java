@@ -3,12 +3,12 @@ package com.briritra.sanfara;
 /**
  * Fills the player's track info fields from the lookup result and shows dialog 2.
  */
-final class Audio593018$17 implements TrackInfoCallback
+final class Audio593018TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio593018  owner;
 	final AudioItem  item;
 	
-	Audio593018$17(Audio593018 player, AudioItem item) {
+	Audio593018TrackInfoCallback(Audio593018 player, AudioItem item) {
         owner = player;
 		this.item = item;
     }

@@ -2,12 +2,12 @@ package com.briritra.sanfara;
 
 import android.widget.Toast;
 
-final class Audio593019$19
+final class Audio593019TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio593019 owner;
 
-  Audio593019$19(Audio593019 arg1)
+  Audio593019TrackInfoErrorRunnable(Audio593019 arg1)
   {
     owner = arg1;
   }

@@ -2,10 +2,10 @@ package com.briritra.sanfara;
 
 import android.widget.Toast;
 
-final class Audio593027$19 implements Runnable {
+final class Audio593027TrackInfoErrorRunnable implements Runnable {
     final Audio593027 outer;
 
-    Audio593027$19(final Audio593027 audio593027) {
+    Audio593027TrackInfoErrorRunnable(final Audio593027 audio593027) {
         this.outer = audio593027;
     }
     

@@ -3,12 +3,12 @@ package com.briritra.sanfara;
 /**
  * Shows track info using only the item's own title and description.
  */
-final class Audio593018$18 implements Runnable
+final class Audio593018ShowTrackInfoRunnable implements Runnable
 {
 	final Audio593018  owner;
 	final AudioItem  item;
 
-	Audio593018$18(Audio593018 player, AudioItem item) {
+	Audio593018ShowTrackInfoRunnable(Audio593018 player, AudioItem item) {
 	    owner = player;
 	    this.item = item;
 	}

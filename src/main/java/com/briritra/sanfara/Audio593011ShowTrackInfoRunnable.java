@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593011$18
+final class Audio593011ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio593011 this$0;
   final AudioItem val$item;
 
-  Audio593011$18(Audio593011 paramAudio593011, AudioItem paramAudioItem)
+  Audio593011ShowTrackInfoRunnable(Audio593011 paramAudio593011, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio593011;
     this.val$item = paramAudioItem;

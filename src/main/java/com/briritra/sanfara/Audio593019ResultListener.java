@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593019$16
+final class Audio593019ResultListener
   implements StreamInfoTask.ResultListener
 {
   final Audio593019 owner;
   final AudioItem val$item;
 
-  Audio593019$16(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019ResultListener(Audio593019 arg1, AudioItem paramAudioItem)
   {
     owner = arg1;
     val$item = paramAudioItem;

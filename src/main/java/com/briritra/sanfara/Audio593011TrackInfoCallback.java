@@ -1,12 +1,12 @@
 package com.briritra.sanfara;
 
-final class Audio593011$17
+final class Audio593011TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio593011 this$0;
   final AudioItem val$item;
 
-  Audio593011$17(Audio593011 paramAudio593011, AudioItem paramAudioItem)
+  Audio593011TrackInfoCallback(Audio593011 paramAudio593011, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio593011;
     this.val$item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.briritra.sanfara;
 
-final class Audio593027$18 implements Runnable {
+final class Audio593027ShowTrackInfoRunnable implements Runnable {
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027$18(final Audio593027 audio593027, final AudioItem item) {
+    Audio593027ShowTrackInfoRunnable(final Audio593027 audio593027, final AudioItem item) {
         this.outer = audio593027;
         this.item = item;
     }

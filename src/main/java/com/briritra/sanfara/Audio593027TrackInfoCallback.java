@@ -1,11 +1,11 @@
 package com.briritra.sanfara;
 
-final class Audio593027$17 implements TrackInfoCallback {
+final class Audio593027TrackInfoCallback implements TrackInfoCallback {
 
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027$17(final Audio593027 audio593027, final AudioItem item) {
+    Audio593027TrackInfoCallback(final Audio593027 audio593027, final AudioItem item) {
         this.outer = audio593027;
         this.item = item;
     }
