@@ -3,29 +3,29 @@ package com.briritra.sanfara;
 final class Audio593011ResultListener
   implements StreamInfoTask.ResultListener
 {
-  final Audio593011 this$0;
-  final AudioItem val$item;
+  final Audio593011 owner;
+  final AudioItem item;
 
-  Audio593011ResultListener(Audio593011 paramAudio593011, AudioItem paramAudioItem)
+  Audio593011ResultListener(Audio593011 owner, AudioItem item)
   {
-    this.this$0 = paramAudio593011;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(ShoutcastInfo paramTrackInfo2)
+  public final void onResult(ShoutcastInfo info)
   {
     // The stream result is forwarded together with the item captured when this listener was
     // created.
-    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2, null);
+    this.owner.showTrackInfo(this.item, info, null);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 keep the text. All other status codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+    if ((code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) || (code == StreamInfoTask.ERROR_NO_STATUS_PAGE)) {
+      this.owner.lastBadHtml = uri;
     }
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio593011TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio593011 this$0;
+  final Audio593011 owner;
 
-  Audio593011TrackInfoErrorRunnable(Audio593011 paramAudio593011)
+  Audio593011TrackInfoErrorRunnable(Audio593011 owner)
   {
-    this.this$0 = paramAudio593011;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    // Dialog 3 is closed, then a long toast is shown; duration 1 is LENGTH_LONG.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, com.briritra.sanfara.R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed, then a long toast is shown.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

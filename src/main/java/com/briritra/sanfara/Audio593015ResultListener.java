@@ -23,8 +23,8 @@ final class Audio593015ResultListener implements StreamInfoTask.ResultListener {
 		// Only these error codes come with a response worth keeping
 		switch (lastError) {
 		// Any other error code leaves the owner's stored lastBadHtml unchanged.
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+		case StreamInfoTask.ERROR_BAD_STATUS_PAGE:
 			owner.lastBadHtml = lastBadHtml;
 			break;
 		}

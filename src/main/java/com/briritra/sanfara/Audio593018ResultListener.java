@@ -21,9 +21,9 @@ final class Audio593018ResultListener implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public  final void  onError(String info, int result) {
+	public  final void  onError(String uri, int code) {
 		// Only results -3 and -1 keep the info text; other codes are ignored.
-		if (result == -3 || result == -1)
-			owner.lastBadHtml = info;
+		if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE)
+			owner.lastBadHtml = uri;
 	}
 }

@@ -4,28 +4,28 @@ final class Audio593019ResultListener
   implements StreamInfoTask.ResultListener
 {
   final Audio593019 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio593019ResultListener(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019ResultListener(Audio593019 owner, AudioItem item)
   {
-    owner = arg1;
-    val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only failure codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) || (code == StreamInfoTask.ERROR_NO_STATUS_PAGE))
     {
-      owner.lastBadHtml = paramString;
+      owner.lastBadHtml = uri;
     }
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramTrackInfo2)
+  public final void onResult(ShoutcastInfo info)
   {
     // Passes along the item captured when this listener was created.
-    owner.showTrackInfo(val$item, paramTrackInfo2);
+    owner.showTrackInfo(item, info);
   }
 }

@@ -4,12 +4,12 @@ final class Audio593019ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio593019 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio593019ShowTrackInfoRunnable(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019ShowTrackInfoRunnable(Audio593019 owner, AudioItem item)
   {
-    owner = arg1;
-    val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -20,12 +20,12 @@ final class Audio593019ShowTrackInfoRunnable
     owner.removeDialog(3);
     owner.trackInfoTask = null;
     owner.trackInfoItem = null;
-    owner.trackInfoTitle = val$item.title;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
 
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;

@@ -4,30 +4,27 @@ final class Audio593019TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio593019 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio593019TrackInfoCallback(Audio593019 arg1, AudioItem paramAudioItem)
+  Audio593019TrackInfoCallback(Audio593019 owner, AudioItem item)
   {
-    owner = arg1;
-    val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Closes dialog 3 before dialog 2 is shown at the end.
     owner.removeDialog(3);
     owner.trackInfoTask = null;
 
-    owner.trackInfoTitle = val$item.title;
-    String str;
-    if (paramTrackInfo != null)
+    owner.trackInfoTitle = item.title;
+    if (info != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      str = paramTrackInfo.album;
-      owner.trackInfoAlbum = str;
-      str = paramTrackInfo.year;
-      owner.trackInfoYear = str;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {
@@ -37,7 +34,7 @@ final class Audio593019TrackInfoCallback
     }
     // Always cleared; this listener never supplies a value for it.
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = val$item.description;
+    owner.trackInfoDescription = item.description;
 
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;

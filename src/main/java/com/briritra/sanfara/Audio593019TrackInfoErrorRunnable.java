@@ -7,9 +7,9 @@ final class Audio593019TrackInfoErrorRunnable
 {
   final Audio593019 owner;
 
-  Audio593019TrackInfoErrorRunnable(Audio593019 arg1)
+  Audio593019TrackInfoErrorRunnable(Audio593019 owner)
   {
-    owner = arg1;
+    this.owner = owner;
   }
 
   @Override
@@ -18,7 +18,6 @@ final class Audio593019TrackInfoErrorRunnable
     // Closes dialog 3 even though no info was obtained.
     owner.removeDialog(3);
 
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

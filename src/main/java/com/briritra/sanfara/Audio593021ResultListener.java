@@ -2,25 +2,25 @@ package com.briritra.sanfara;
 
 final class Audio593021ResultListener implements StreamInfoTask.ResultListener {
 
-    final Audio593021 this$0;
+    final Audio593021 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio593021ResultListener(Audio593021 audio593021, AudioItem audioItem) {
-        this.this$0 = audio593021;
-        this.val$audioItem = audioItem;
+    Audio593021ResultListener(Audio593021 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
+        this.owner.showTrackInfo(this.audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String uri, int code) {
         // Only failure codes -1 and -3 keep the text in lastBadHtml. Other codes drop it.
-        if (n == -1 || n == -3) {
-            this.this$0.lastBadHtml = string;
+        if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
+            this.owner.lastBadHtml = uri;
         }
     }
 }

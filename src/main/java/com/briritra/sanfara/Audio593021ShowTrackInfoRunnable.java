@@ -2,27 +2,27 @@ package com.briritra.sanfara;
 
 final class Audio593021ShowTrackInfoRunnable implements Runnable {
 
-    final Audio593021 this$0;
+    final Audio593021 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio593021ShowTrackInfoRunnable(Audio593021 audio593021, AudioItem audioItem) {
-        this.this$0 = audio593021;
-        this.val$audioItem = audioItem;
+    Audio593021ShowTrackInfoRunnable(Audio593021 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Same fields as the null trackInfo case in the callback: only title and description come
         // from the item, and the rest are blank.
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2,34 +2,34 @@ package com.briritra.sanfara;
 
 final class Audio593021TrackInfoCallback implements TrackInfoCallback {
 
-    final Audio593021 this$0;
+    final Audio593021 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio593021TrackInfoCallback(Audio593021 audio593021, AudioItem audioItem) {
-        this.this$0 = audio593021;
-        this.val$audioItem = audioItem;
+    Audio593021TrackInfoCallback(Audio593021 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 opens only after every field and showingTrackInfo
         // are set.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.audioItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio593021TrackInfoErrorRunnable implements Runnable {
 
-    final Audio593021 this$0;
+    final Audio593021 owner;
 
-    Audio593021TrackInfoErrorRunnable(Audio593021 audio593021) {
-        this.this$0 = audio593021;
+    Audio593021TrackInfoErrorRunnable(Audio593021 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; no dialog is shown in this case.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        // No dialog is shown in this case.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

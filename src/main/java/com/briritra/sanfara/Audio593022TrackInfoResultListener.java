@@ -15,12 +15,12 @@ final class Audio593022TrackInfoResultListener implements StreamInfoTask.ResultL
     }
     
 	@Override
-    public final void onError(final String html, int megaBytes) {
+    public final void onError(final String uri, int code) {
     	// the response text is kept only for these two codes
-    	if (megaBytes == -3 || 
-    			megaBytes == -1) {
+    	if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || 
+    			code == StreamInfoTask.ERROR_NO_STATUS_PAGE) {
 	    	// For any other code, lastBadHtml keeps its earlier value and nothing is shown.
-	    	audio.lastBadHtml = html;
+	    	audio.lastBadHtml = uri;
     	}    			    		
     }
 	

@@ -7,23 +7,23 @@ final class Audio593025ResultListener implements StreamInfoTask.ResultListener {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025ResultListener(Audio593025 audioVar, AudioItem workingItem) {
-        this.audio = audioVar;
-        this.item = workingItem;
+    Audio593025ResultListener(Audio593025 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo track) {
-        this.audio.showTrackInfo(this.item, track);
+    public final void onResult(ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = html;
+            case StreamInfoTask.ERROR_BAD_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+                this.audio.lastBadHtml = uri;
                 return;
             default:
                 return;

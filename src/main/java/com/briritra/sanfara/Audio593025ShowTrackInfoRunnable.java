@@ -5,9 +5,9 @@ final class Audio593025ShowTrackInfoRunnable implements Runnable {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025ShowTrackInfoRunnable(Audio593025 audioVar, AudioItem workingItem) {
-        this.audio = audioVar;
-        this.item = workingItem;
+    Audio593025ShowTrackInfoRunnable(Audio593025 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

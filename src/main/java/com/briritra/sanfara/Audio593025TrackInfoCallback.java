@@ -4,9 +4,9 @@ final class Audio593025TrackInfoCallback implements TrackInfoCallback {
     final Audio593025 audio;
     final AudioItem item;
 
-    Audio593025TrackInfoCallback(Audio593025 audioVar, AudioItem workingItem) {
-        this.audio = audioVar;
-        this.item = workingItem;
+    Audio593025TrackInfoCallback(Audio593025 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -14,13 +14,13 @@ final class Audio593025TrackInfoCallback implements TrackInfoCallback {
      * artist, album and year empty rather than null.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info2) {
+    public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
         this.audio.trackInfoTitle = this.item.title;
-        if (info2 != null) {
-            this.audio.trackInfoArtist = info2.artist;
-            this.audio.trackInfoAlbum = info2.album;
-            this.audio.trackInfoYear = info2.year;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

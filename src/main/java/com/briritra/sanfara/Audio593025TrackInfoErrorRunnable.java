@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio593025TrackInfoErrorRunnable implements Runnable {
     final Audio593025 audio;
 
-    Audio593025TrackInfoErrorRunnable(Audio593025 audioVar) {
-        this.audio = audioVar;
+    Audio593025TrackInfoErrorRunnable(Audio593025 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio593027ResultListener implements StreamInfoTask.ResultListener {
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027ResultListener(final Audio593027 audio593027, final AudioItem item) {
-        this.outer = audio593027;
+    Audio593027ResultListener(final Audio593027 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
@@ -18,7 +18,7 @@ final class Audio593027ResultListener implements StreamInfoTask.ResultListener {
     public final void onError(final String uri, final int code) {
         // Only failure codes -3 and -1 keep the stream's URI, so it is not asked again; any other
         // code changes nothing. The result, null, follows.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE) {
             outer.lastBadHtml = uri;
         }
     }

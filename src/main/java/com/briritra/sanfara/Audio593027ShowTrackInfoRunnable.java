@@ -4,8 +4,8 @@ final class Audio593027ShowTrackInfoRunnable implements Runnable {
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027ShowTrackInfoRunnable(final Audio593027 audio593027, final AudioItem item) {
-        this.outer = audio593027;
+    Audio593027ShowTrackInfoRunnable(final Audio593027 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

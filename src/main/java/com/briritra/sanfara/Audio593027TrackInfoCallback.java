@@ -5,8 +5,8 @@ final class Audio593027TrackInfoCallback implements TrackInfoCallback {
     final Audio593027 outer;
     final AudioItem item;
 
-    Audio593027TrackInfoCallback(final Audio593027 audio593027, final AudioItem item) {
-        this.outer = audio593027;
+    Audio593027TrackInfoCallback(final Audio593027 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

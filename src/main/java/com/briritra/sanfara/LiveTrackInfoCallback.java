@@ -13,8 +13,8 @@ final class LiveTrackInfoCallback
 
     //----[ PUBLIC METHODS ]-------------------------------------------------------------------
     @Override
-    public final void onResult( ShoutcastInfo track )
-        { owner.showTrackInfo( item, track ); }
+    public final void onResult( ShoutcastInfo info )
+        { owner.showTrackInfo( item, info ); }
 
     @Override
     public final void onError( String uri, int status )
@@ -23,8 +23,8 @@ final class LiveTrackInfoCallback
         // again. Every other code is ignored; the result, null, follows.
         switch( status )
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
                 owner.lastBadHtml = uri;
                 break;
         }
