@@ -419,16 +419,16 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					// Shows just the last path segment. For example "/data/x/audio/a.mp3" becomes
 					// "a.mp3". A backslash is only looked for when there is no slash. A null path
 					// gives "".
-					String filename2 = "";
+					String lastSegment = "";
 					if (path != null) {
-						filename2 = path;
-						int i = filename2.lastIndexOf('/');
-						if (i < 0) i = filename2.lastIndexOf('\\');
-						if (i >= 0) filename2 = filename2.substring(i + 1);
+						lastSegment = path;
+						int i = lastSegment.lastIndexOf('/');
+						if (i < 0) i = lastSegment.lastIndexOf('\\');
+						if (i >= 0) lastSegment = lastSegment.substring(i + 1);
 					}
 					// The builder is shared, so each update replaces the one notification under
 					// audio_download_notification.
-					final Notification notification = getNotificationBuilder().setContentText(filename2).setProgress((int)total, (int)bytes, false).build();
+					final Notification notification = getNotificationBuilder().setContentText(lastSegment).setProgress((int)total, (int)bytes, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.briritra.sanfara.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26. The channel id must match the one the
 		// notification builder uses.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
@@ -710,31 +710,31 @@ public class AudioCacheService extends Service implements ServiceHolder {
 	 * Each call past the pending check counts as one active download and puts the service in the
 	 * foreground. The receivers count it down again, or this method when it starts no download.
 	 */
-	public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already being downloaded by this service returns true without starting a second
 		// download.
-		if (isPending(filename)) return true;
+		if (isPending(uri)) return true;
 		
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		
-		if (cache == null || filename == null || filename.length() <= 0) {
+		if (cache == null || uri == null || uri.length() <= 0) {
 			activeDownloads--;
 			if (activeDownloads <= 0) shutdownForeground();
 			return false;
 		}
         // If the file is already cached and still on disk, ALREADY_IN_CACHE is sent instead of a
         // download. An entry whose file is gone gets downloaded again.
-        if (!overwrite && cache.isCached(filename)) {
-        	final String filepath = cache.getPath(filename);
+        if (!overwrite && cache.isCached(uri)) {
+        	final String filepath = cache.getPath(uri);
 			File f = new File(filepath);
 			if (f.exists()) {
-				cache.setStatus(filename, CacheItem.CacheState.READY);
+				cache.setStatus(uri, CacheItem.CacheState.READY);
 				Intent i = new Intent();
 				i.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
 				i.addCategory(ACTION_CATEGORY_BROADCAST);
-				i.putExtra(FROM_URI, filename);
+				i.putExtra(FROM_URI, uri);
 				i.putExtra(TO_PATH, filepath);
 				broadcastManager.sendBroadcast(i);
 				activeDownloads--;
@@ -748,17 +748,17 @@ public class AudioCacheService extends Service implements ServiceHolder {
 			return false;
         }
 		
-        cache.setStatus(filename, CacheItem.CacheState.QUEUED);
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 		
 		// Start downloading the file
 		new File(cache.getDirectory()).mkdirs();
 		// A new local path is set in the cache before the download starts. The downloader is sent
 		// the path stored in the cache.
-		String localpath = cache.newLocalPath(filename);
-		cache.setPath(filename, localpath);
+		String localpath = cache.newLocalPath(uri);
+		cache.setPath(uri, localpath);
         Intent i = new Intent(this, FileDownloader.class);
-		i.putExtra(FROM_URI, filename);
-		i.putExtra(TO_PATH, cache.getPath(filename));
+		i.putExtra(FROM_URI, uri);
+		i.putExtra(TO_PATH, cache.getPath(uri));
 		i.putExtra("com.briritra.sanfara.extra.ACCEPT_HEADER", "audio/*");
 		i.putExtra(AUTOPLAY, autoplay);
 		// Tags the download with the selected file, so its replies are treated as foreground. If
@@ -774,39 +774,39 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		i.putStringArrayListExtra("com.briritra.sanfara.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
 		// This is a download we started
-		addPendingDownload(filename);
+		addPendingDownload(uri);
 		
 		startService(i);
 		
 		return true;
 	}
 	
-	public final boolean queueDownload(String filename) {
-		return download(filename, false, false, null);
+	public final boolean queueDownload(String uri) {
+		return download(uri, false, false, null);
 	}
 	
 	private void saveCache(String filename) {
 		startSaver(filename, cache);
 	}
 	
-	final boolean isPending(String filename) {
-		return (pendingDownloads != null && filename != null && pendingDownloads.contains(filename));
+	final boolean isPending(String uri) {
+		return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
 	}
 	
-	private void addPendingDownload(String filename) {
+	private void addPendingDownload(String uri) {
 		if (pendingDownloads == null) pendingDownloads = new ArraySet<String>();
-		pendingDownloads.add(filename);
+		pendingDownloads.add(uri);
 	}
 	
-	public final void cancelDownload(String filename) {
-		if (cache != null && filename != null && filename.length() > 0) {
-			CacheItem.CacheState status = cache.getStatus(filename);
+	public final void cancelDownload(String uri) {
+		if (cache != null && uri != null && uri.length() > 0) {
+			CacheItem.CacheState status = cache.getStatus(uri);
 			// Only queued or downloading items get a cancel request. Other states are left as they
 			// are.
 			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent i = new Intent("com.briritra.sanfara.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-        		i.putExtra(FROM_URI, filename);
+        		i.putExtra(FROM_URI, uri);
         		i.putExtra(TIMESTAMP, System.currentTimeMillis());
         		i.putExtra(AUDIO_CACHE_FILENAME, currentFile);
                 startService(i);
@@ -814,10 +814,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		}
 	}
 	
-	public final boolean deleteCachedFile(final String filename) {
-		if (cache == null || filename == null || filename.length() <= 0 || !CachePrefs.isCacheEnabled()) return false;
-		if (cache.isCached(filename)) {
-			final String path = cache.getPath(filename);
+	public final boolean deleteCachedFile(final String uri) {
+		if (cache == null || uri == null || uri.length() <= 0 || !CachePrefs.isCacheEnabled()) return false;
+		if (cache.isCached(uri)) {
+			final String path = cache.getPath(uri);
 			// An item with no path has no file to delete and counts as success.
 			if (path == null || path.length() <= 0) return true;
 			final File f = new File(path);
@@ -828,11 +828,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
 					@Override
 					public void onDeleteResult(boolean ok) {
 						if (ok) {
-							cache.setDownloaded(filename, false);
-							cache.setStatus(filename, CacheItem.CacheState.READY);
-		                    broadcastDeleted(filename, path);
+							cache.setDownloaded(uri, false);
+							cache.setStatus(uri, CacheItem.CacheState.READY);
+		                    broadcastDeleted(uri, path);
 						} else {
-							broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+							broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				});
@@ -841,8 +841,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
 			}
 			
 			// The file is missing, so clear its cached properties
-			cache.setDownloaded(filename, false);
-			cache.setStatus(filename, CacheItem.CacheState.READY);
+			cache.setDownloaded(uri, false);
+			cache.setStatus(uri, CacheItem.CacheState.READY);
 			return true;
 		}
 		return false;
@@ -873,43 +873,43 @@ public class AudioCacheService extends Service implements ServiceHolder {
 	
 	private StatusListener cacheStatusListener = new ServiceHolder.StatusListener() {
 		@Override
-		public void onStatusChanged(final String filename, final CacheItem.CacheState status) {
+		public void onStatusChanged(final String uri, final CacheItem.CacheState status) {
 			// Any status change marks the cache dirty, so it gets saved later.
 			lastChangeTime = System.currentTimeMillis();
 			Intent i = new Intent();
 			i.setAction(ACTION_BROADCAST_STATUS_CHANGE);
 			i.addCategory(ACTION_CATEGORY_BROADCAST);
 			i.putExtra(STATUS, status.name());
-			i.putExtra("com.briritra.sanfara.extra.FILE", filename);
+			i.putExtra("com.briritra.sanfara.extra.FILE", uri);
 	        broadcastManager.sendBroadcast(i);
-			if (statusListener != null) statusListener.onStatusChanged(filename, status);
+			if (statusListener != null) statusListener.onStatusChanged(uri, status);
 		}
 	};
 	
-	public final CacheItem getCacheItem(String filename) {
-    	if (cache != null) return cache.getItem(filename);
+	public final CacheItem getCacheItem(String uri) {
+    	if (cache != null) return cache.getItem(uri);
     	else return CacheItem.empty();
     }
     
-    public final boolean hasItem(String filename) {
-    	if (cache != null) return cache.hasItem(filename);
+    public final boolean hasItem(String uri) {
+    	if (cache != null) return cache.hasItem(uri);
     	else return false;
     }
     
-    public final void setItemProgress(String filename, int progress) {
-    	if (cache != null) cache.setProgress(filename, progress);
+    public final void setItemProgress(String uri, int progress) {
+    	if (cache != null) cache.setProgress(uri, progress);
     }
     
-    public final void setCached(String filename, boolean flag) {
-    	if (cache != null) cache.setDownloaded(filename, flag);
+    public final void setCached(String uri, boolean flag) {
+    	if (cache != null) cache.setDownloaded(uri, flag);
     }
     
-    public final void setItemStatus(String filename, CacheItem.CacheState status) {
-    	if (cache != null) cache.setStatus(filename, status);
+    public final void setItemStatus(String uri, CacheItem.CacheState status) {
+    	if (cache != null) cache.setStatus(uri, status);
     }
     
-    public final boolean isCached(String filename) {
-    	if (cache != null) return cache.isCached(filename);
+    public final boolean isCached(String uri) {
+    	if (cache != null) return cache.isCached(uri);
     	else return false;
     }
     
@@ -984,12 +984,12 @@ public class AudioCacheService extends Service implements ServiceHolder {
 		broadcastManager.sendBroadcast(i);
 	}
 	
-	void broadcastErrorMessage(final String filename, final String message) {
+	void broadcastErrorMessage(final String uri, final String message) {
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_ERROR);
 		i.addCategory(ACTION_CATEGORY_BROADCAST);
 		i.putExtra(AudioCacheService.ERROR_MESSAGE, message);
-		i.putExtra("com.briritra.sanfara.extra.FILE", filename);
+		i.putExtra("com.briritra.sanfara.extra.FILE", uri);
 		broadcastManager.sendBroadcast(i);
 	}
 
