@@ -151,7 +151,7 @@ public class Audio593018
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
     private boolean cacheServiceBound;
-    private ServiceHolder cacheListener;
+    private ServiceHolder cacheServiceHolder;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -484,9 +484,9 @@ public class Audio593018
 	    if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-		ImageButton rep = (ImageButton) findViewById(R.id.indicator_repeat);
-	    if (rep != null) {
-            rep.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+	    if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
 	    // Initiate the RecyclerView
@@ -895,7 +895,7 @@ public class Audio593018
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		PendingIntent clickIntent;
+		PendingIntent autoplayIntent;
 		Intent intent;
 
         // The item id holds the playlist position stored by onCreateItemContextMenu; -1 marks an
@@ -970,9 +970,9 @@ public class Audio593018
 	        		intent = null;
 	        		
 	        		if (playlist != null) {
-	    				AudioItem item2 = playlist.getItem(position);
-	    				if (item2 != null) {
-			                String text = buildNowPlayingText(item2);
+	    				AudioItem audioItem = playlist.getItem(position);
+	    				if (audioItem != null) {
+			                String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AppColors.getAppName(this, accentColor));
@@ -1012,7 +1012,7 @@ public class Audio593018
     						&& !audioItem.type.isLiveStream()) {
                     	int id = IdGenerator.nextId();
 
-                        Playlist copy = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                     	intent = new Intent(
                         		"com.briritra.sanfara.audio.action.PLAY", null, 
@@ -1020,9 +1020,9 @@ public class Audio593018
 						intent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", 
   	  	        				position);
 						intent.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
-                        if (copy != null) {
+                        if (currentPlaylist != null) {
                             intent.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", 
-                                    copy.id);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", 
                                 Audio593018_PlaylistManager.getActionPrefix());
@@ -1037,8 +1037,8 @@ public class Audio593018
                     	    	PendingIntent.getService(this,
                                         IdGenerator.nextId(), playlistIntent, 0));
                         
-	    		        clickIntent = PendingIntent.getService(this, id, intent, 0);
-	    		        if (clickIntent == null) {
+	    		        autoplayIntent = PendingIntent.getService(this, id, intent, 0);
+	    		        if (autoplayIntent == null) {
     		        		Toast.makeText(
     		        				this, 
                 					R.string.error_unable_to_start_audio_service, 
@@ -1051,7 +1051,7 @@ public class Audio593018
             			// PendingIntent.
             			if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, 
-									false, true, clickIntent);
+									false, true, autoplayIntent);
             			}
             			else {
                         	Intent downloadIntent = new Intent(
@@ -1062,7 +1062,7 @@ public class Audio593018
         					downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", 
         							true);
         					downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", 
-        					        clickIntent);
+        					        autoplayIntent);
                         	startService(downloadIntent);
             			}
 		                getEventName();
@@ -1472,7 +1472,7 @@ public class Audio593018
 							public void onError(String uri, int code) {
 								// A stream with no usable status page is not asked again; the
 								// result, null, follows.
-								if (code == -3 || code == -1) {
+								if (code == StreamInfoTask.ERROR_BAD_STATUS_PAGE || code == StreamInfoTask.ERROR_NO_STATUS_PAGE) {
 									lastBadHtml = uri;
 								}
 							}
@@ -1773,7 +1773,7 @@ public class Audio593018
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheListener = null;
+            cacheServiceHolder = null;
         }
     };
 
@@ -2004,7 +2004,7 @@ public class Audio593018
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and the service is
 		// present.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null 
+		if ((adapter != null ? adapter.getItem(position) : null) != null 
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2038,7 +2038,7 @@ public class Audio593018
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.checkConsistency();
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
+			if (!servicePlaylist.isSameAs(playlist)) {
 				// A service playing some other list is left alone: newPlaylist is neither indexed
 				// nor handed to the service.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2147,26 +2147,26 @@ public class Audio593018
 	        	    for (i = 0; i < count && !isCancelled(); i++) {
 					    AudioItem audioItem = activity.playlist.getItem(i);
 					    if (audioItem != null) {
-						    String currentLocation = audioItem.uri;
+						    String itemLocation = audioItem.uri;
     	        		    boolean isItemCurrent = audioItem.isSameItem(currentAudioItem);
 
 						    // Update offline flag, if different
-						    if (activity.audioCacheService.hasItem(currentLocation)) {
-					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentLocation);
+						    if (activity.audioCacheService.hasItem(itemLocation)) {
+					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
 							    if (cacheItem.cached) {
 	                                if (!(cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName))) {
-	                                    activity.audioCacheService.setCached(currentLocation, false);
+	                                    activity.audioCacheService.setCached(itemLocation, false);
 	                                    result = true;
 	                                }
 							    }
 							    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(currentLocation, true);
+                                        activity.audioCacheService.setCached(itemLocation, true);
                                     }
 	                                else {
-                                        activity.audioCacheService.setItemStatus(currentLocation, 
+                                        activity.audioCacheService.setItemStatus(itemLocation, 
 		                                    CacheItem.CacheState.NONE);
                                     }
 								    result = true;
@@ -2185,7 +2185,7 @@ public class Audio593018
 								    // Sync state with audio service
 								    if (!playingThisPlaylist || !isItemCurrent) {
                                         activity.audioCacheService.setItemStatus(
-			                                    currentLocation, CacheItem.CacheState.STOPPED);
+			                                    itemLocation, CacheItem.CacheState.STOPPED);
                                         result = true;
 								    }
 							    }
@@ -2196,17 +2196,17 @@ public class Audio593018
                     		    if (activity.audioService.isPlaying()) {
 					                if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(
-                                        		currentLocation, CacheItem.CacheState.STREAMING);
+                                        		itemLocation, CacheItem.CacheState.STREAMING);
 					                }
 					                else {
                                         activity.audioCacheService.setItemStatus(
-                                        		currentLocation, CacheItem.CacheState.PLAYING);
+                                        		itemLocation, CacheItem.CacheState.PLAYING);
 					                }
 				                    result = true;
                         		}
                         		else if (activity.audioService.isPaused()) {
                         		    activity.audioCacheService.setItemStatus(
-                        		    		currentLocation, CacheItem.CacheState.PAUSED);
+                        		    		itemLocation, CacheItem.CacheState.PAUSED);
 				                    result = true;
 						        }
 					        }
@@ -2220,17 +2220,17 @@ public class Audio593018
 	        	    for (i = 0; i < count && !isCancelled(); i++) {
 	        	    	AudioItem audioItem = activity.playlist.getItem(i);
 					    if (audioItem != null) {
-						    String currentLocation = audioItem.uri;
+						    String itemLocation = audioItem.uri;
 
 						    // Update offline flag, if different
-						    if (activity.audioCacheService.hasItem(currentLocation)) {
-					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentLocation);
+						    if (activity.audioCacheService.hasItem(itemLocation)) {
+					    	    CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
 							    if (cacheItem.cached) {
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                	continue;
 	                                }
-                                    activity.audioCacheService.setCached(currentLocation, false);
+                                    activity.audioCacheService.setCached(itemLocation, false);
 							    }
 							    else {
 							    	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2238,10 +2238,10 @@ public class Audio593018
 							    	}
 	                                if (cacheEnabled 
 	                                		&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(currentLocation, true);
+                                        activity.audioCacheService.setCached(itemLocation, true);
 								    }
 								    else {
-                                        activity.audioCacheService.setItemStatus(currentLocation, 
+                                        activity.audioCacheService.setItemStatus(itemLocation, 
 		                                        CacheItem.CacheState.NONE);
                                     }
 							    }
@@ -2263,10 +2263,10 @@ public class Audio593018
         }
 
 		@Override
-		protected void onPostExecute(Object a) {
+		protected void onPostExecute(Object anythingChanged) {
 			boolean result;
 
-			result = ((Boolean) a).booleanValue();
+			result = ((Boolean) anythingChanged).booleanValue();
 			
 			// No redraw after cancel or when nothing changed.
 			if (!isCancelled() && result) {
@@ -2292,9 +2292,9 @@ public class Audio593018
 			return;
 		}
 		
-		// -1 means no row is fully visible; 0 is stored instead.
+		// NO_POSITION means no row is fully visible; 0 is stored instead.
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 		
@@ -2703,7 +2703,7 @@ public class Audio593018
 
 	private void hideRefreshAction() {
         if (refreshItem != null) {
-		    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 	    }
 	    progressWhenReady = false;
 	}
@@ -3000,9 +3000,9 @@ public class Audio593018
 	    	repeatView.setColorFilter(
 	    			iconTintColor, PorterDuff.Mode.SRC_IN);
 	    }
-	    TextView timeView2 = (TextView) findViewById(R.id.time_total);
-	    if (timeView2 != null) {
-	    	timeView2.setTextColor(rgb);
+	    TextView totalView = (TextView) findViewById(R.id.time_total);
+	    if (totalView != null) {
+	    	totalView.setTextColor(rgb);
 	    }
 	}
 
@@ -3268,8 +3268,7 @@ public class Audio593018
         }
 
         // Empty when there is nothing to name, so the callers fall back to the app name.
-        String nowText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
-        return nowText;
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
