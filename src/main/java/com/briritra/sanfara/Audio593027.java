@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -106,7 +105,7 @@ public class Audio593027 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 when no sound request is pending; otherwise 1 ringtone, 2 notification, 3 alarm.
      */
@@ -133,7 +132,7 @@ public class Audio593027 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private boolean titleFlashVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -227,14 +226,14 @@ public class Audio593027 extends AndromoActivity
         @Override
         public final void run() {
             if(currentTimeView != null) {
-                if(titleFlashVisible) {
+                if(timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // Each tick flips the phase, so the time is shown on every other tick.
-                titleFlashVisible = !titleFlashVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -336,8 +335,8 @@ public class Audio593027 extends AndromoActivity
      * type and track stay in requestCode and requestTrack until the answer arrives in
      * onRequestPermissionsResult.
      */
-    private void checkPermissionThenSet(int ringtoneType, int trackIndex) {
-        requestCode = ringtoneType;
+    private void checkPermissionThenSet(int soundType, int trackIndex) {
+        requestCode = soundType;
         requestTrack = trackIndex;
 
         if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -370,14 +369,14 @@ public class Audio593027 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
 
         // The codes are the menu groups, not RingtoneManager values. TYPE_RINGTONE and
         // TYPE_NOTIFICATION happen to be 1 and 2, but TYPE_ALARM is 4, so code 3 must always go
         // through this switch. Any other code does nothing but still clears the pending request.
-        switch(ringtoneType) {
+        switch(soundType) {
             case 1:
                 setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -659,8 +658,8 @@ public class Audio593027 extends AndromoActivity
      * Explains the need, then opens the system page where the user allows this package to modify
      * system settings. The answer comes back in onActivityResult with request code 50.
      */
-    private void checkWriteSettingsThenSet(int ringtoneType, int trackIndex) {
-        requestCode = ringtoneType;
+    private void checkWriteSettingsThenSet(int soundType, int trackIndex) {
+        requestCode = soundType;
         requestTrack = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -701,7 +700,7 @@ public class Audio593027 extends AndromoActivity
                 // Both callers assign the playlist field before calling, so this compares the
                 // service's playlist with the new one. An identical instance needs no index
                 // transfer.
-                if(!currentPlaylist.isSameAs((Object) playlist)) {
+                if(!currentPlaylist.isSameAs(playlist)) {
                     if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -892,7 +891,7 @@ public class Audio593027 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null) != null && audioService != null) {
+        if((adapter != null ? adapter.getItem(itemIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -1123,7 +1122,7 @@ public class Audio593027 extends AndromoActivity
     private void savePlaybackState() {
         if(layoutManager != null) {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(currentIndex == -1) {
+            if(currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
 
@@ -1155,7 +1154,7 @@ public class Audio593027 extends AndromoActivity
      * through the manifest.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1199,7 +1198,7 @@ public class Audio593027 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressOnReady = false;
     }
@@ -1586,7 +1585,7 @@ public class Audio593027 extends AndromoActivity
                         if(audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1785,8 +1784,8 @@ public class Audio593027 extends AndromoActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps the id declared by the inflated layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared by the inflated layout.
+            viewStub.setInflatedId(View.NO_ID);
             if(viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1830,8 +1829,8 @@ public class Audio593027 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1) {
-            themeColor = AppColors.getSourceId(this);
+        if(appNameResId == -1) {
+            appNameResId = AppColors.getSourceId(this);
         }
 
         boolean prevShowingTrackInfo;
@@ -2127,7 +2126,7 @@ public class Audio593027 extends AndromoActivity
                     }
 
                     if(shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                        shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2367,13 +2366,13 @@ public class Audio593027 extends AndromoActivity
                             public void onError(String uri, int code) {
                                 // A stream with no usable status page is not asked again; the
                                 // result, null, follows.
-                                if(code == -1 || code == -3) {
+                                if(code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
                                     lastBadHtml = uri;
                                 }
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -2424,7 +2423,7 @@ public class Audio593027 extends AndromoActivity
                         // is.
                         String assetPath = assetDir != null && !"".equals(assetDir)
                             ? assetDir + "/" + audioSourceUri : audioSourceUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch(IOException e) {
@@ -2449,7 +2448,7 @@ public class Audio593027 extends AndromoActivity
                 // Anything that isn't an asset is looked up by its uri.
                 FileInfoTask task = new FileInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
                 return;
             }
 
@@ -2967,7 +2966,7 @@ public class Audio593027 extends AndromoActivity
             if(currentPlaylist != null && activity.cacheService != null) {
                 // With isCacheAvailable false, every cached flag is cleared and every downloaded
                 // entry drops back to NONE.
-                boolean autoDeleteCache = CachePrefs.isCacheEnabled();
+                boolean isCacheAvailable = CachePrefs.isCacheEnabled();
                 boolean autoQueueCache = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -2992,13 +2991,13 @@ public class Audio593027 extends AndromoActivity
                             CacheItem item = activity.cacheService.getCacheItem(key);
                             if(item.cached) {
                                 // Cached file is gone, so drop it from the cache list.
-                                if(!(autoDeleteCache && activity.isCachedFilePresent(item.fileName))) {
+                                if(!(isCacheAvailable && activity.isCachedFilePresent(item.fileName))) {
                                     activity.cacheService.setCached(key, false);
                                     madeChanges = true;
                                 }
                             }
                             else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
+                                if(isCacheAvailable && activity.isCachedFilePresent(item.fileName)) {
                                     activity.cacheService.setCached(key, true);
                                 }
                                 else {
@@ -3056,7 +3055,7 @@ public class Audio593027 extends AndromoActivity
                         if(activity.cacheService.hasItem(key)) {
                             CacheItem item = activity.cacheService.getCacheItem(key);
                             if(item.cached) {
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
+                                if(isCacheAvailable && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setCached(key, false);
@@ -3065,7 +3064,7 @@ public class Audio593027 extends AndromoActivity
                                 if(item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(autoDeleteCache && activity.isCachedFilePresent(item.fileName)) {
+                                if(isCacheAvailable && activity.isCachedFilePresent(item.fileName)) {
                                     activity.cacheService.setCached(key, true);
                                 }
                                 else {
