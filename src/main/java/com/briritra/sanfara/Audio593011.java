@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -89,7 +88,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private ServiceHolder pendingPlaylistTask;
+    private ServiceHolder cacheServiceHolder;
     private boolean retainingInstance;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -122,7 +121,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private MenuItem refreshItem;
@@ -209,7 +208,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -257,9 +256,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int lightnessValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
-            inactiveColor = lightnessValue;
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -334,8 +332,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            stub.setInflatedId(-1);
+            // The inflated root keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -377,8 +375,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
         // Resolve the app-wide color
         //
-        if (accentColor == -1) {
-            accentColor = AppColors.getSourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppColors.getSourceId(this);
         }
 
         // A track-info lookup that was running at save time counts as a restored state and forces
@@ -419,8 +417,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already initialized nothing is loaded here; only the refresh flags
         // are set and a running expansion is shown.
-        boolean managerInitialized = Audio593011_PlaylistManager.isLoadingOrExpanding(this);
-        if (!managerInitialized) {
+        boolean loadingOrExpanding = Audio593011_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio593011_track_types,
                     R.array.Audio593011_track_files);
             if (playlistExpandable) {
@@ -441,8 +439,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
-                Playlist playlist = resourceBuilder.build();
-                this.playlist = playlist;
+                this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -603,9 +600,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlBar != null) {
+                controlBar.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -947,7 +944,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is fully visible, for example on an empty list, and is
             // stored as 0.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1278,19 +1275,19 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    fallback = AppColors.getAppName(this, accentColor);
+                    fallback = AppColors.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, fallback);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1385,10 +1382,10 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
-                        boolean isStream = item1.type.isLiveStream();
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(ndx);
+                    if (audioItem != null) {
+                        boolean isStream = audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_LOAD_INFO);
                     }
                 }
@@ -1431,11 +1428,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             	String text;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(ndx);
-                        if (item1 != null) {
-                            text = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(ndx);
+                        if (audioItem != null) {
+                            text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = AppColors.getAppName(this, accentColor);
+                                text = AppColors.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, text);
                             }
 
@@ -1456,14 +1453,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
+                    AudioItem audioItem = playlist.getItem(ndx);
                     // Only cacheable items that are not live streams can be downloaded; for any
                     // other row this does nothing.
-                    if (item1 != null
-                            && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null
+                            && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int playRequestId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.briritra.sanfara.audio.action.PLAY", null, this,
                                 AudioService.class);
                         serviceIntent.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", ndx);
@@ -1492,11 +1489,11 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent with AUTOPLAY set and the play
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1514,15 +1511,15 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null
-                            && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(ndx);
+                    if (audioItem != null
+                            && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.briritra.sanfara.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1532,9 +1529,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(ndx);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1604,14 +1601,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(ndx);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(ndx);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.briritra.sanfara.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1710,7 +1707,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
             TextView tv;
             View hdr;
-            View i;
+            View line;
 
             tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
@@ -1723,14 +1720,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             hdr = trackInfoView.findViewById(R.id.artist_heading);
-            i = trackInfoView.findViewById(R.id.artist_line);
+            line = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (hdr != null) {
                     hdr.setVisibility(View.VISIBLE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoArtist);
@@ -1740,8 +1737,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (hdr != null) {
                     hdr.setVisibility(View.GONE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1749,14 +1746,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             hdr = trackInfoView.findViewById(R.id.album_heading);
-            i = trackInfoView.findViewById(R.id.album_line);
+            line = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (hdr != null) {
                     hdr.setVisibility(View.VISIBLE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoAlbum);
@@ -1766,8 +1763,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (hdr != null) {
                     hdr.setVisibility(View.GONE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1775,14 +1772,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             hdr = trackInfoView.findViewById(R.id.year_heading);
-            i = trackInfoView.findViewById(R.id.year_line);
+            line = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (hdr != null) {
                     hdr.setVisibility(View.VISIBLE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoYear);
@@ -1792,8 +1789,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (hdr != null) {
                     hdr.setVisibility(View.GONE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1801,14 +1798,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
-            i = trackInfoView.findViewById(R.id.shoutcast_line);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (hdr != null) {
                     hdr.setVisibility(View.VISIBLE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoShoutcast);
@@ -1818,8 +1815,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (hdr != null) {
                     hdr.setVisibility(View.GONE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1827,14 +1824,14 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             hdr = trackInfoView.findViewById(R.id.description_heading);
-            i = trackInfoView.findViewById(R.id.description_line);
+            line = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (hdr != null) {
                     hdr.setVisibility(View.VISIBLE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
@@ -1855,8 +1852,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 if (hdr != null) {
                     hdr.setVisibility(View.GONE);
                 }
-                if (i != null) {
-                    i.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (tv != null) {
                     tv.setVisibility(View.GONE);
@@ -1883,7 +1880,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 // the item with empty stream info.
                 if (hasNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask.ResultListener cl =
+                    StreamInfoTask.ResultListener resultListener =
                             new StreamInfoTask.ResultListener() {
                                 @Override
                                 public void onResult(final ShoutcastInfo info) {
@@ -1903,20 +1900,20 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String uri, int code) {
                                     // A stream with no usable status page is not asked again; the
                                     // result, null, follows.
-                                    if (code == -1 || code == -3) {
+                                    if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
                                         lastBadHtml = uri;
                                     }
                                 }
                             };
-                    StreamInfoTask streamTask = new StreamInfoTask(cl);
+                    StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, ShoutcastInfo.empty(), null);
                 }
             } else {
                 trackInfoItem = item;
-                TrackInfoCallback cl =
+                TrackInfoCallback callback =
                         new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
@@ -1931,7 +1928,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(cl);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
@@ -1943,7 +1940,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             path = assetFolder + "/" + path;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -1958,9 +1955,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    FileInfoTask fileTask = new FileInfoTask(cl);
+                    FileInfoTask fileTask = new FileInfoTask(callback);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 }
             }
         }
@@ -2030,8 +2027,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true for any non-null text other than lastBadHtml; null gives false.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2043,7 +2040,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
-            String temp;
+            String description;
 
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2054,25 +2051,25 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
                 if (haveArtist || haveAlbum || haveYear) {
-                    temp = title + " (";
+                    description = title + " (";
                     if (haveArtist) {
-                        temp += artist;
+                        description += artist;
                         if (haveAlbum) {
-                            temp += ", " + album;
+                            description += ", " + album;
                         }
                         if (haveYear) {
-                            temp += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        temp += album;
+                        description += album;
                         if (haveYear) {
-                            temp += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (haveYear) {
-                        temp += year;
+                        description += year;
                     }
-                    temp += ")";
-                    title = temp;
+                    description += ")";
+                    title = description;
                 }
                 if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
@@ -2080,22 +2077,21 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                     }
                     title += item.uri;
                 }
-                temp = title;
+                description = title;
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    temp = item.uri;
+                    description = item.uri;
                 } else {
-                    temp = "";
+                    description = "";
                 }
             }
 
-            nowPlaying = temp;
+            nowPlaying = description;
         }
 
         // Empty when there is nothing to name, so the callers fall back to the app name.
-        String listeningTo = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
-        return listeningTo;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2119,7 +2115,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean enabled = CachePrefs.isCacheEnabled();
-            boolean autoPlaySingleStream = CachePrefs.isAutoDownloadEnabled();
+            boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem playingItem;
@@ -2164,15 +2160,15 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                 // exists; otherwise its state is reset to NONE. Either way this
                                 // counts as a change.
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean del = false;
+                                    boolean resetState = false;
                                     if (!enabled) {
-                                        del = true;
+                                        resetState = true;
                                     } else if (activity.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        del = true;
+                                        resetState = true;
                                     }
-                                    if (del) {
+                                    if (resetState) {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(url, true);
@@ -2183,7 +2179,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                             CacheState state = cacheItem.state;
                             // Queued items start downloading only when auto-download is on and the
                             // item is cacheable and not a live stream.
-                            if (autoPlaySingleStream && state == CacheState.QUEUED) {
+                            if (autoDownloadEnabled && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
@@ -2246,15 +2242,15 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean del = false;
+                                    boolean resetState = false;
                                     if (!enabled) {
-                                        del = true;
+                                        resetState = true;
                                     } else if (activity.cacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        del = true;
+                                        resetState = true;
                                     }
-                                    if (del) {
+                                    if (resetState) {
                                         activity.cacheService.setItemStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setCached(url, true);
@@ -2534,8 +2530,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     private final Handler handler = new Handler();
@@ -2759,7 +2754,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService keeps its last value.
             serviceBound = false;
         }
@@ -2777,7 +2772,7 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(ndx);
+            item = ((PlaylistAdapter) adapter).getItem(ndx);
         }
         if (item == null || audioService == null) {
             return;
@@ -2866,9 +2861,9 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingPlaylistTask = null;
+            cacheServiceHolder = null;
         }
     };
 
