@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -137,8 +138,8 @@ public class Audio593015
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updateControls();
 
@@ -199,8 +200,8 @@ public class Audio593015
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.scheduleMerge("Audio593015_cache.dat");
@@ -343,13 +344,13 @@ public class Audio593015
 			// to the alarm label. Types 1 and 2 pass through unchanged.
 			switch(type) {
 			case 1:
-				setAsSound(index, 1);
+				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(index, 2);
+				setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(index, 4);
+				setAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			permissionRequestCode = -1;
@@ -414,7 +415,7 @@ public class Audio593015
 				if(info != null && info != ShoutcastInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-					String shoutcastString =
+					trackInfoShoutcast =
 						(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 						+ newLine
 						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -424,7 +425,6 @@ public class Audio593015
 						+ getString(R.string.metadata_max_listeners, info.maxListeners)
 						+ newLine
 						+ getString(R.string.metadata_bitrate, info.bitrate);
-					trackInfoShoutcast = shoutcastString;
 				}
 				else {
 					trackInfoTitle = item.title;
@@ -437,8 +437,7 @@ public class Audio593015
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				String request = item.uri;
-				isNewHtml(request);
+				isNewHtml(item.uri);
 			}
 		};
 		// The fetch is over, so nothing is saved for resumption in onSaveInstanceState.
@@ -489,21 +488,21 @@ public class Audio593015
 			}
 		}
 		boolean currentIsDifferent = false;
-		Playlist equivalent = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null) {
-			equivalent = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(equivalent != null) {
-			equivalent.shuffleMode = shuffleMode;
+		if(servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					currentIsDifferent = !equivalent.isSameAs(playlist);
+					currentIsDifferent = !servicePlaylist.isSameAs(playlist);
 				}
 				else {
 					currentIsDifferent = true;
 				}
 				if(currentIsDifferent) {
-					equivalent.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -541,8 +540,7 @@ public class Audio593015
 			break;
 		case ALL_TRACKS:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-			repeatIndicator.setColorFilter(color);
+			repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			break;
 		default:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -622,8 +620,8 @@ public class Audio593015
 	/**
 	 * True for any non-null value that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -801,7 +799,7 @@ public class Audio593015
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if( !hasTelephony() && type == 1 ) {
+				if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -845,7 +843,7 @@ public class Audio593015
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -880,9 +878,9 @@ public class Audio593015
 	private String getSoundTypeLabel(int type) {
 		int labelId;
 		switch(type) {
-		case 1: labelId = R.string.ringtone; break;
-		case 2: labelId = R.string.notification_sound; break;
-		case 4: labelId = R.string.alarm_sound; break;
+		case RingtoneManager.TYPE_RINGTONE: labelId = R.string.ringtone; break;
+		case RingtoneManager.TYPE_NOTIFICATION: labelId = R.string.notification_sound; break;
+		case RingtoneManager.TYPE_ALARM: labelId = R.string.alarm_sound; break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
@@ -941,7 +939,7 @@ public class Audio593015
 		}
 		int firstCompletelyVisible = 0;
 		// "listIndex" is written by savePlaybackState into the same activity-private preferences.
-		SharedPreferences savedPreferences = getPreferences(0);
+		SharedPreferences savedPreferences = getPreferences(Context.MODE_PRIVATE);
 		if(savedPreferences != null) {
 			firstCompletelyVisible = savedPreferences.getInt("listIndex", 0);
 			if(layoutManager != null) {
@@ -971,7 +969,7 @@ public class Audio593015
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.briritra.sanfara.AudioActivity", 0);
+		return getSharedPreferences("com.briritra.sanfara.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1031,7 +1029,7 @@ public class Audio593015
 		if(index == -1) {
 			index = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1089,7 +1087,7 @@ public class Audio593015
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag stops onCreateOptionsMenu from replaying an old request.
 		progressRequested = false;
@@ -1140,13 +1138,13 @@ public class Audio593015
 
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onStartTrackingTouch(SeekBar s) {
+				public void onStartTrackingTouch(SeekBar bar) {
 				}
 				@Override
-				public void onStopTrackingTouch(SeekBar s) {
+				public void onStopTrackingTouch(SeekBar bar) {
 				}
 				@Override
-				public void onProgressChanged(SeekBar s, int value, boolean fromUser) {
+				public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
 					// Only user drags seek, and only while this list is the one playing. The time
 					// label follows the drag either way.
 					if(fromUser && audioService != null) {
@@ -1228,7 +1226,7 @@ public class Audio593015
 		AudioItem item = playlist.getItem(index);
 		if(item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1236,16 +1234,16 @@ public class Audio593015
 		// The ringtone entry is offered only on devices with telephony, matching the check in
 		// setAsSound.
 		if(ringtoneEnabled && hasTelephony()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if(notificationEnabled) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if(alarmEnabled) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if(shareEnabled) {
-			menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1434,14 +1432,14 @@ public class Audio593015
 					// Separate request codes keep the two PendingIntents distinct. PendingIntents
 					// that share a request code and an equal intent are reused rather than created
 					// anew.
-					int hash = IdGenerator.nextId();
-					Playlist copy = playlist;
+					int requestCode = IdGenerator.nextId();
+					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent play = new Intent("com.briritra.sanfara.audio.action.PLAY", null, this, AudioService.class);
 					play.putExtra("com.briritra.sanfara.extra.TRACK_INDEX", index);
 					play.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
-					if(copy != null) {
-						play.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", copy.id);
+					if(currentPlaylist != null) {
+						play.putExtra("com.briritra.sanfara.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_MANAGER_PREFIX", Audio593015_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
@@ -1451,7 +1449,7 @@ public class Audio593015
 					// the downloaded track.
 					Intent load = Audio593015_PlaylistManager.createLoadIntent(this, "Audio593015_playlist.json");
 					play.putExtra("com.briritra.sanfara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
-					PendingIntent pendingIntent = PendingIntent.getService(this, hash, play, 0);
+					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play, 0);
 					if(pendingIntent != null) {
 						if(audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
@@ -1589,14 +1587,14 @@ public class Audio593015
 				if(playlist != null) {
 					track = playlist.getItem(index);
 					if(track != null) {
-						String selection = describeTrack(track);
+						String shareText = describeTrack(track);
 						// An empty description falls back to naming the accent color.
-						if(selection.length() == 0) {
-							selection = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+						if(shareText.length() == 0) {
+							shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, selection);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1630,7 +1628,7 @@ public class Audio593015
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if(inflated == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1683,8 +1681,7 @@ public class Audio593015
 			showingTrackInfo = wasShowingTrackInfo;
 			// Bundle keys must match those written in onSaveInstanceState.
 			lastBadHtml = bundle.getString("LastBad7Html");
-			AudioItem savedInfoItem = bundle.getParcelable("GettingTrackInfo");
-			trackInfoItem = savedInfoItem;
+			trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was interrupted, so it is treated like
 			// an open info dialog.
 			if(trackInfoItem != null) {
@@ -1801,8 +1798,7 @@ public class Audio593015
 				// Cancelling the progress dialog aborts the running metadata task and discards the
 				// pending item.
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				String message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1913,32 +1909,31 @@ public class Audio593015
 				// The share text prefers the service's current track, adding the URL for streams.
 				// It then falls back to the selected list item, and finally to the accent color
 				// name.
-				String named = "";
+				String shareText = "";
 				if(audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0) {
 						String noTrack = getString(R.string.no_track);
 						if(!title.equals(noTrack)) {
-							named = getString(R.string.listening_to, title);
+							shareText = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem current = audioService.getCurrentItem();
 					if(current != null && current.hasShareableUrl()) {
-						if(named.length() > 0) {
-							named += " ";
+						if(shareText.length() > 0) {
+							shareText += " ";
 						}
-						named += current.uri;
+						shareText += current.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem current = playlist.getCurrentItem();
-					named = describeTrack(current);
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
-				if(named.length() == 0) {
-					named = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+				if(shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, named);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 			}
@@ -1977,31 +1972,30 @@ public class Audio593015
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		final Dialog dlg = dialog;
-		super.onPrepareDialog(id, dlg);
+		super.onPrepareDialog(id, dialog);
 
 		switch(id) {
 		case 2:
 			// Each section, with its heading and divider, is hidden when its text is empty.
 			if(showingTrackInfo && trackInfoView != null) {
-				String tbc = "";
-				String infoText = "";
+				String text = "";
+				String emptyText = "";
 
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if(titleView != null) {
-					tbc = getString(R.string.track_has_no_title);
+					text = getString(R.string.track_has_no_title);
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						tbc = trackInfoTitle;
-					titleView.setText(tbc);
+						text = trackInfoTitle;
+					titleView.setText(text);
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				tbc = infoText;
+				text = emptyText;
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-					tbc = trackInfoArtist;
-				if(tbc.length() > 0) {
+					text = trackInfoArtist;
+				if(text.length() > 0) {
 					if(artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -2009,7 +2003,7 @@ public class Audio593015
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if(artistView != null) {
-						artistView.setText(tbc);
+						artistView.setText(text);
 						artistView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2028,10 +2022,10 @@ public class Audio593015
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				tbc = infoText;
+				text = emptyText;
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					tbc = trackInfoAlbum;
-				if(tbc.length() > 0) {
+					text = trackInfoAlbum;
+				if(text.length() > 0) {
 					if(albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
 					}
@@ -2039,7 +2033,7 @@ public class Audio593015
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if(albumView != null) {
-						albumView.setText(tbc);
+						albumView.setText(text);
 						albumView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2058,10 +2052,10 @@ public class Audio593015
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				tbc = infoText;
+				text = emptyText;
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
-					tbc = trackInfoYear;
-				if(tbc.length() > 0) {
+					text = trackInfoYear;
+				if(text.length() > 0) {
 					if(yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
 					}
@@ -2069,7 +2063,7 @@ public class Audio593015
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if(yearView != null) {
-						yearView.setText(tbc);
+						yearView.setText(text);
 						yearView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2088,10 +2082,10 @@ public class Audio593015
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				tbc = infoText;
+				text = emptyText;
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					tbc = trackInfoShoutcast;
-				if(tbc.length() > 0) {
+					text = trackInfoShoutcast;
+				if(text.length() > 0) {
 					if(shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
@@ -2099,7 +2093,7 @@ public class Audio593015
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if(shoutcastView != null) {
-						shoutcastView.setText(tbc);
+						shoutcastView.setText(text);
 						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2118,10 +2112,10 @@ public class Audio593015
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				tbc = infoText;
+				text = emptyText;
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-					tbc = trackInfoDescription;
-				if(tbc.length() > 0) {
+					text = trackInfoDescription;
+				if(text.length() > 0) {
 					if(descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
 					}
@@ -2129,7 +2123,7 @@ public class Audio593015
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if(descriptionView != null) {
-						descriptionView.setText(tbc);
+						descriptionView.setText(text);
 						descriptionView.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
@@ -2170,7 +2164,7 @@ public class Audio593015
 					if( isNewHtml(currentItem.uri) ) {
 						trackInfoItem = currentItem;
 
-						StreamInfoTask.ResultListener messenger
+						StreamInfoTask.ResultListener resultListener
 							= new StreamInfoTask.ResultListener() {
 								AudioItem item = currentItem;
 
@@ -2194,23 +2188,21 @@ public class Audio593015
 								public void onError(final String uri, final int code) {
 									// A stream with no usable status page is not asked again; the
 									// result, null, follows.
-									if(code == -1 || code == -3) {
+									if(code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
 										lastBadHtml = uri;
 									}
 								}
 							};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(messenger);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
 						metadataTask = streamInfoTask;
-						String[] args = new String[1];
-						args[0] = currentItem.uri;
-						streamInfoTask.execute(args);
+						streamInfoTask.execute(currentItem.uri);
 					}
 					else {
 						showTrackInfo(currentItem, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					trackInfoItem = currentItem;
-					TrackInfoCallback messenger =
+					TrackInfoCallback callback =
 						new TrackInfoCallback() {
 							AudioItem item = currentItem;
 
@@ -2231,7 +2223,7 @@ public class Audio593015
 							}
 						};
 					if(currentItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(messenger);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						metadataTask = assetInfoTask;
 						try {
 							String url = currentItem.uri;
@@ -2248,9 +2240,7 @@ public class Audio593015
 								String fullUrl = folder + "/" + url;
 								fileDescriptor = getAssets().openFd(fullUrl);
 							}
-							AssetFileDescriptor[] args = new AssetFileDescriptor[1];
-							args[0] = fileDescriptor;
-							assetInfoTask.execute(args);
+							assetInfoTask.execute(fileDescriptor);
 						}
 						catch(IOException exc) {
 							exc.printStackTrace();
@@ -2258,33 +2248,30 @@ public class Audio593015
 							trackInfoItem = null;
 							final Handler handler = this.handler;
 							if(handler != null) {
-								Runnable getAssetInfo = new Runnable() {
+								Runnable showInfo = new Runnable() {
 									@Override public void run() {
-										AudioItem item = currentItem;
-										showTrackInfo(item, ShoutcastInfo.empty(), null);
+										showTrackInfo(currentItem, ShoutcastInfo.empty(), null);
 									}
 								};
-								handler.post(getAssetInfo);
+								handler.post(showInfo);
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(messenger);
+						FileInfoTask fileInfoTask = new FileInfoTask(callback);
 						metadataTask = fileInfoTask;
-						String[] args = new String[1];
-						args[0] = currentItem.uri;
-						fileInfoTask.execute(args);
+						fileInfoTask.execute(currentItem.uri);
 					}
 				}
 			}
 			else {
 				final Handler handler = this.handler;
 				if(handler != null) {
-					Runnable setStatus = new Runnable() {
+					Runnable closeProgressDialog = new Runnable() {
 						@Override public void run() {
 							removeDialog(3);
 						}
 					};
-					handler.post(setStatus);
+					handler.post(closeProgressDialog);
 				}
 			}
 			break;
@@ -2343,17 +2330,17 @@ public class Audio593015
 		// Request codes 1 to 3 are the context-menu types. Code 3 becomes sound type 4.
 		case 1:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2372,11 +2359,11 @@ public class Audio593015
 			AdManager.reset();
 			// On return, a list left EXPANDED is expanded again. A SAVED list is reloaded if its
 			// file is older than one day (86,400,000 ms).
-			PlaylistStatus requestedAction = Audio593015_PlaylistManager.readStatus(this);
-			if(requestedAction == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio593015_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if(requestedAction == PlaylistStatus.SAVED) {
+			else if(status == PlaylistStatus.SAVED) {
 				requestPlaylistLoad(1000 * 60 * 60 * 24);
 			}
 		}
@@ -2434,9 +2421,9 @@ public class Audio593015
 		// Bind to the audio service.
 		if(!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent afterStart = new Intent("com.briritra.sanfara.audio.action.START", null, this, AudioService.class);
-			afterStart.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
-			bindService(afterStart, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent bindIntent = new Intent("com.briritra.sanfara.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
+			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and nulls them, so each
 		// start registers exactly once.
@@ -2714,12 +2701,12 @@ public class Audio593015
 			else if("com.briritra.sanfara.Audio593015.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if("com.briritra.sanfara.Audio593015.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.briritra.sanfara.PlaylistManager.extra.STATUS");
+				final String statusName = intent.getStringExtra("com.briritra.sanfara.PlaylistManager.extra.STATUS");
 
-				if(errorMessage != null) {
+				if(statusName != null) {
 					// valueOf throws if the status extra is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING changes the UI.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
