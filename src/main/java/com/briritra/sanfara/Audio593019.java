@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -201,10 +203,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio593019.this.titleVisible) {
                     view = Audio593019.this.timeCurrentView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio593019.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio593019.this.titleVisible = !Audio593019.this.titleVisible;
@@ -293,21 +295,19 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithStoragePermission(int type, int track) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // which is -2 for the negative button and -1 for the positive button.
                             // Negative or any other button drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio593019.this.pendingPermissionType = -1;
                                 Audio593019.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio593019.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio593019.this.pendingPermissionType);
@@ -337,14 +337,14 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         int ringtoneType;
         switch (type) {
             case 1:
-                setRingtone(track, 1);
+                setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 setRingtone(track, ringtoneType);
                 break;
             case 3:
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 setRingtone(track, ringtoneType);
                 break;
             default:
@@ -373,21 +373,21 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // Compared by reference, so only the exact object returned by empty() counts as "no stream
         // data". Any other info object is formatted, even if its fields are blank.
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The live song is appended after one blank line. For example, station "Radio X"
             // playing "Song" gives "Radio X", a blank line, then "Song". With no song title, only
             // the item title is shown.
             trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + property + property + info.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
@@ -549,7 +549,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when playing and the service is on this playlist; otherwise play is
-     * shown. 8 is GONE, 0 is VISIBLE.
+     * shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isServicePlayingPlaylist();
@@ -558,9 +558,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -568,10 +568,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -587,8 +587,8 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than the one last recorded as bad. lastBadHtml is volatile
      * and survives recreation through the instance state.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int type, int track) {
@@ -599,11 +599,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio593019.this.pendingPermissionType = -1;
                         Audio593019.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             // Opens the system screen where the user grants this package
                             // permission to modify system settings. The answer arrives in
@@ -680,7 +680,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -764,11 +764,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The item, the playlist's folder and the type go to SetRingtoneService. The
@@ -780,13 +780,13 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(type)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -808,7 +808,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(mPlaylist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -820,7 +820,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -846,12 +846,12 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      */
     private String getSetTypeLabel(int type) {
         int label;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     label = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     label = R.string.notification_sound;
                     break;
                 default:
@@ -921,7 +921,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(mPlaylist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -961,7 +961,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.briritra.sanfara.AudioActivity", 0);
+        return getSharedPreferences("com.briritra.sanfara.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1015,15 +1015,15 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (mPlaylist != null) {
                         editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
@@ -1047,7 +1047,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      * older versions it is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1059,7 +1059,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1184,12 +1184,12 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Forces the label visible (0) so stopping mid-blink never leaves it hidden.
+     * Forces the label visible so stopping mid-blink never leaves it hidden.
      */
     private void stopTitleBlink() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stopBlinking();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1221,21 +1221,21 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             AudioItem item = mPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1342,7 +1342,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1358,7 +1358,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1446,11 +1446,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     message = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, message, 1).show();
+                                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 message = R.string.error_no_playlist;
-                                Toast.makeText(this, message, 1).show();
+                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1460,7 +1460,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         {
-                            Intent downloadIntent;
+                            Intent cacheServiceIntent;
                             Intent serviceIntent;
                             switch (groupId) {
                                 case 11:
@@ -1497,26 +1497,26 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                             // once the download finishes (AUTOPLAY true). If the
                                             // intent cannot be created, the user sees an error and
                                             // nothing is downloaded.
-                                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                            if (service != null) {
+                                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                            if (autoplayIntent != null) {
                                                 // A bound cache service is called directly.
                                                 // Otherwise the same request goes through a DOWNLOAD
                                                 // intent, which also starts the service.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.download(audioItem.uri, false, true, service);
+                                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                                     break;
                                                 }
                                                 Intent cacheIntent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 cacheIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
                                                 cacheIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", true);
-                                                cacheIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", service);
+                                                cacheIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY_INTENT", autoplayIntent);
                                                 startService(cacheIntent);
                                                 break;
                                             }
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_audio_service,
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1529,11 +1529,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.queueDownload(audioItem.uri);
                                                 return true;
                                             }
-                                            downloadIntent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
+                                            cacheServiceIntent = new Intent("com.briritra.sanfara.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
-                                            downloadIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", false);
-                                            startService(downloadIntent);
+                                            cacheServiceIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
+                                            cacheServiceIntent.putExtra("com.briritra.sanfara.extra.AUTOPLAY", false);
+                                            startService(cacheServiceIntent);
                                             return true;
                                         }
                                     }
@@ -1614,10 +1614,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
-                                            downloadIntent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null,
+                                            cacheServiceIntent = new Intent("com.briritra.sanfara.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
-                                            startService(downloadIntent);
+                                            cacheServiceIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
+                                            startService(cacheServiceIntent);
                                             return true;
                                         }
                                     }
@@ -1657,10 +1657,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1768,8 +1768,8 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1829,9 +1829,9 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1879,7 +1879,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:
@@ -2004,24 +2004,24 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2029,24 +2029,24 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2054,24 +2054,24 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2079,24 +2079,24 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2104,14 +2104,14 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
@@ -2130,13 +2130,13 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2159,13 +2159,13 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                             public void onError(String uri, int code) {
                                 // A stream with no usable status page is not asked again; the
                                 // result, null, follows.
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
                                     Audio593019.this.lastBadHtml = uri;
                                 }
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2208,7 +2208,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2227,7 +2227,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(item.uri);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is
@@ -2290,23 +2290,23 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         // an interrupted request, counts as a denial.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                     setRingtone(track, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     setRingtone(track, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     track = this.pendingPermissionTrack;
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                     setRingtone(track, type);
                 }
                 break;
@@ -2389,12 +2389,12 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bind while one started here or in playTrack is still
-        // pending. Flag 1 lets the bind create the service.
+        // pending.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.briritra.sanfara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, keeping start and stop balanced.
@@ -2578,11 +2578,11 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.briritra.sanfara.Audio593019.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.briritra.sanfara.Audio593019.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.briritra.sanfara.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.briritra.sanfara.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only an expansion error hides the
                     // refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2614,10 +2614,10 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.briritra.sanfara.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.briritra.sanfara.extra.STATE");
+                String stateName = intent.getStringExtra("com.briritra.sanfara.extra.STATE");
                 intent.getIntExtra("com.briritra.sanfara.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio593019.this.audioService != null) {
                             Audio593019.this.setTrackTitle(Audio593019.this.audioService.getNowPlayingText());
@@ -2667,27 +2667,27 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.briritra.sanfara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.briritra.sanfara.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.briritra.sanfara.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped player keeps the blank title set on stop instead of showing late
                     // now-playing text. An empty or missing text shows "no track".
                     if (Audio593019.this.audioService != null
                             && Audio593019.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio593019.this.statusText != null
                             && !Audio593019.this.statusText.equals(Audio593019.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Audio593019.this.getString(R.string.no_track);
+                    nowPlayingText = Audio593019.this.getString(R.string.no_track);
                 }
-                Audio593019.this.setTrackTitle(stringExtra);
+                Audio593019.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.briritra.sanfara.broadcast.TRACK_CHANGED".equals(action)
                     && "com.briritra.sanfara.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.briritra.sanfara.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio593019.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.briritra.sanfara.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio593019.this.setTrackTitle(errorMessage);
                 }
             }
         }
