@@ -129,9 +129,9 @@ public class Audio593015
 	 */
 	private int autoPlayTrack = -1;
 	/**
-	 * -1 until onCreate assigns the default accent.
+	 * -1 until onCreate assigns the resource id of the app's label.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	// This defines the interface between the client (i.e. Audio593015) and the service.
@@ -1588,9 +1588,9 @@ public class Audio593015
 					track = playlist.getItem(index);
 					if(track != null) {
 						String shareText = describeTrack(track);
-						// An empty description falls back to naming the accent color.
+						// An empty description falls back to naming the app.
 						if(shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1671,8 +1671,8 @@ public class Audio593015
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(accentColor == -1) {
-			accentColor = AppColors.getSourceId(this);
+		if(appNameResId == -1) {
+			appNameResId = AppColors.getSourceId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1907,7 +1907,7 @@ public class Audio593015
 		case R.id.share:
 			{
 				// The share text prefers the service's current track, adding the URL for streams.
-				// It then falls back to the selected list item, and finally to the accent color
+				// It then falls back to the selected list item, and finally to the app's
 				// name.
 				String shareText = "";
 				if(audioService != null && audioService.isPrepared()) {
@@ -1929,7 +1929,7 @@ public class Audio593015
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

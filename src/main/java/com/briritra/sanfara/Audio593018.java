@@ -114,7 +114,7 @@ public class Audio593018
         return true;
     }
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 in both means no ringtone, notification or alarm choice is waiting for a permission or
@@ -497,8 +497,8 @@ public class Audio593018
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getSourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppColors.getSourceId(this);
         }
 
 		boolean isGettingInfo = false;
@@ -795,7 +795,7 @@ public class Audio593018
 	   		case R.id.share:
                 // Share text, in order of preference: the service's now-playing title plus the
                 // item URL, but only when prepared; then the local current item; then a fallback
-                // naming the accent colour.
+                // naming the app.
                 String text = "";
 
                 if (audioService != null && audioService.isPrepared()) {
@@ -820,7 +820,7 @@ public class Audio593018
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppColors.getAppName(this, accentColor));
+                            AppColors.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -975,7 +975,7 @@ public class Audio593018
 			                String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, accentColor));
+                                        AppColors.getAppName(this, appNameResId));
                             }
 
 	    					intent = new Intent(Intent.ACTION_SEND);
