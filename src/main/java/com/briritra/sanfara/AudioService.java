@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Shows the track and reopens the screen that owns the playlist. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
