@@ -134,8 +134,8 @@ public class Audio593011 extends AndromoActivity implements View.OnClickListener
 
     // Track info dialog
     //
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOAD_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOAD_INFO = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;

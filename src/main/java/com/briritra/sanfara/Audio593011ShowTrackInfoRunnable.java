@@ -17,7 +17,7 @@ final class Audio593011ShowTrackInfoRunnable
   {
     // Same outcome as the listener path with no fetched data. The title and description come from
     // the item, and all other fields are blank.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio593011.DIALOG_LOAD_INFO);
     this.owner.infoTask = null;
     this.owner.trackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio593011ShowTrackInfoRunnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio593011.DIALOG_TRACK_INFO);
   }
 }

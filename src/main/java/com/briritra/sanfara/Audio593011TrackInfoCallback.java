@@ -16,7 +16,7 @@ final class Audio593011TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is dropped before dialog 2 is shown for the same item.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio593011.DIALOG_LOAD_INFO);
     this.owner.infoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // With null info, artist, album and year are blanked so that values from an earlier item do
@@ -40,6 +40,6 @@ final class Audio593011TrackInfoCallback
     // The flag is set before showDialog(2).
     this.owner.showingTrackInfo = true;
     this.owner.trackInfoItem = null;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio593011.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audio593011TrackInfoErrorRunnable
   public final void run()
   {
     // Dialog 3 is closed, then a long toast is shown.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio593011.DIALOG_LOAD_INFO);
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio593012ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio593012ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
 	}
 }

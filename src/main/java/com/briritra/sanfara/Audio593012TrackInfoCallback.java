@@ -15,7 +15,7 @@ final class Audio593012TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
 
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier item never show.
@@ -32,6 +32,6 @@ final class Audio593012TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
 	}
 }

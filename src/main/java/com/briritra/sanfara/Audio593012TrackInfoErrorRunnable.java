@@ -15,7 +15,7 @@ final class Audio593012TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio593018ShowTrackInfoRunnable implements Runnable
 
 	@Override
 	public  final void  run() {
-	    	owner.removeDialog(3);
+	    	owner.removeDialog(Audio593018.DIALOG_GETTING_TRACK_INFO);
 	    	owner.infoTask = null;
 	    	owner.pendingItem = null;
 	    	owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio593018ShowTrackInfoRunnable implements Runnable
 	    	owner.trackInfoDescription = item.description;
 	    	owner.trackInfoScrollY = 0;
 	    	owner.showingTrackInfo = true;
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audio593018.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio593018TrackInfoCallback implements TrackInfoCallback
 	
 	@Override
 	public  final void  onTrackInfo(TrackInfo result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio593018.DIALOG_GETTING_TRACK_INFO);
 		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks these fields so values from an earlier track don't remain.
@@ -34,6 +34,6 @@ final class Audio593018TrackInfoCallback implements TrackInfoCallback
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
         owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio593018.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final Audio593018  owner;
 
 @Override
 public  final void  run() {
-owner.removeDialog(3);
+owner.removeDialog(Audio593018.DIALOG_GETTING_TRACK_INFO);
 Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

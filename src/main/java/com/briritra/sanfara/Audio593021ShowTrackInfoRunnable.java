@@ -13,7 +13,7 @@ final class Audio593021ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         // Same fields as the null trackInfo case in the callback: only title and description come
         // from the item, and the rest are blank.
         this.owner.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ final class Audio593021ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

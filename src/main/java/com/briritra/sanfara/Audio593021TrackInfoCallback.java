@@ -15,7 +15,7 @@ final class Audio593021TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 opens only after every field and showingTrackInfo
         // are set.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTitle = this.audioItem.title;
         // A null trackInfo still opens dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio593021TrackInfoCallback implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

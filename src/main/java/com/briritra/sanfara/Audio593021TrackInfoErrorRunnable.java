@@ -12,7 +12,7 @@ final class Audio593021TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         // No dialog is shown in this case.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

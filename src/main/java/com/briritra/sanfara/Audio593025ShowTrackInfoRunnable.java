@@ -15,7 +15,7 @@ final class Audio593025ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio593025ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio593025TrackInfoCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -30,6 +30,6 @@ final class Audio593025TrackInfoCallback implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(TrackInfoActivity.DIALOG_TRACK_INFO);
     }
 }

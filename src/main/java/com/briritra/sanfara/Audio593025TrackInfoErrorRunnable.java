@@ -12,7 +12,7 @@ final class Audio593025TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(TrackInfoActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -46,8 +46,8 @@ public abstract class TrackInfoActivity extends AppCompatActivity implements Pla
 
     // Track info dialog
     //
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     private AudioItem trackInfoItem;
     private TrackInfoTask<?, ?> trackInfoTask;
