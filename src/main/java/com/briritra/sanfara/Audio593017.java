@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /* Member variables */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 means no permission flow is pending. Otherwise it holds the context-menu code, 1 to 3.
@@ -501,9 +502,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color has been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppColors.getSourceId(this);
+        // -1 means the app label's resource id has not been read yet.
+        if (appNameResId == -1) {
+            appNameResId = AppColors.getSourceId(this);
         }
 
         // Track info counts as being restored if the dialog was showing or if a lookup was in
@@ -556,33 +557,33 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Expandable playlists always show the refresh action
                 needRefreshAction = true;
-                boolean expired;
+                boolean applyMaxAge;
 
                 // A load with maximum age 86400000 ms (24 hours) is requested only on a fresh
                 // start. While a track-info dialog is being restored, 0 is passed instead.
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    expired = true;
+                    applyMaxAge = true;
                 } else {
-                    expired = false;
+                    applyMaxAge = false;
                 }
 
-                long maxAgeMilli = (expired ? 86400000L : 0L);
+                long maxAgeMilli = (applyMaxAge ? 86400000L : 0L);
                 loadPlaylist(maxAgeMilli);
 
             } else {
 
                 // Create playlist
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must match the one built in expandPlaylist, so that both paths produce
                 // the same playlist identity.
-                expander.assetPath = "Audio593017/playlist_1032548_845013_593017";
-                expander = expander.fromResources(this, R.array.Audio593017_track_files, R.array.Audio593017_track_titles, R.array.Audio593017_track_descriptions, R.array.Audio593017_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
+                builder.assetPath = "Audio593017/playlist_1032548_845013_593017";
+                builder = builder.fromResources(this, R.array.Audio593017_track_files, R.array.Audio593017_track_titles, R.array.Audio593017_track_descriptions, R.array.Audio593017_track_types);
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
                 // The playlist records this class as its owner.
-                expander.activityClassName = getClass().getName();
-                playlist = expander.build();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -626,7 +627,6 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int defaultColor, int colorToUse) {
         // A defaultColor of -1 means there is no swatch color, so the controls background is left
         // alone. colorToUse is applied either way.
-        int effectiveColor = colorToUse;
         if (defaultColor != -1) {
             toolbarColor = defaultColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -634,7 +634,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(effectiveColor);
+        applyToolbarTheme(colorToUse);
     }
 
     @Override
@@ -1133,13 +1133,13 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     private String getSetAsLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1152,9 +1152,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
         // Checks run in this order: external storage mounted, valid index, not a live stream, and
         // telephony present for type 1. Only then is the work handed to SetRingtoneService.
-        // Duration 1 is Toast.LENGTH_LONG.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(Audio593017.this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type)), 1).show();
+            Toast.makeText(Audio593017.this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1169,13 +1168,13 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
 
                     // Can't set streams
-                    Toast.makeText(Audio593017.this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), 1).show();
+                    Toast.makeText(Audio593017.this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
 
-                } else if (!hasTelephony() && type == 1) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 
                     // Type 1 needs telephony. Notification and alarm sounds are allowed without
                     // it.
-                    Toast.makeText(Audio593017.this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(Audio593017.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                 } else {
 
@@ -1188,10 +1187,10 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                Toast.makeText(Audio593017.this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(Audio593017.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio593017.this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(Audio593017.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1204,16 +1203,16 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 String listeningText = getListeningText(item);
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);
             } else {
-                Toast.makeText(Audio593017.this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(Audio593017.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio593017.this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(Audio593017.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
             startActivity(intent);
@@ -1221,7 +1220,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text, for example title "Song", album "A", year "1999" and no producer
+     * Builds the share text, for example title "Song", album "A", year "1999" and no artist
      * gives "Song (A, 1999)". URL items append " " plus the URI. An item with no title uses its
      * URI alone. The result is formatted into R.string.listening_to.
      */
@@ -1232,12 +1231,12 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String producer = item.artist;
+                String artist = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasProducer = producer != null && producer.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 // Only the non-empty parts are joined, with ", " between them.
-                if (hasAlbum || hasYear || hasProducer) {
+                if (hasAlbum || hasYear || hasArtist) {
                     String details = "";
                     if (hasAlbum) {
                         details += album;
@@ -1248,11 +1247,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         }
                         details += year;
                     }
-                    if (hasProducer) {
+                    if (hasArtist) {
                         if (details.length() > 0) {
                             details += ", ";
                         }
-                        details += producer;
+                        details += artist;
                     }
                     title = title + " (" + details + ")";
                 }
@@ -1366,8 +1365,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    int index = 0;
-                    playTrack(index);
+                    playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1445,8 +1443,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // With write-settings access granted, the flow continues to the
                     // storage-permission step for the same track.
                     if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
@@ -1512,13 +1509,13 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Once the action has run directly, nothing is left pending.
@@ -1536,17 +1533,17 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults means the request was interrupted, so nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1604,15 +1601,15 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 }
                 progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only when the service holds this playlist.
                         // Updates made by code are ignored.
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seekTo(i);
+                                    audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(i));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1864,19 +1861,18 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningText = getListeningText(item2);
+                    listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(Audio593017.this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2051,7 +2047,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2207,7 +2203,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     menu.setHeaderTitle(trackItem.title);
                     // Track info is offered only when the row has an item.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2216,22 +2212,22 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneEnabled && hasTelephony()) {
                     // The ringtone entry is hidden on devices without telephony, in line with the
                     // check in setAsRingtone.
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 // Notification
                 if (notificationEnabled) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 // Alarm
                 if (alarmEnabled) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 // Share
                 if (shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2320,7 +2316,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio593017.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio593017.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2333,7 +2329,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio593017.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio593017.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -2408,7 +2404,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 means no row is fully visible. Position 0 is stored instead.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2430,15 +2426,15 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.briritra.sanfara.Audio593017.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio593017_PlaylistManager.class);
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name must stay equal to the one used in onCreate, so the expanded list is recognised
         // as the same playlist.
-        expander.assetPath = "Audio593017/" + "playlist_1032548_845013_593017";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Playlist expandablePlaylist = expander.build();
+        builder.assetPath = "Audio593017/" + "playlist_1032548_845013_593017";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Playlist expandablePlaylist = builder.build();
         // A fresh list with the current modes is set as the manager's playlist before expansion
         // starts. The arrays are passed by resource id.
         Audio593017_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
@@ -2512,7 +2508,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared so a later menu creation does not start the spinner again.
         startProgressWhenReady = false;
@@ -2527,7 +2523,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays when the adapter has no item at this index.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2624,7 +2620,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
             // three are GONE.
             if (showingTrackInfo && trackInfoView != null) {
 
-                View view;
+                View headingView;
                 TextView textView;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2632,119 +2628,119 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2763,11 +2759,11 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2788,7 +2784,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2814,7 +2810,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         }
                         try {
                             AssetFileDescriptor afd = getAssets().openFd(assetFilename);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On an open failure the lookup state is cleared, and the failure is
@@ -2828,7 +2824,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2840,9 +2836,9 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // False for a null URI, and for the same value as lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo streamStatus) {
@@ -2857,7 +2853,7 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String line2 = "";
+                    String shoutcastText = "";
                     if (streamStatus != null && streamStatus != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
@@ -2866,19 +2862,19 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
                         if (streamStatus.getSongTitle().length() > 0) {
                             trackInfoTitle += lineSeparator + lineSeparator + streamStatus.getSongTitle();
                         }
-                        line2 = (streamStatus.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        line2 += lineSeparator;
-                        line2 += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners));
-                        line2 += lineSeparator;
-                        line2 += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners));
-                        line2 += lineSeparator;
-                        line2 += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners));
-                        line2 += lineSeparator;
-                        line2 += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
+                        shoutcastText = (streamStatus.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners));
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners));
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners));
+                        shoutcastText += lineSeparator;
+                        shoutcastText += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = line2;
+                    trackInfoShoutcast = shoutcastText;
                     // Stream info carries no artist, album or year, so their rows are hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
