@@ -117,7 +117,7 @@ public class Audio593022 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     private Toast toast = null;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
@@ -377,20 +377,20 @@ public class Audio593022 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist mayContainPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            mayContainPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (mayContainPlaylist != null) {
-            mayContainPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean regenerateShuffledIndices = true;
                 if (playlist != null &&
-                    mayContainPlaylist.isSameAs(playlist)) {
+                    servicePlaylist.isSameAs(playlist)) {
                     regenerateShuffledIndices = false;
                 }
                 if (regenerateShuffledIndices) {
-                    mayContainPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -513,8 +513,8 @@ public class Audio593022 extends AndromoActivity
     /**
      * True for any non-null string that differs from the one last recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
         /**
@@ -562,7 +562,7 @@ public class Audio593022 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -762,7 +762,7 @@ public class Audio593022 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (audioItem != null &&
             audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1167,23 +1167,23 @@ public class Audio593022 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         menu.setHeaderTitle(audioItem.title);
-                        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                        menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
                     } else {
                         menu.setHeaderTitle(R.string.audio_context_menu_title);
                     }
 
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
                     if (shareEnabled) {
-                        menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                        menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                     }
                 }
             }
@@ -1254,8 +1254,8 @@ public class Audio593022 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppColors.getSourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppColors.getSourceId(this);
         }
 
         boolean startProgressWhenReady = false;
@@ -1587,7 +1587,7 @@ public class Audio593022 extends AndromoActivity
                             public void onError(String uri, int code) {
                                 // A stream with no usable status page is not asked again; the
                                 // result, null, follows.
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_NO_STATUS_PAGE || code == StreamInfoTask.ERROR_BAD_STATUS_PAGE) {
                                     lastBadHtml = uri;
                                 }
                             }
@@ -2163,11 +2163,11 @@ public class Audio593022 extends AndromoActivity
                 // web uri. Without a prepared player the local current item is used, and empty
                 // text falls back to the app label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String shareArtist = audioService.getNowPlayingText();
-                    if (shareArtist != null &&
-                        shareArtist.length() > 0 &&
-                        !shareArtist.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, shareArtist);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null &&
+                        nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
@@ -2184,7 +2184,7 @@ public class Audio593022 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio593022.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(Audio593022.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2223,7 +2223,7 @@ public class Audio593022 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2418,7 +2418,7 @@ public class Audio593022 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppColors.getAppName(Audio593022.this, accentColor));
+                                            AppColors.getAppName(Audio593022.this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2612,10 +2612,10 @@ public class Audio593022 extends AndromoActivity
                                             audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent(
+                                        Intent deleteIntent = new Intent(
                                                 "com.briritra.sanfara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
-                                        startService(downloadIntent);
+                                        deleteIntent.putExtra("com.briritra.sanfara.extra.FROM_URI", audioItem.uri);
+                                        startService(deleteIntent);
                                         return true;
                                 }
                             }
@@ -2648,7 +2648,7 @@ public class Audio593022 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2849,13 +2849,13 @@ public class Audio593022 extends AndromoActivity
                                 // under the same test and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!preserveCacheOnPrune ||
-                                            !accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
+                                            !cacheFileExists(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (preserveCacheOnPrune &&
-                                            accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
+                                            cacheFileExists(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2920,13 +2920,13 @@ public class Audio593022 extends AndromoActivity
                                         activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!preserveCacheOnPrune ||
-                                            !accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
+                                            !cacheFileExists(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (preserveCacheOnPrune &&
-                                            accessPlaylistWithCacheItem(activity.audioCacheService, cacheItem)) {
+                                            cacheFileExists(activity.audioCacheService, cacheItem)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2965,7 +2965,7 @@ public class Audio593022 extends AndromoActivity
         /**
          * True only for a non-empty file name whose file exists in the cache folder.
          */
-        boolean accessPlaylistWithCacheItem(AudioCacheService cacheService, CacheItem cacheItem) {
+        boolean cacheFileExists(AudioCacheService cacheService, CacheItem cacheItem) {
             if (cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0) {
