@@ -70,8 +70,8 @@ public class Audio593017 extends AndromoActivity implements View.OnClickListener
     /**
      * These ids go through showDialog and onCreateDialog and must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /* Static variables */
     private static boolean enabled = true;

@@ -66,8 +66,8 @@ public class Audio593022 extends AndromoActivity
     private final static boolean defaultEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

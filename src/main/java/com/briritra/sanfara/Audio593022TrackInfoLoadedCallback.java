@@ -11,8 +11,7 @@ final class Audio593022TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {	
-		// 3: Shoutcast request progress dialog
-		audio.removeDialog(3);		
+		audio.removeDialog(Audio593022.DIALOG_GETTING_TRACK_INFO);		
 		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with empty strings rather than null for artist,
@@ -34,7 +33,6 @@ final class Audio593022TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.showingTrackInfo = true;			
 		// The pending item is cleared after the fields are filled, unlike ShowBasicTrackInfoTask.
 		audio.pendingTrackItem = null;			
-		// 2: track info dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio593022.DIALOG_TRACK_INFO);
 	}
 }

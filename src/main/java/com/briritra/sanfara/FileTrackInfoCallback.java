@@ -16,7 +16,7 @@ final class FileTrackInfoCallback
     public final void onTrackInfo( TrackInfo trackInfo )
     {
         // Dialog 3 and the pending lookup are cleared before dialog 2 is shown.
-        owner.removeDialog( 3 );
+        owner.removeDialog( Audio593017.DIALOG_GETTING_TRACK_INFO );
         owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
@@ -42,7 +42,7 @@ final class FileTrackInfoCallback
         owner.showingTrackInfo = true;
 
         owner.trackInfoItem = null;
-        owner.showDialog( 2 );
+        owner.showDialog( Audio593017.DIALOG_TRACK_INFO );
     }
 
 

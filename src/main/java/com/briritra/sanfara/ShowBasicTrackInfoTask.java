@@ -14,8 +14,7 @@ final class ShowBasicTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// 3: Shoutcast request progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio593022.DIALOG_GETTING_TRACK_INFO);
 		
 		audio.pendingTask = null;
 		audio.pendingTrackItem = null;
@@ -31,8 +30,7 @@ final class ShowBasicTrackInfoTask implements Runnable {
 		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		// 2: track info dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio593022.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -14,8 +14,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// 3: Shoutcast request progress dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio593022.DIALOG_GETTING_TRACK_INFO);
 		// Creates a Toast and removes a dialog, so this must run on the UI thread.
 		Toast.makeText(audio, 
 				R.string.unable_to_get_track_info, 

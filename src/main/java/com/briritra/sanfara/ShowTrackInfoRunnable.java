@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog( 3 );
+        owner.removeDialog( Audio593017.DIALOG_GETTING_TRACK_INFO );
         owner.trackInfoTask = null;
 
         owner.trackInfoItem = null;
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable
         // Fields must be set before dialog 2 is shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog( 2 );
+        owner.showDialog( Audio593017.DIALOG_TRACK_INFO );
     }
 
 

@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable
     {
         // This only closes dialog 3 and shows a toast. Unlike the success paths, it leaves the
         // progress timer and showingTrackInfo untouched.
-        owner.removeDialog( 3 );
+        owner.removeDialog( Audio593017.DIALOG_GETTING_TRACK_INFO );
         Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 
