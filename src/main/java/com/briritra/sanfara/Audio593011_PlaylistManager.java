@@ -63,46 +63,45 @@ extends IntentService
     super("Audio593011_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.briritra.sanfara.Audio593011.PlaylistManager.action.LOAD", null, paramContext, Audio593011_PlaylistManager.class);
-    localIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.briritra.sanfara.Audio593011.PlaylistManager.action.LOAD", null, context, Audio593011_PlaylistManager.class);
+    intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the freshness check in loadPlaylist.
-    localIntent.putExtra("com.briritra.sanfara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.briritra.sanfara.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramFilename, long paramMaxAgeMillisecs)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
       PlaylistStatus errorStatus;
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, paramFilename);
+        this.loader.readHeader(this, filename);
         if (!this.loader.isCancelled() && !this.loader.hasFailed())
         {
           long age = now - this.loader.timestamp;
           // A stored playlist that is too old (or from the future) is not used.
-          if (paramMaxAgeMillisecs > 0L && (age < 0L || age > paramMaxAgeMillisecs))
+          if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A header read that failed is ERROR_LOADING; a cancelled one is reported by the caller.
         if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
       catch (FileNotFoundException e)
       {
@@ -116,7 +115,7 @@ extends IntentService
       }
       setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   public static String getActionPrefix()
@@ -124,44 +123,44 @@ extends IntentService
     return "com.briritra.sanfara.Audio593011.PlaylistManager.";
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-    if (localSharedPreferences != null && localSharedPreferences.contains(PREF_STATUS))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs != null && prefs.contains(PREF_STATUS))
     {
       // valueOf throws IllegalArgumentException for a stored name that is not a PlaylistStatus
       // constant.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramFilename)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename falls through to ERROR_SAVING plus an error
     // broadcast.
-    if (paramPlaylist != null && paramFilename != null && !"".equals(paramFilename))
+    if (playlist != null && filename != null && !"".equals(filename))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramFilename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(CATEGORY);
-        localIntent.putExtra(EXTRA_FILENAME, paramFilename);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(CATEGORY);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException e)
@@ -170,44 +169,41 @@ extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramFilename, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    Object localObject = getSharedPreferences("com.briritra.sanfara.Audio593011.PlaylistManager", 0);
-    String str;
-    SharedPreferences.Editor localEditor;
-    if (localObject != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.briritra.sanfara.Audio593011.PlaylistManager", Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor;
+    if (prefs != null)
     {
-      localEditor = ((SharedPreferences)localObject).edit();
-      if (localEditor != null)
+      editor = prefs.edit();
+      if (editor != null)
       {
-        str = "STATUS";
-        localObject = paramPlaylistStatus.name();
-        localEditor.putString(str, (String)localObject);
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so readStatus in other components sees the new value
         // straight away.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramFilename, String paramPlaylistId)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_PLAYLIST_ERROR);
-    localIntent.addCategory(CATEGORY);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction(ACTION_PLAYLIST_ERROR);
+    errorIntent.addCategory(CATEGORY);
     // Sends whatever status was set last, so setStatus must come before this call.
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramFilename != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramFilename);
+    errorIntent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null) {
+      errorIntent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramPlaylistId != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramPlaylistId);
+    if (playlistId != null) {
+      errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -215,22 +211,22 @@ extends IntentService
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING also counts as loading.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -254,17 +250,17 @@ extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (LOAD_ACTION.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
-      long maxAge = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, FRESHNESS_MILLISECS);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, FRESHNESS_MILLISECS);
       if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -315,15 +311,15 @@ extends IntentService
       String playlistId = original.id;
       // All four ids must be supplied. The default 0 is not a valid resource id, and
       // getStringArray throws for it.
-      int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // A missing filename is null, not "", so saving can still be requested. savePlaylist then
       // ends in ERROR_SAVING.
       boolean saveAfterExpanding = !"".equals(filename)
-          && paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       Playlist expanded = null;
       if (this.cancelled)
       {
@@ -343,12 +339,12 @@ extends IntentService
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder localExpander = this.expander;
-            localExpander.activityClassName = original.activityClassName;
-            localExpander.shuffleMode = original.shuffleMode;
-            localExpander.repeatMode = original.repeatMode;
-            localExpander.currentIndex = original.currentIndex;
-            expanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            Playlist.PlaylistBuilder builder = this.expander;
+            builder.activityClassName = original.activityClassName;
+            builder.shuffleMode = original.shuffleMode;
+            builder.repeatMode = original.repeatMode;
+            builder.currentIndex = original.currentIndex;
+            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -385,17 +381,17 @@ extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // With no current playlist, this ends in ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       return;
     }
     // The cancel action is handled in onStartCommand.
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramFlags, int paramStartId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null
-        && "com.briritra.sanfara.Audio593011.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))
+    if (intent != null
+        && "com.briritra.sanfara.Audio593011.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
       // Never reset in this instance, so later LOAD or EXPAND intents it handles report
       // cancellation.
@@ -410,6 +406,6 @@ extends IntentService
     }
     // Still passed to super, so the CANCEL intent is queued and reaches onHandleIntent, where it
     // matches no action.
-    return super.onStartCommand(paramIntent, paramFlags, paramStartId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -168,14 +168,14 @@ public class Audio593012_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(final PlaylistStatus itemStatus) {
-		status = itemStatus;
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
 		final SharedPreferences statePrefs = getSharedPreferences(Audio593012_PlaylistManager.STATE_PREFS_KEY,
 				Context.MODE_PRIVATE);
 		if (statePrefs != null) {
 			final SharedPreferences.Editor editor = statePrefs.edit();
 			if (editor != null) {
-				editor.putString(Audio593012_PlaylistManager.PREF_KEY_STATUS, itemStatus.name());
+				editor.putString(Audio593012_PlaylistManager.PREF_KEY_STATUS, newStatus.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();

@@ -179,7 +179,7 @@ extends IntentService
     }
 
     //----( ON ERROR )------------------------------------------------------------------------
-    private void broadcastError( String filename, String resultId )
+    private void broadcastError( String filename, String playlistId )
     {
         Intent intent = new Intent();
         intent.setAction( BROADCAST_ERROR );
@@ -187,7 +187,7 @@ extends IntentService
         // Uses the current status field, so callers set the status before calling this.
         intent.putExtra( EXTRA_STATUS, status.name() );
         if( filename != null ) intent.putExtra( EXTRA_FILENAME, filename );
-        if( resultId != null ) intent.putExtra( EXTRA_PLAYLIST_ID, resultId );
+        if( playlistId != null ) intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
         broadcaster.sendBroadcast( intent );
     }
@@ -306,7 +306,7 @@ extends IntentService
         else if( ACTION_EXPAND.equals( action ) )
         {
             Playlist playlist = null;
-            String resultsId = null;
+            String playlistId = null;
 
             setStatus( PlaylistStatus.EXPANDING );
 
@@ -315,7 +315,7 @@ extends IntentService
             Playlist srcPlaylist = loadedPlaylist;
             if( srcPlaylist != null )
             {
-                resultsId = srcPlaylist.id;
+                playlistId = srcPlaylist.id;
                 // All four resource ids are required. 0 is not a valid resource id, and
                 // getStringArray throws for it.
                 int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -361,7 +361,7 @@ extends IntentService
                 if( (expander != null) && (expander.isCancelled()) )
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( null, resultsId );
+                    broadcastError( null, playlistId );
                     return;
                 }
 
@@ -387,13 +387,13 @@ extends IntentService
                 else
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( null, resultsId );
+                    broadcastError( null, playlistId );
                 }
                 return;
             }
 
             setStatus( PlaylistStatus.ERROR_EXPANDING );
-            broadcastError( null, resultsId );
+            broadcastError( null, playlistId );
             return;
         }
         else if( ACTION_SAVE.equals( action ) )

@@ -263,7 +263,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String ) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null && (resources = getResources()) != null) {
 						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
@@ -287,7 +287,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 					
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String ) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -309,11 +309,11 @@ public class Audio593017_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String ) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String ) null, (String ) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -341,9 +341,7 @@ public class Audio593017_PlaylistManager extends IntentService {
 		}
 		
 		// The CANCEL intent is still queued here, and onHandleIntent does nothing with it.
-		int 	result = super.onStartCommand(intent, flags, startId);
-		
-		return  result;
+		return  super.onStartCommand(intent, flags, startId);
 	}
 
     private Playlist loadPlaylist(String filename, long maxAge) {

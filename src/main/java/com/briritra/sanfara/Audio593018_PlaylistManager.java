@@ -94,7 +94,7 @@ public class Audio593018_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                long millisecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -105,7 +105,7 @@ public class Audio593018_PlaylistManager extends IntentService {
 
                 // A negative age (modified time in the future) counts as stale too. Example: with
                 // a max of 86400000 ms, a file last changed 90000000 ms ago is STALE.
-                long age = millisecs - loader.timestamp;
+                long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -424,7 +424,7 @@ public class Audio593018_PlaylistManager extends IntentService {
             boolean save = (!"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-            Playlist viewablePlaylist = null;
+            Playlist expandedPlaylist = null;
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -449,7 +449,7 @@ public class Audio593018_PlaylistManager extends IntentService {
                         expander.shuffleMode = playlist.shuffleMode;
                         expander.repeatMode = playlist.repeatMode;
 
-                        viewablePlaylist =
+                        expandedPlaylist =
                                 expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                     }
@@ -464,18 +464,18 @@ public class Audio593018_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (viewablePlaylist != null) {
+            if (expandedPlaylist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(viewablePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (viewablePlaylist != null) {
+                if (expandedPlaylist != null) {
                     Intent expanded = new Intent();
                     expanded.setAction(PLAYLIST_EXPANDED);
                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = viewablePlaylist;
-                    expanded.putExtra(EXTRA_PLAYLIST_ID, viewablePlaylist.id);
+                    currentPlaylist = expandedPlaylist;
+                    expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     broadcastManager.sendBroadcast(expanded);
                 }
@@ -483,7 +483,7 @@ public class Audio593018_PlaylistManager extends IntentService {
                 // The save runs after the EXPANDED broadcast, so status goes EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
                 if (save) {
-                    savePlaylist(viewablePlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

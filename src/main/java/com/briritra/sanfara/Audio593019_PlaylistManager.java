@@ -106,8 +106,8 @@ public class Audio593019_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Name and mode 0 (private) must match setStatus, or readers only ever see UNKNOWN.
-        SharedPreferences preferences = context.getSharedPreferences("com.briritra.sanfara.Audio593019.PlaylistManager", 0);
+        // Name and mode must match setStatus, or readers only ever see UNKNOWN.
+        SharedPreferences preferences = context.getSharedPreferences("com.briritra.sanfara.Audio593019.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored string is no longer a
@@ -176,7 +176,7 @@ public class Audio593019_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.briritra.sanfara.Audio593019.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.briritra.sanfara.Audio593019.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -313,7 +313,7 @@ public class Audio593019_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int stypesResId = intent.getIntExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     String filename = intent.getStringExtra("com." + "briritra" + "." + "sanfara" + ".PlaylistManager.extra.FILENAME");
 
@@ -327,20 +327,20 @@ public class Audio593019_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] stypes = r.getStringArray(stypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.activityClassName = playlist.activityClassName;
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.currentIndex = playlist.currentIndex;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, stypes)
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                              .build();
                             }
                         }

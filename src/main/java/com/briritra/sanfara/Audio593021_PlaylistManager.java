@@ -172,8 +172,8 @@ public class Audio593021_PlaylistManager extends IntentService {
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {

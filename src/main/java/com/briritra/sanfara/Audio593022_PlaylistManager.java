@@ -355,7 +355,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = currentPlaylist;
 			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			} else {
 				playlistId = sourcePlaylist.id;
@@ -376,7 +376,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, sourcePlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
@@ -403,7 +403,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 			}
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -423,7 +423,7 @@ public class Audio593022_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}

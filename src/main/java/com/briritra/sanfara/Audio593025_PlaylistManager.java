@@ -227,13 +227,13 @@ public class Audio593025_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -268,7 +268,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 				// arrived is discarded.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -287,7 +287,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -356,21 +356,21 @@ public class Audio593025_PlaylistManager extends IntentService {
 	 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist currentPlaylist, String filename) {
-		boolean savedPlaylist = false;
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean saved = false;
 
-		if (currentPlaylist != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Kept in the field so CANCEL and onDestroy act on this save's handler.
-			fileHandler = new Playlist.PlaylistFile(currentPlaylist);
+			fileHandler = new Playlist.PlaylistFile(playlist);
 			if (fileHandler == null) {
 				return;
 			}
 			try {
 				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				savedPlaylist = true;
+				saved = true;
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -380,7 +380,7 @@ public class Audio593025_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 			}
 		}
-		if (!savedPlaylist) {
+		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
