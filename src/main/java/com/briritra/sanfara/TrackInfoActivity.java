@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -167,7 +168,7 @@ public abstract class TrackInfoActivity extends AppCompatActivity implements Pla
         AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null) {
             menu.setHeaderTitle(trackItem.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
