@@ -11,7 +11,8 @@ final class Audio593025ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Sets the same fields as Audio593025TrackInfoCallback, but artist, album and year are always empty.
+     * Sets the same fields as Audio593025TrackInfoCallback, but artist, album and year are always
+     * empty.
      */
     @Override
     public final void run() {
