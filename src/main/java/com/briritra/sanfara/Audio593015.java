@@ -1023,10 +1023,10 @@ public class Audio593015
 		if(layoutManager == null) {
 			return;
 		}
-		// -1 means no row is fully visible. It is stored as 0 so the scroll restore always gets a
-		// valid position.
+		// NO_POSITION means no row is fully visible. It is stored as 0 so the scroll restore always
+		// gets a valid position.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(index == -1) {
+		if(index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

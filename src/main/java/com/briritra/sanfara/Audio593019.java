@@ -1016,7 +1016,7 @@ public class Audio593019 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
